@@ -100,7 +100,7 @@ public final class EnemyBrain extends Actor {
         // Checked after the base update, so the base actor logic still runs while enemy AI is off.
         if (disabled) return false;
 
-        switch (ActorTypes.stageModes[typeIndex]) {
+        switch (GameData.actorTypes[templateId]) {
             case 100: initFromScript(); break;
             case 102: updateSpecial(); break;
             case 4:   updateApproach(); break;
@@ -127,15 +127,15 @@ public final class EnemyBrain extends Actor {
         int px = posX >> 8;
         int tx = targetX >> 8;
 
-        readPosition(1, posBuf);
+        setBox(1, tempBox);
         // The bottom edge divided by the 16 px tile size, plus one, gives the tile row just below
         // the actor's feet.
-        int ty = posBuf[3] / 16 + 1;
+        int ty = tempBox[3] / 16 + 1;
         // The leading edge is the side being faced: the left edge when facing -1, otherwise the
         // right edge.
-        int testX = facingDir() == -1 ? posBuf[0] : posBuf[2];
+        int testX = facingDir() == -1 ? tempBox[0] : tempBox[2];
         int tileX = testX / 16;
-        int tileAtHit = Level.terrain.tileAt(tileX, ty);
+        int tileAtHit = GameEngine.terrain.tileAt(tileX, ty);
 
         boolean hasTerrain = (tileAtHit >= 10) || (tileAtHit == 2);
         // Reverses when the actor has drifted more than moveBudget pixels from targetX, or, for
@@ -150,7 +150,7 @@ public final class EnemyBrain extends Actor {
       * Rolls 0-100 and returns the state of the first threshold reached,
       * or -1 when none matched. */
     private int rollNextState() {
-        int roll = Dice.roll(0, 100);
+        int roll = GraphicsUtil.roll(0, 100);
 
         // The thresholds are tested in this order and the first one reached wins, so they only
         // give distinct shares when each is at least the one before. With guardRadius 20 and
@@ -195,7 +195,7 @@ public final class EnemyBrain extends Actor {
     public final boolean performAction(int cmd, boolean apply) {
         super.onTick(cmd);
         if (apply) {
-            switch (modeLevel) {
+            switch (state) {
                 case 0: setAction(actionTable[0][0]); break;
                 case 1: setAction(actionTable[1][0]); break;
                 case 2: setAction(actionTable[2][0]); break;
@@ -224,13 +224,13 @@ public final class EnemyBrain extends Actor {
         // again. With low enough chances, several rerolls can run before one state takes hold.
         switch (s) {
             case 0:
-                if (!isFacing(Engine.player) && checkChance(approachChance, false)) {
+                if (!isFacing(GameEngine.player) && checkChance(approachChance, false)) {
                     turnToward();
                 }
                 performAction(0, true);
                 return;
             case 1:
-                if (!isFacing(Engine.player) && checkChance(approachChance, false)) {
+                if (!isFacing(GameEngine.player) && checkChance(approachChance, false)) {
                     turnToward();
                 }
                 if (checkChance(followDist, false)) {
@@ -240,7 +240,7 @@ public final class EnemyBrain extends Actor {
                 performAction(1, true);
                 return;
             case 2:
-                if (!isFacing(Engine.player) && checkChance(approachChance, false)) {
+                if (!isFacing(GameEngine.player) && checkChance(approachChance, false)) {
                     turnToward();
                 }
                 if (checkChance(followDist, false)) {
@@ -393,50 +393,50 @@ public final class EnemyBrain extends Actor {
         if (hasFlag(0x40080000)) {
             clearFlag(0x40080000);
             startAnim();
-            short level = getStat(0x401a);
-            stats[37] = getStat(0x401b);
+            short level = getParam(0x401a);
+            stats[37] = getParam(0x401b);
             if (level == (short)16)
                 applyLevel(level);
             else
                 applyLevel(level);
 
-            stats[35] = getStat(0x4014);
+            stats[35] = getParam(0x4014);
 
             // The stats are loaded before the thresholds, and all thresholds are read before
             // decideNextAction, because the first roll needs them.
             loadStatsForLevel(level);
 
-            guardRadius    = getStat(0x401c);
-            cornerDistance = getStat(0x401d);
-            patrolRadius   = getStat(0x401e);
-            edgeMargin     = getStat(0x401f);
-            lateralSweep   = getStat(0x4020);
-            waveFrequency  = getStat(0x4021);
-            vectorRotation = getStat(0x4022);
-            steerInterval  = getStat(0x4023);
-            scriptParam    = getStat(0x4024);
-            closeThreshold = getStat(0x4025);
-            deathFadeRate  = getStat(0x4026);
-            morphCooldown  = getStat(0x4027);
-            edgeJitter     = getStat(0x4028);
-            retreatHpLimit = getStat(0x4029);
-            patrolTicks    = getStat(0x402a);
-            fleeTicks      = getStat(0x402b);
-            chaseTicks     = getStat(0x402c);
-            idleTicks      = getStat(0x402d);
-            approachChance = getStat(0x402e);
-            slotA          = getStat(0x402f);
-            slotB          = getStat(0x4030);
-            slotC          = getStat(0x4031);
-            followDist     = getStat(0x4032);
-            targetIds[0]   = getStat(0x4034);
-            Actor.groupId  = getStat(0x4033);
+            guardRadius    = getParam(0x401c);
+            cornerDistance = getParam(0x401d);
+            patrolRadius   = getParam(0x401e);
+            edgeMargin     = getParam(0x401f);
+            lateralSweep   = getParam(0x4020);
+            waveFrequency  = getParam(0x4021);
+            vectorRotation = getParam(0x4022);
+            steerInterval  = getParam(0x4023);
+            scriptParam    = getParam(0x4024);
+            closeThreshold = getParam(0x4025);
+            deathFadeRate  = getParam(0x4026);
+            morphCooldown  = getParam(0x4027);
+            edgeJitter     = getParam(0x4028);
+            retreatHpLimit = getParam(0x4029);
+            patrolTicks    = getParam(0x402a);
+            fleeTicks      = getParam(0x402b);
+            chaseTicks     = getParam(0x402c);
+            idleTicks      = getParam(0x402d);
+            approachChance = getParam(0x402e);
+            slotA          = getParam(0x402f);
+            slotB          = getParam(0x4030);
+            slotC          = getParam(0x4031);
+            followDist     = getParam(0x4032);
+            targetIds[0]   = getParam(0x4034);
+            Actor.groupId  = getParam(0x4033);
 
             decideNextAction();
 
             // In stage 4 the boss bar is sized from max HP once, then refreshed with current HP on
             // every later tick.
-            if (stage == 4) Hud.showBossMax(stats[1]);
+            if (state == 4) Hud.showBossMax(stats[1]);
 
             return;
         }
@@ -444,7 +444,7 @@ public final class EnemyBrain extends Actor {
         // the mode chosen earlier.
         endBattle();
 
-        if (stage == 4) Hud.showBossHp(stats[0]);
+        if (state == 4) Hud.showBossHp(stats[0]);
 
         applyMotion(0);
 
@@ -459,7 +459,7 @@ public final class EnemyBrain extends Actor {
 
     /** Runs the handler for the current mode level. */
     private void dispatchState() {
-        switch (modeLevel) {
+        switch (state) {
             case 0: tickIdle(); break;
             case 1: tickPatrol(); break;
             case 2: tickChase(); break;
@@ -477,14 +477,14 @@ public final class EnemyBrain extends Actor {
     // ── Behavior modes ───────────────────────────────────────────────────────
 
     private void waitForTarget() {
-        if (frame == null || !frame.hasFlag(4)) return;
+        if (spriteFrame == null || !spriteFrame.hasFlag(4)) return;
         // A two-part finish: the first action is followed by the second, and any other action
         // finishes the actor.
         if (action == actionTable[4][0]) {
             setAction(actionTable[4][1]);
             setFlag(0x40200000);
-            if (getStat(0x4035) > 0) {
-                Keys.consumed = false;
+            if (getParam(0x4035) > 0) {
+                InputState.consumed = false;
             }
         } else {
             finish(false);
@@ -495,7 +495,7 @@ public final class EnemyBrain extends Actor {
         // Timers grow by timeStep and are compared against ticks times timeStep, so idleTicks
         // counts steps whatever the step size.
         timer += timeStep();
-        if (!isFacing(Engine.player) && checkChance(approachChance, false))
+        if (!isFacing(GameEngine.player) && checkChance(approachChance, false))
             turnToward();
         if (timer >= idleTicks * timeStep())
             decideNextAction();
@@ -522,15 +522,15 @@ public final class EnemyBrain extends Actor {
     }
 
     private void tickSplit() {
-        if (frame.hasFlag(4))
+        if (spriteFrame.hasFlag(4))
             decideNextAction();
         // Spawns a copy of this actor when a spawn type is set, otherwise removes itself.
-        if (getStat(0x4036) >= 0) {
+        if (getParam(0x4036) >= 0) {
             if (canAct()) {
-                readPosition(2, posBuf);
-                Actor spawn = spawn(getStat(0x4036),
-                    posBuf[0] << 8,
-                    posBuf[1] << 8,
+                setBox(2, tempBox);
+                Actor spawn = spawn(getParam(0x4036),
+                    tempBox[0] << 8,
+                    tempBox[1] << 8,
                     facingDir() == -1);
                 if (spawn != null) {
                     System.arraycopy(stats, 0, spawn.stats, 0, stats.length);
@@ -547,12 +547,12 @@ public final class EnemyBrain extends Actor {
         // Otherwise the frame flag moves the guard sequence on.
         if (!(action == actionTable[5][0] || action == actionTable[5][1])
          || !rollOpeningAttack()) {
-            if (frame.hasFlag(4)) {
+            if (spriteFrame.hasFlag(4)) {
                 // Re-arms the one-shot opening roll so that the next guard cycle can try again.
                 holdState = true;
                 if (action == actionTable[5][0] || action == actionTable[5][1]) {
                     performAction(0, true);
-                    frame.clearFlag(8);
+                    spriteFrame.clearFlag(8);
                 } else if (action == actionTable[5][2]) {
                     setAction(actionTable[5][4]);
                 } else if (action == actionTable[5][4]) {
@@ -574,7 +574,7 @@ public final class EnemyBrain extends Actor {
     }
 
     private void tickRest() {
-        if (frame.hasFlag(4))
+        if (spriteFrame.hasFlag(4))
             decideNextAction();
     }
 
@@ -588,16 +588,16 @@ public final class EnemyBrain extends Actor {
 
     private void tickDefeated() {
         // The defeated actor is removed once its box leaves the view bounds.
-        boolean stillUp = Dice.inRange(
-            Settings.viewBounds,
-            Actor.boundsOf(boxIndex, posBuf));
+        boolean stillUp = GraphicsUtil.intersects(
+            Settings.viewRect,
+            GameEngine.readActorParams(actorId, tempBox));
         if (!stillUp)
             finish(false);
     }
 
     // ── Behavior helpers ─────────────────────────────────────────────────────
 
-    private boolean rollChance(int pct) { return Dice.roll(0, 100) <= pct; }
+    private boolean rollChance(int pct) { return GraphicsUtil.roll(0, 100) <= pct; }
 
     private boolean isAtMost(int value, int cap) {
         return value <= cap;
@@ -606,7 +606,7 @@ public final class EnemyBrain extends Actor {
     private boolean canSeePlayer() {
         int tx = (posX >> 8) / 16;
         int ty = (posY >> 8) / 16;
-        int tile = Level.terrain.tileAt(tx, ty);
+        int tile = GameEngine.terrain.tileAt(tx, ty);
         return flagsAlt
             || (!markedFlag && !isBlockedTile(tile));
     }
@@ -625,7 +625,7 @@ public final class EnemyBrain extends Actor {
         // holdState makes this roll happen at most once until the guard sequence re-arms it.
         if (holdState) {
             holdState = false;
-            if (Dice.roll(0, 100) <= closeThreshold) {
+            if (GraphicsUtil.roll(0, 100) <= closeThreshold) {
                 nextMode = 10;
                 return true;
             }
@@ -658,10 +658,10 @@ public final class EnemyBrain extends Actor {
 
         clearFlag(0x40100000);
 
-        frame.clearFlag(4);
-        frame.setFlag(8);
+        spriteFrame.clearFlag(4);
+        spriteFrame.setFlag(8);
 
-        if (!isFacing(Engine.player)) {
+        if (!isFacing(GameEngine.player)) {
             turnToward();
         }
     }
@@ -670,27 +670,27 @@ public final class EnemyBrain extends Actor {
     public final void updateSpawned() {
         if (hasFlag(0x40080000)) {
             clearFlag(0x40080000);
-            stats[4] = getStat(0x400f);
+            stats[4] = getParam(0x400f);
             // currentState is 0, so a spawned copy always starts in state 0.
             onTick(currentState);
             setAction(0);
 
-            if (Engine.player != null) {
-                Engine.player.readPosition(2, posBuf);
+            if (GameEngine.player != null) {
+                GameEngine.player.setBox(2, tempBox);
                 // Snaps the copy onto the player's point so that contact happens right away.
-                posX = posBuf[0] << 8;
-                posY = posBuf[1] << 8;
+                posX = tempBox[0] << 8;
+                posY = tempBox[1] << 8;
             }
         }
 
-        if (Engine.player != null && canAct()) {
-            if (isTargetable(Engine.player)) {
-                if (Engine.player.canUse(stats[4]))
-                    Engine.player.setAction(0);
+        if (GameEngine.player != null && canAct()) {
+            if (isNear(GameEngine.player)) {
+                if (GameEngine.player.canUse(stats[4]))
+                    GameEngine.player.setAction(0);
             }
         }
 
-        if (frame.hasFlag(4))
+        if (spriteFrame.hasFlag(4))
             finish(false);
     }
 
@@ -704,29 +704,29 @@ public final class EnemyBrain extends Actor {
         }
 
         if (action == 1) {
-            if (frame.hasFlag(4))
+            if (spriteFrame.hasFlag(4))
                 finish(false);
         } else {
             clearTarget();
 
-            if (isTargetable(Engine.player)) {
+            if (isNear(GameEngine.player)) {
                 Actor contactSpawn = null;
-                if (getStat(0x4010) >= 0) {
+                if (getParam(0x4010) >= 0) {
                     // Addition binds tighter than the shift, so this is the box midpoint in fixed
                     // point: left 100 and right 140 give 240 << 7 = 30720, which is 120 px.
-                    contactSpawn = spawn(Engine.player.getStat(0x4010),
-                        posBuf[0] + posBuf[2] << 7,
-                        posBuf[3] + posBuf[1] << 7,
+                    contactSpawn = spawn(GameEngine.player.getParam(0x4010),
+                        tempBox[0] + tempBox[2] << 7,
+                        tempBox[3] + tempBox[1] << 7,
                         facingDir() == -1);
                 }
 
                 // In player stage 33 the effect spawn takes the hit instead of the player and
                 // lives for 100 ticks.
-                if (contactSpawn != null && Engine.player.stage == 33) {
+                if (contactSpawn != null && GameEngine.player.state == 33) {
                     contactSpawn.lifeTicks = 100;
                     contactSpawn.setAction(17);
-                } else if (Engine.player.canUse(stats[4])) {
-                    Engine.player.setAction(0);
+                } else if (GameEngine.player.canUse(stats[4])) {
+                    GameEngine.player.setAction(0);
                 }
 
                 finish(false);
@@ -775,18 +775,18 @@ public final class EnemyBrain extends Actor {
     public final void updateBossPhases() {
         if (hasFlag(0x40080000)) {
             clearFlag(0x40080000);
-            loadStatsForLevel(getStat(0x400f));
-            stats[35] = getStat(0x4010);
+            loadStatsForLevel(getParam(0x400f));
+            stats[35] = getParam(0x4010);
 
             // Phase limits are percentages of max HP, applied below as limit * maxHp / 100.
-            phaseOneHp = getStat(0x4011);
-            minionIdA = getStat(0x4012);
+            phaseOneHp = getParam(0x4011);
+            minionIdA = getParam(0x4012);
 
-            phaseTwoHp = getStat(0x4013);
-            minionIdB = getStat(0x4014);
+            phaseTwoHp = getParam(0x4013);
+            minionIdB = getParam(0x4014);
 
-            phaseThreeHp = getStat(0x4015);
-            minionIdC = getStat(0x4016);
+            phaseThreeHp = getParam(0x4015);
+            minionIdC = getParam(0x4016);
 
             onTick(1);
             setAction(1);
@@ -810,18 +810,18 @@ public final class EnemyBrain extends Actor {
             phaseThreeDone = false;
         }
 
-        readPosition(2, posBuf);
-        Engine.player.readPosition(1, posBuf2);
+        setBox(2, tempBox);
+        GameEngine.player.setBox(1, playerBox);
 
         // Contact damage is checked on every tick, before any phase logic and even while a minion
         // is alive.
-        if (Dice.inRange(posBuf, posBuf2) && Engine.player.canUse(stats[4])) {
-            Engine.player.onTick(5);
-            Engine.player.setAction(0);
+        if (GraphicsUtil.intersects(tempBox, playerBox) && GameEngine.player.canUse(stats[4])) {
+            GameEngine.player.onTick(5);
+            GameEngine.player.setAction(0);
         }
 
-        if (modeLevel == 1) {
-            if (hasFlag(0x40100000) && canUse(Engine.player.stats[4])) {
+        if (state == 1) {
+            if (hasFlag(0x40100000) && canUse(GameEngine.player.stats[4])) {
                 if (stats[0] <= 0) {
                     onTick(7);
                     setAction(9);
@@ -833,8 +833,8 @@ public final class EnemyBrain extends Actor {
             }
         }
 
-        if (2 == modeLevel && minion != null) {
-            if (frame.hasFlag(4)) {
+        if (2 == state && minion != null) {
+            if (spriteFrame.hasFlag(4)) {
                 clearFlag(0x80000008);
             }
         }
@@ -843,7 +843,7 @@ public final class EnemyBrain extends Actor {
         if (spawnOneRequested) {
             spawnOneRequested = false;
 
-            minion = Engine.findById(minionIdA);
+            minion = GameEngine.getActor(minionIdA);
 
             if (minion != null) {
                 minion.setFlag(0x80000008);
@@ -861,7 +861,7 @@ public final class EnemyBrain extends Actor {
         if (spawnTwoRequested) {
             spawnTwoRequested = false;
 
-            minion = Engine.findById(minionIdB);
+            minion = GameEngine.getActor(minionIdB);
 
             if (minion != null) {
                 minion.setFlag(0x80000008);
@@ -879,7 +879,7 @@ public final class EnemyBrain extends Actor {
         if (spawnThreeRequested) {
             spawnThreeRequested = false;
 
-            minion = Engine.findById(minionIdC);
+            minion = GameEngine.getActor(minionIdC);
 
             if (minion != null) {
                 minion.setFlag(0x80000008);
@@ -897,7 +897,7 @@ public final class EnemyBrain extends Actor {
         if (spawnFourRequested) {
             spawnFourRequested = false;
 
-            Actor extra = Engine.findById(getStat(0x4017));
+            Actor extra = GameEngine.getActor(getParam(0x4017));
             extra.setFlag(0x80000008);
             extra.clearFlag(0x80000002);
             extra.clearFlag(0x80000020);
@@ -919,10 +919,10 @@ public final class EnemyBrain extends Actor {
             return;
         }
 
-        switch (modeLevel) {
+        switch (state) {
         case 0:
-            if (frame.hasFlag(4)) {
-                if (Engine.player.posY > 207 * 256) {
+            if (spriteFrame.hasFlag(4)) {
+                if (GameEngine.player.posY > 207 * 256) {
                     posY = 220 * 256;
                 } else {
                     posY = 120 * 256;
@@ -930,7 +930,7 @@ public final class EnemyBrain extends Actor {
 
                 posY = 220 * 256;
 
-                if (Dice.roll(0, 100) > 50) {
+                if (GraphicsUtil.roll(0, 100) > 50) {
                     onTick(1);
                     setAction(1);
                 } else {
@@ -944,7 +944,7 @@ public final class EnemyBrain extends Actor {
             // The boss loops action 1 until cooldown runs out. Each finished loop counts one, so a
             // cooldown of 3 means three loops before the phase checks.
             if (cooldown > 0) {
-                if (frame.hasFlag(4)) {
+                if (spriteFrame.hasFlag(4)) {
                     posY = 220 * 256;
                     onTick(1);
                     setAction(1);
@@ -953,7 +953,7 @@ public final class EnemyBrain extends Actor {
                 return;
             }
 
-            if (frame.hasFlag(4)) {
+            if (spriteFrame.hasFlag(4)) {
                 // Phase 1 -> Minion 1
                 if (phaseOneActive) {
                     // With max HP 5300 and phaseOneHp 60, the limit is 5300 * 60 / 100 = 3180. The
@@ -987,7 +987,7 @@ public final class EnemyBrain extends Actor {
                         break;
                     }
 
-                    if (Dice.roll(0, 100) > 70) {
+                    if (GraphicsUtil.roll(0, 100) > 70) {
                         onTick(4);
                         setAction(4);
                     } else {
@@ -1006,7 +1006,7 @@ public final class EnemyBrain extends Actor {
                         break;
                     }
 
-                    if (Dice.roll(0, 100) > 50) {
+                    if (GraphicsUtil.roll(0, 100) > 50) {
                         onTick(4);
                         setAction(4);
                     } else {
@@ -1019,10 +1019,10 @@ public final class EnemyBrain extends Actor {
                 // Once HP is below the last limit, the boss keeps picking among actions 4, 5 and 6
                 // until it dies.
                 if (stats[0] > 0 && stats[0] <= phaseThreeHp * stats[1] / 100) {
-                    if (Dice.roll(0, 100) > 80) {
+                    if (GraphicsUtil.roll(0, 100) > 80) {
                         onTick(4);
                         setAction(4);
-                    } else if (Dice.roll(0, 100) <= 80 && Dice.roll(0, 100) > 60) {
+                    } else if (GraphicsUtil.roll(0, 100) <= 80 && GraphicsUtil.roll(0, 100) > 60) {
                         onTick(5);
                         setAction(5);
                     } else {
@@ -1036,7 +1036,7 @@ public final class EnemyBrain extends Actor {
 
         case 2: {
 
-            if (frame.hasFlag(4)) {
+            if (spriteFrame.hasFlag(4)) {
                 clearFlag(0x80000008);
 
                 // Only one minion request is made per finished frame, in phase order.
@@ -1061,22 +1061,22 @@ public final class EnemyBrain extends Actor {
             break;
         }
         case 3:
-            if (frame.hasFlag(4)) {
+            if (spriteFrame.hasFlag(4)) {
                 posY = 220 * 256;
                 onTick(1);
                 setAction(1);
             }
             break;
         case 4:
-            if (frame.hasFlag(4)) {
-                if (Dice.roll(0, 100) > 50) {
+            if (spriteFrame.hasFlag(4)) {
+                if (GraphicsUtil.roll(0, 100) > 50) {
                     setFacing(1);
                     // Puts the boss 100 px (25600 in fixed point) on the side it is facing away
                     // from, so it faces the player.
-                    posX = Engine.player.posX - 100 * 256;
+                    posX = GameEngine.player.posX - 100 * 256;
                 } else {
                     setFacing(-1);
-                    posX = Engine.player.posX + 100 * 256;
+                    posX = GameEngine.player.posX + 100 * 256;
                 }
                 onTick(3);
                 setAction(3);
@@ -1084,7 +1084,7 @@ public final class EnemyBrain extends Actor {
             }
             break;
         case 5:
-            if (frame.hasFlag(4)) {
+            if (spriteFrame.hasFlag(4)) {
                 posY = 220 * 256;
                 onTick(1);
                 setAction(1);
@@ -1103,7 +1103,7 @@ public final class EnemyBrain extends Actor {
                 enraged = false;
             }
 
-            if (frame.hasFlag(4)) {
+            if (spriteFrame.hasFlag(4)) {
                 posY = 220 * 256;
                 onTick(1);
                 setAction(1);
@@ -1118,7 +1118,7 @@ public final class EnemyBrain extends Actor {
         case 7:
             setFlag(0x40200000);
 
-            if (frame.hasFlag(4))
+            if (spriteFrame.hasFlag(4))
                 finish(false);
 
             break;
@@ -1136,10 +1136,10 @@ public final class EnemyBrain extends Actor {
     public final void updateRanged() {
         if (hasFlag(0x40080000)) {
             clearFlag(0x40080000);
-            stats[35] = getStat(0x4012);
-            int sm = getStat(0x4010);
+            stats[35] = getParam(0x4012);
+            int sm = getParam(0x4010);
             rangedMode = sm;
-            loadStatsForLevel(getStat(0x400f));
+            loadStatsForLevel(getParam(0x400f));
 
             if (sm > 0) {
                 onTick(2);
@@ -1157,19 +1157,19 @@ public final class EnemyBrain extends Actor {
 
         adjustFacing(rangedMode);
 
-        readPosition(1, posBuf);
+        setBox(1, tempBox);
 
-        Engine.player.readPosition(2, posBuf2);
-        if (isTargetable(Engine.player) &&
-                Engine.player.canUse(stats[4])) {
+        GameEngine.player.setBox(2, playerBox);
+        if (isNear(GameEngine.player) &&
+                GameEngine.player.canUse(stats[4])) {
             // Pushes the player 30 px away from the actor's centre line before the stagger.
-            if (Engine.player.posX > posX) Engine.player.posX += 30 * 256;
-            else Engine.player.posX -= 30 * 256;
-            Engine.player.onTick(5);
-            Engine.player.setAction(0);
+            if (GameEngine.player.posX > posX) GameEngine.player.posX += 30 * 256;
+            else GameEngine.player.posX -= 30 * 256;
+            GameEngine.player.onTick(5);
+            GameEngine.player.setAction(0);
         }
 
-        if (hasFlag(0x40100000) && canUse(Engine.player.stats[4])) {
+        if (hasFlag(0x40100000) && canUse(GameEngine.player.stats[4])) {
             if (stats[0] <= 0) {
                 onTick(3); setAction(3);
             } else {
@@ -1178,15 +1178,15 @@ public final class EnemyBrain extends Actor {
             clearFlag(0x40100000);
         }
 
-        switch (modeLevel) {
+        switch (state) {
             default: break;
             case 0:
-                if (frame.hasFlag(4)) {
+                if (spriteFrame.hasFlag(4)) {
                     onTick(1); setAction(1);
                 }
                 break;
             case 1:
-                if (frame.hasFlag(4)) {
+                if (spriteFrame.hasFlag(4)) {
                     // Only a positive rangedMode leaves mode 1 for mode 2. Otherwise the actor
                     // keeps looping mode 1.
                     if (rangedMode > 0) {
@@ -1198,8 +1198,8 @@ public final class EnemyBrain extends Actor {
                 // Mode 2 returns at once. Nothing is done after the switch in any case.
                 return;
             case 3:
-                if (frame.changed()) setFlag(0x40200000);
-                if (frame.hasFlag(4)) finish(false);
+                if (spriteFrame.changed()) setFlag(0x40200000);
+                if (spriteFrame.hasFlag(4)) finish(false);
                 break;
         }
     }
@@ -1208,14 +1208,14 @@ public final class EnemyBrain extends Actor {
     public final void updateSpecial() {
 
         if (action == 0) {
-            if (frame.hasFlag(4)) setAction(1);
+            if (spriteFrame.hasFlag(4)) setAction(1);
         } else if (action == 1) {
-            if (isTargetable(Engine.player) &&
+            if (isNear(GameEngine.player) &&
                     canAct() &&
-                    Engine.player.canUse(getStat(0x400f))) {
-                Engine.player.setAction(0);
+                    GameEngine.player.canUse(getParam(0x400f))) {
+                GameEngine.player.setAction(0);
             }
-            if (frame.hasFlag(4)) setAction(0);
+            if (spriteFrame.hasFlag(4)) setAction(0);
         }
     }
 
@@ -1225,8 +1225,8 @@ public final class EnemyBrain extends Actor {
      *  blocked, otherwise subtracts pushSpeed from the velocity. */
     public final void resolveCollisions() {
         // Walks the engine's linked actor list through nextIndex until the end marker -1.
-        for (int i = Engine.headIndex; i != -1; i = Engine.nextIndex[i]) {
-            Actor o = Engine.actors[i];
+        for (int i = GameEngine.activeHead; i != -1; i = GameEngine.nextActor[i]) {
+            Actor o = GameEngine.actors[i];
             if (o == this)                       continue;
             // Only actors marked 0x20 take part in collisions.
             if (!o.isMarked(0x20))               continue;

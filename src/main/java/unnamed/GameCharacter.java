@@ -32,23 +32,24 @@ public final class GameCharacter extends Actor {
     private int[][] stateMap = {{0}, {1}};
     public static int messageTimer = 0;
 
-    public final void update() {
+    public final void onReset() {
         // Status 8 resets the current action and sets bits 16777217 before the base update runs.
-        if (super.hasStatus(8)) {
-            super.resetAction();
-            super.flag |= 16777217;
+        if (super.isMarked(8)) {
+            super.stopMotion();
+            super.resetPose();
+            super.pendingFlags |= 16777217;
         }
-        super.update();
+        super.onReset();
     }
 
-    public final boolean handleEvent() {
-        if (!super.handleEvent()) {
+    public final boolean updateAi() {
+        if (!super.updateAi()) {
             return false;
         }
 
         // The behavior type of this actor index picks one handler per event. Unknown types do
         // nothing but still return true.
-        switch (ActorData.behaviorTypes[super.actorIndex]) {
+        switch (GameData.actorTypes[super.templateId]) {
             case 3:
                 guardCheck();
                 break;
@@ -88,33 +89,33 @@ public final class GameCharacter extends Actor {
 
     public final void chaseAfterKill2() {
         if (super.hasFlag(1074266112)) {
-            super.setFlag(1074266112);
-            super.params[0] = super.readParam(16399);
-            super.setMode(0);
-            super.setState(0);
+            super.clearFlag(1074266112);
+            super.params[0] = super.getParam(16399);
+            super.onTick(0);
+            super.setAction(0);
         } else {
             switch (super.state) {
                 case 0:
-                    if (super.isNear(Game.player)) {
-                        Game.player.stats[39]++;
+                    if (super.isNear(GameEngine.player)) {
+                        GameEngine.player.stats[39]++;
                         // The money reward of 50 applies only when params[0] is non-negative. The
                         // pickup counter increases either way.
                         if (super.params[0] >= 0) {
-                            Game.player.stats[0] += 50;
-                            Game.player.refresh();
+                            GameEngine.player.stats[0] += 50;
+                            GameEngine.player.refresh();
                         }
 
                         Item rewardItem = Item.create((short) 1, (short) 4);
-                        Game.player.showMessage(0, rewardItem.getName() + "+" + 1, (byte) 0);
+                        GameEngine.player.showHint(0, rewardItem.getName() + "+" + 1, (byte) 0);
                         // every 64 pickups grants a bonus item if the bag has room
-                        if (Game.player.stats[39] >= 64) {
-                            if (Player.itemCount < 12) {
-                                Game.player.stats[39] = 0;
+                        if (GameEngine.player.stats[39] >= 64) {
+                            if (GameEngine.player.inventory.size() < 12) {
+                                GameEngine.player.stats[39] = 0;
                                 Item bonusItem = Item.create((short) 0, (short) 3);
-                                Game.player.addItem(bonusItem);
+                                GameEngine.player.addItem(bonusItem);
                                 activeFlag = true;
                                 messageTimer = 20;
-                                Game.player.showMessage(0, bonusItem.getName() + "+" + bonusItem.getLevel(), (byte) 0);
+                                GameEngine.player.showHint(0, bonusItem.getName() + "+" + bonusItem.getLevel(), (byte) 0);
                             } else {
                                 emptyFlag = true;
                                 messageTimer = 20;
@@ -123,14 +124,14 @@ public final class GameCharacter extends Actor {
 
                         // State 1 waits for the sprite to reach its end before the action
                         // finishes.
-                        super.setMode(1);
-                        super.setState(1);
+                        super.onTick(1);
+                        super.setAction(1);
                         return;
                     }
                     break;
                 case 1:
-                    if (super.sprite.isAtEnd(4)) {
-                        super.finishAction(false);
+                    if (super.spriteFrame.hasFlag(4)) {
+                        super.finish(false);
                         return;
                     }
                     break;
@@ -144,9 +145,9 @@ public final class GameCharacter extends Actor {
 
     public final void setPlayerItem() {
         if (super.hasFlag(1074266112)) {
-            super.setFlag(1074266112);
-            this.tempVal1 = super.readParam(16399);
-            super.setMode(0);
+            super.clearFlag(1074266112);
+            this.tempVal1 = super.getParam(16399);
+            super.onTick(0);
         } else {
             Item material;
             switch (super.state) {
@@ -154,8 +155,8 @@ public final class GameCharacter extends Actor {
                     // Needs the player nearby and key 16384 held. The parameter is re-read on
                     // every press, and values of 0 or less give nothing and keep the actor in
                     // state 0.
-                    if (super.isNear(Game.player) && KeyInput.isPressed(16384)) {
-                        this.tempVal1 = super.readParam(16399);
+                    if (super.isNear(GameEngine.player) && InputState.isPressed(16384)) {
+                        this.tempVal1 = super.getParam(16399);
                         if (this.tempVal1 <= 0) {
                             return;
                         }
@@ -165,35 +166,35 @@ public final class GameCharacter extends Actor {
                         // still moves to mode 1, with no material and no message.
                         if (this.tempVal1 == 1) {
                             material = Item.create((short) 1, (short) 0);
-                            Game.player.addMaterial(material);
+                            GameEngine.player.addMaterial(material);
                         }
 
                         if (this.tempVal1 == 2) {
                             material = Item.create((short) 1, (short) 1);
-                            Game.player.addMaterial(material);
+                            GameEngine.player.addMaterial(material);
                         }
 
                         if (this.tempVal1 == 3) {
                             material = Item.create((short) 1, (short) 2);
-                            Game.player.addMaterial(material);
+                            GameEngine.player.addMaterial(material);
                         }
 
                         if (this.tempVal1 == 4) {
                             material = Item.create((short) 1, (short) 3);
-                            Game.player.addMaterial(material);
+                            GameEngine.player.addMaterial(material);
                         }
 
                         if (material != null) {
-                            Game.player.showMessage(0, material.getName() + "+" + 1, (byte) 0);
+                            GameEngine.player.showHint(0, material.getName() + "+" + 1, (byte) 0);
                         }
 
-                        super.setMode(1);
+                        super.onTick(1);
                         return;
                     }
                     break;
                 case 1:
-                    if (super.sprite.isAtEnd(4)) {
-                        super.finishAction(false);
+                    if (super.spriteFrame.hasFlag(4)) {
+                        super.finish(false);
                         return;
                     }
                     break;
@@ -207,23 +208,23 @@ public final class GameCharacter extends Actor {
 
     public final void updateOnCollision() {
         if (super.hasFlag(1074266112)) {
-            super.setFlag(1074266112);
-            super.setFlag(-2147483640);
-        } else if (super.sprite != null) {
+            super.clearFlag(1074266112);
+            super.clearFlag(-2147483640);
+        } else if (super.spriteFrame != null) {
             super.setBox(1, Actor.tempBox);
-            Game.player.setBox(1, Actor.playerBox);
-            int playerX = Game.player.posX >> 8;
+            GameEngine.player.setBox(1, Actor.playerBox);
+            int playerX = GameEngine.player.posX >> 8;
             int selfX = super.posX >> 8;
-            if (super.sprite.facing == this.dirState1) {
+            if (super.spriteFrame.facing == this.dirState1) {
                 // posX >> 8 drops the fractional bits. The player counts as in range when within
                 // 80 whole units on either side, and only while the sprite faces dirState1.
                 if (playerX > selfX - 80 && playerX < selfX + 80) {
-                    super.setResult(-2147483640);
-                } else {
                     super.setFlag(-2147483640);
+                } else {
+                    super.clearFlag(-2147483640);
                 }
             } else {
-                super.setResult(-2147483640);
+                super.setFlag(-2147483640);
             }
 
         }
@@ -231,88 +232,88 @@ public final class GameCharacter extends Actor {
 
     public final void SteerTorwardPlayer() {
         if (super.hasFlag(1074266112)) {
-            super.setFlag(1074266112);
-            super.setMode(0);
+            super.clearFlag(1074266112);
+            super.onTick(0);
         } else {
             int playerX = 0;
-            playerX = Game.player.posX >> 8;
+            playerX = GameEngine.player.posX >> 8;
             int selfX = 0;
             selfX = super.posX >> 8;
             // Beyond 60 whole units the actor falls back to mode and state 0 and does no frame
             // selection.
             if (Math.abs(selfX - playerX) > 60) {
-                super.setMode(0);
-                super.setState(0);
+                super.onTick(0);
+                super.setAction(0);
             } else {
                 // Mode 1 when the player is to the left, mode 2 when the player is to the right.
                 if (selfX - playerX > 0) {
-                    super.setMode(1);
+                    super.onTick(1);
                 } else {
-                    super.setMode(2);
+                    super.onTick(2);
                 }
 
                 int direction = 0;
-                direction = Game.player.getDirection();
+                direction = GameEngine.player.facingDir();
                 switch (super.state) {
                     case 0:
-                        super.setState(0);
+                        super.setAction(0);
                         break;
                     case 1:
                         if (direction == 1) {
-                            super.setState(1);
+                            super.setAction(1);
                             // The frame is picked from the distance in bands of 60-40, 40-20,
                             // 20-10 and 10-0. With direction 1 the bands map to frames 0 to 3, and
                             // with other directions they map to frames 6 down to 3.
                             if (selfX - playerX <= 60 && selfX - playerX > 40) {
-                                super.sprite.frame = this.frameTable[0][0];
+                                super.spriteFrame.frame = this.frameTable[0][0];
                             } else if (selfX - playerX <= 40 && selfX - playerX > 20) {
-                                super.sprite.frame = this.frameTable[1][0];
+                                super.spriteFrame.frame = this.frameTable[1][0];
                             } else if (selfX - playerX <= 20 && selfX - playerX > 10) {
-                                super.sprite.frame = this.frameTable[2][0];
+                                super.spriteFrame.frame = this.frameTable[2][0];
                             } else if (selfX - playerX <= 10 && selfX - playerX > 0) {
-                                super.sprite.frame = this.frameTable[3][0];
+                                super.spriteFrame.frame = this.frameTable[3][0];
                             } else {
-                                super.setState(0);
+                                super.setAction(0);
                             }
                         } else {
-                            super.setState(2);
+                            super.setAction(2);
                             if (selfX - playerX <= 60 && selfX - playerX > 40) {
-                                super.sprite.frame = this.frameTable[6][0];
+                                super.spriteFrame.frame = this.frameTable[6][0];
                             } else if (selfX - playerX <= 40 && selfX - playerX > 20) {
-                                super.sprite.frame = this.frameTable[5][0];
+                                super.spriteFrame.frame = this.frameTable[5][0];
                             } else if (selfX - playerX <= 20 && selfX - playerX > 10) {
-                                super.sprite.frame = this.frameTable[4][0];
+                                super.spriteFrame.frame = this.frameTable[4][0];
                             } else if (selfX - playerX <= 10 && selfX - playerX > 0) {
-                                super.sprite.frame = this.frameTable[3][0];
+                                super.spriteFrame.frame = this.frameTable[3][0];
                             } else {
-                                super.setState(0);
+                                super.setAction(0);
                             }
                         }
                         break;
                     case 2:
                         if (direction == 1) {
-                            super.setState(1);
+                            super.setAction(1);
                             // In state 2 the distance is measured the other way, and any distance
                             // of 10 or less falls through to frame 3.
                             if (playerX - selfX <= 60 && playerX - selfX > 40) {
-                                super.sprite.frame = this.frameTable[6][0];
+                                super.spriteFrame.frame = this.frameTable[6][0];
                             } else if (playerX - selfX <= 40 && playerX - selfX > 20) {
-                                super.sprite.frame = this.frameTable[5][0];
+                                super.spriteFrame.frame = this.frameTable[5][0];
                             } else if (playerX - selfX <= 20 && playerX - selfX > 10) {
-                                super.sprite.frame = this.frameTable[4][0];
+                                super.spriteFrame.frame = this.frameTable[4][0];
                             } else {
-                                super.sprite.frame = this.frameTable[3][0];
+                                super.spriteFrame.frame = this.frameTable[3][0];
                             }
                         } else {
-                            super.setState(2);
+                            super.setAction(2);
                             if (playerX - selfX <= 60 && playerX - selfX > 40) {
-                                super.sprite.frame = this.frameTable[0][0];
+                                super.spriteFrame.frame = this.frameTable[0][0];
                             } else if (playerX - selfX <= 40 && playerX - selfX > 20) {
-                                super.sprite.frame = this.frameTable[1][0];
+                                super.spriteFrame.frame = this.frameTable[1][0];
                             } else if (playerX - selfX <= 20 && playerX - selfX > 10) {
-                                super.sprite.frame = this.frameTable[2][0];
+                                super.spriteFrame.frame = this.frameTable[2][0];
                             } else {
-                                super.sprite.frame = this.frameTable[3][0];
+                                super.spriteFrame.frame = this.frameTable[3][0];
                             }
                         }
                 }
@@ -331,50 +332,50 @@ public final class GameCharacter extends Actor {
 
     public final void aiMove2() {
         if (super.hasFlag(1074266112)) {
-            super.setFlag(1074266112);
-            super.params[0] = super.readParam(16399);
-            super.params[1] = super.readParam(16400);
-            super.params[2] = super.readParam(16401);
-            super.params[3] = super.readParam(16402);
-            super.params[4] = super.readParam(16403);
-            Actor.loadBounds(super.typeId, this.boxArray2);
-            super.setMode(0);
-            super.setState(0);
+            super.clearFlag(1074266112);
+            super.params[0] = super.getParam(16399);
+            super.params[1] = super.getParam(16400);
+            super.params[2] = super.getParam(16401);
+            super.params[3] = super.getParam(16402);
+            super.params[4] = super.getParam(16403);
+            GameEngine.readActorParams(super.actorId, this.boxArray2);
+            super.onTick(0);
+            super.setAction(0);
             this.firstMove = true;
             this.pauseTimer = 0;
             super.setPhase(1);
             this.savedVelX = 0;
             this.savedVelY = 0;
         } else {
-            Game.player.onHitBy(this);
+            GameEngine.player.onHitBy(this);
             // carry the player standing on this platform
-            if (Game.player.lockTarget != null && Game.player.lockTarget == this) {
-                Game.player.posY = super.posY + (super.sprite.offsets[1] << 8);
+            if (GameEngine.player.lockTarget != null && GameEngine.player.lockTarget == this) {
+                GameEngine.player.posY = super.posY + (super.spriteFrame.offsets[1] << 8);
                 // pauseTimer equals params[2] only on the frame a bounce started, so the player is
                 // shifted back by one step of velX exactly once per reversal.
                 if (this.pauseTimer == super.params[2]) {
-                    Game.player.posX -= super.velX;
+                    GameEngine.player.posX -= super.velX;
                 }
 
                 // While paused the platform does not push the player, so pushX is zeroed until
                 // pauseTimer counts down to 0.
                 if (this.pauseTimer <= 0) {
-                    Game.player.pushX = super.velX;
+                    GameEngine.player.pushX = super.velX;
                 } else {
-                    Game.player.pushX = 0;
+                    GameEngine.player.pushX = 0;
                 }
             }
 
             // travelled grows every frame, even while paused, and is compared against params[2] *
             // speed() above and below.
-            super.travelled += super.speed();
+            super.timer += super.timeStep();
             if (this.pauseTimer > 0) {
                 --this.pauseTimer;
             } else {
                 switch (super.params[0]) {
                     case 0:
                     case 1:
-                        Game.player.onHitBy(this);
+                        GameEngine.player.onHitBy(this);
                         switch (super.state) {
                             case 0:
                                 if (1 == super.params[0]) {
@@ -400,18 +401,18 @@ public final class GameCharacter extends Actor {
                                         this.savedVelY = super.velY;
                                     }
 
-                                    super.setMode(1);
+                                    super.onTick(1);
                                     return;
                                 }
 
-                                if (Game.player.lockTarget == this) {
+                                if (GameEngine.player.lockTarget == this) {
                                     // The platform starts only after travelled exceeds params[2] *
                                     // speed(). For example, with speed 4 and params[2] 30, it
                                     // starts once travelled passes 120. The mode check keeps the
                                     // launch from repeating.
-                                    if (super.mode != 1 && super.travelled > super.params[2] * super.speed()) {
-                                        super.setMode(1);
-                                        super.setState(1);
+                                    if (super.action != 1 && super.timer > super.params[2] * super.timeStep()) {
+                                        super.onTick(1);
+                                        super.setAction(1);
                                         if (super.params[3] == 0) {
                                             super.velX = -(super.params[1] << 8);
                                         } else if (super.params[3] == 1) {
@@ -425,14 +426,14 @@ public final class GameCharacter extends Actor {
                                         this.savedVelX = super.velX;
                                         this.savedVelY = super.velY;
                                     }
-                                } else if (super.mode != 0) {
-                                    super.setState(0);
+                                } else if (super.action != 0) {
+                                    super.setAction(0);
                                 }
                                 break;
                             case 1:
                                 super.advance();
                                 super.setBox(1, Actor.tempBox);
-                                super.applyMove(Actor.tempBox, super.getDirection(), 0);
+                                super.applyMove(Actor.tempBox, super.facingDir(), 0);
                                 if (super.blockedX) {
                                     // When blocked, the position is pushed by the box width in the
                                     // direction away from the target.
@@ -473,44 +474,44 @@ public final class GameCharacter extends Actor {
                                     }
 
                                     // setState resets the velocity, so keep it across the call
-                                    if (Game.player.lockTarget == this) {
-                                        if (super.mode != 1) {
+                                    if (GameEngine.player.lockTarget == this) {
+                                        if (super.action != 1) {
                                             // These copies restore the velocity after setState(1),
                                             // so the reversal from outOfBounds survives the state
                                             // change.
                                             int keptVelX = super.velX;
                                             int keptVelY = super.velY;
-                                            super.setState(1);
+                                            super.setAction(1);
                                             super.velX = keptVelX;
                                             super.velY = keptVelY;
                                         }
-                                    } else if (super.mode != 0) {
+                                    } else if (super.action != 0) {
                                         // Same as above for the drop back to state 0 when the
                                         // player is no longer locked to this actor.
                                         int keptVelX = super.velX;
                                         int keptVelY = super.velY;
-                                        super.setState(0);
+                                        super.setAction(0);
                                         super.velX = keptVelX;
                                         super.velY = keptVelY;
                                     }
 
-                                    if (Game.player.lockTarget != null && Game.player.lockTarget == this) {
-                                        Game.player.posY = super.posY + (super.sprite.offsets[1] << 8);
+                                    if (GameEngine.player.lockTarget != null && GameEngine.player.lockTarget == this) {
+                                        GameEngine.player.posY = super.posY + (super.spriteFrame.offsets[1] << 8);
                                         if (this.pauseTimer == super.params[2]) {
-                                            Game.player.posX -= super.velX;
+                                            GameEngine.player.posX -= super.velX;
                                         }
 
                                         if (this.pauseTimer <= 0) {
-                                            Game.player.pushX = super.velX;
+                                            GameEngine.player.pushX = super.velX;
                                         } else {
-                                            Game.player.pushX = 0;
+                                            GameEngine.player.pushX = 0;
                                         }
                                     }
 
                                     return;
                                 }
 
-                                if (Game.player.lockTarget == this) {
+                                if (GameEngine.player.lockTarget == this) {
                                     super.setBox(1, this.boxArray1);
                                     if (this.outOfBounds()) {
                                         this.pauseTimer = super.params[2];
@@ -520,17 +521,17 @@ public final class GameCharacter extends Actor {
 
                                     // Restarting uses the saved velocity rather than the current
                                     // one, which a bounce may have negated.
-                                    if (super.mode != 1 && super.travelled > super.params[2] * super.speed()) {
-                                        super.setState(1);
+                                    if (super.action != 1 && super.timer > super.params[2] * super.timeStep()) {
+                                        super.setAction(1);
                                         super.velX = this.savedVelX;
                                         super.velY = this.savedVelY;
                                     }
                                 } else if (0 == super.params[0]) {
                                     if (super.params[4] == 0) {
-                                        super.setState(0);
+                                        super.setAction(0);
                                     } else if (super.params[4] > 0) {
-                                        if (super.mode != 0) {
-                                            super.setState(0);
+                                        if (super.action != 0) {
+                                            super.setAction(0);
                                         }
 
                                         super.setBox(1, this.boxArray1);
@@ -559,35 +560,35 @@ public final class GameCharacter extends Actor {
                                         } else {
                                             // Inside the range the platform is brought back to
                                             // mode and state 0.
-                                            super.setMode(0);
-                                            super.setState(0);
+                                            super.onTick(0);
+                                            super.setAction(0);
                                         }
                                     }
                                 }
                         }
 
-                        if (Game.player.lockTarget != null && Game.player.lockTarget == this) {
-                            Game.player.posY = super.posY + (super.sprite.offsets[1] << 8);
+                        if (GameEngine.player.lockTarget != null && GameEngine.player.lockTarget == this) {
+                            GameEngine.player.posY = super.posY + (super.spriteFrame.offsets[1] << 8);
                             if (this.pauseTimer == super.params[2]) {
-                                Game.player.posX -= super.velX;
+                                GameEngine.player.posX -= super.velX;
                             }
 
                             if (this.pauseTimer <= 0) {
-                                Game.player.pushX = super.velX;
+                                GameEngine.player.pushX = super.velX;
                             } else {
-                                Game.player.pushX = 0;
+                                GameEngine.player.pushX = 0;
                             }
                         }
                         break;
                     case 2:
-                        Game.player.onHitBy(this);
+                        GameEngine.player.onHitBy(this);
                         switch (super.state) {
                             case 0:
-                                super.setMode(1);
+                                super.onTick(1);
                                 break;
                             case 1:
                                 super.setBox(1, Actor.tempBox);
-                                super.applyMove(Actor.tempBox, super.getDirection(), 0);
+                                super.applyMove(Actor.tempBox, super.facingDir(), 0);
                                 super.setBox(1, this.boxArray1);
                                 // In type 2, a horizontal or vertical block flips velY, and a
                                 // block up or down flips velX. The axes are crossed as written.
@@ -607,39 +608,39 @@ public final class GameCharacter extends Actor {
                                     super.velX = -super.velX;
                                 }
 
-                                if (Game.player.lockTarget == null || Game.player.lockTarget != this) {
-                                    super.setState(0);
-                                    Game.player.setBox(1, Actor.playerBox);
+                                if (GameEngine.player.lockTarget == null || GameEngine.player.lockTarget != this) {
+                                    super.setAction(0);
+                                    GameEngine.player.setBox(1, Actor.playerBox);
                                     // If the box has already passed a bounds edge on the side
                                     // where the player is, it does not chase further that way.
-                                    if (this.boxArray1[2] > this.boxArray2[2] && Game.player.posX > super.posX) {
+                                    if (this.boxArray1[2] > this.boxArray2[2] && GameEngine.player.posX > super.posX) {
                                         return;
                                     }
 
-                                    if (this.boxArray1[0] < this.boxArray2[0] && Game.player.posX < super.posX) {
+                                    if (this.boxArray1[0] < this.boxArray2[0] && GameEngine.player.posX < super.posX) {
                                         return;
                                     }
 
-                                    if (this.boxArray1[3] > this.boxArray2[3] && Game.player.posY > super.posY) {
+                                    if (this.boxArray1[3] > this.boxArray2[3] && GameEngine.player.posY > super.posY) {
                                         return;
                                     }
 
-                                    if (this.boxArray1[1] < this.boxArray2[1] && Game.player.posY < super.posY) {
+                                    if (this.boxArray1[1] < this.boxArray2[1] && GameEngine.player.posY < super.posY) {
                                         return;
                                     }
 
-                                    if (Dice.overlaps(this.boxArray2, Actor.playerBox)) {
+                                    if (GraphicsUtil.intersects(this.boxArray2, Actor.playerBox)) {
                                         // It chases only while the player is in state 0.
-                                        if (Game.player.state != 0) {
+                                        if (GameEngine.player.state != 0) {
                                             return;
                                         }
 
                                         // Positions are fixed-point with 8 fractional bits, so
                                         // 2560 is 10 whole units. The actor stops horizontally
                                         // within 10 units of the player.
-                                        if (super.posX > Game.player.posX + 2560) {
+                                        if (super.posX > GameEngine.player.posX + 2560) {
                                             super.velX = -(super.params[1] << 8);
-                                        } else if (super.posX < Game.player.posX - 2560) {
+                                        } else if (super.posX < GameEngine.player.posX - 2560) {
                                             super.velX = super.params[1] << 8;
                                         } else {
                                             super.velX = 0;
@@ -647,9 +648,9 @@ public final class GameCharacter extends Actor {
 
                                         // 8192 and 16384 are 32 and 64 whole units. The actor
                                         // holds between 32 and 64 units above the player's posY.
-                                        if (super.posY > Game.player.posY - 8192) {
+                                        if (super.posY > GameEngine.player.posY - 8192) {
                                             super.velY = -(super.params[1] << 8);
-                                        } else if (super.posY < Game.player.posY - 16384) {
+                                        } else if (super.posY < GameEngine.player.posY - 16384) {
                                             super.velY = super.params[1] << 8;
                                         } else {
                                             super.velY = 0;
@@ -657,47 +658,47 @@ public final class GameCharacter extends Actor {
                                     }
                                 }
 
-                                if (Game.player.lockTarget == this) {
+                                if (GameEngine.player.lockTarget == this) {
                                     // In player state 9 the platform moves down, unless its box is
                                     // already below the bounds. Otherwise, near the player, it
                                     // moves up.
-                                    if (Game.player.state == 9) {
-                                        if (super.posX + 2560 < Game.player.posX) {
-                                            super.setState(3);
+                                    if (GameEngine.player.state == 9) {
+                                        if (super.posX + 2560 < GameEngine.player.posX) {
+                                            super.setAction(3);
                                             super.velX = super.params[1] << 8;
                                             // Horizontal motion is cancelled when the box is
                                             // already past the bounds on that side.
                                             if (this.boxArray1[2] > this.boxArray2[2]) {
                                                 super.velX = 0;
                                             }
-                                        } else if (super.posX - 2560 > Game.player.posX) {
-                                            super.setState(4);
+                                        } else if (super.posX - 2560 > GameEngine.player.posX) {
+                                            super.setAction(4);
                                             super.velX = -(super.params[1] << 8);
                                             if (this.boxArray1[0] < this.boxArray2[0]) {
                                                 super.velX = 0;
                                             }
                                         } else {
-                                            super.setState(1);
+                                            super.setAction(1);
                                         }
 
                                         super.velY = super.params[1] << 8;
                                         if (this.boxArray1[3] > this.boxArray2[3]) {
                                             super.velY = 0;
                                         }
-                                    } else if (super.posX + 2560 < Game.player.posX) {
-                                        super.setState(3);
+                                    } else if (super.posX + 2560 < GameEngine.player.posX) {
+                                        super.setAction(3);
                                         super.velX = super.params[1] << 8;
                                         if (this.boxArray1[2] > this.boxArray2[2]) {
                                             super.velX = 0;
                                         }
-                                    } else if (super.posX - 2560 > Game.player.posX) {
-                                        super.setState(4);
+                                    } else if (super.posX - 2560 > GameEngine.player.posX) {
+                                        super.setAction(4);
                                         super.velX = -(super.params[1] << 8);
                                         if (this.boxArray1[0] < this.boxArray2[0]) {
                                             super.velX = 0;
                                         }
                                     } else {
-                                        super.setState(1);
+                                        super.setAction(1);
                                         super.velY = -(super.params[1] << 8);
                                         if (this.boxArray1[1] < this.boxArray2[1]) {
                                             super.velY = 0;
@@ -706,11 +707,11 @@ public final class GameCharacter extends Actor {
                                 }
                         }
 
-                        if (Game.player.lockTarget != null && Game.player.lockTarget == this) {
+                        if (GameEngine.player.lockTarget != null && GameEngine.player.lockTarget == this) {
                             // The player rides along, with velY added first so that the player's
                             // position matches where advance() will put the platform this frame.
-                            Game.player.posY = super.posY + super.velY + (super.sprite.offsets[1] << 8);
-                            Game.player.posX += super.velX;
+                            GameEngine.player.posY = super.posY + super.velY + (super.spriteFrame.offsets[1] << 8);
+                            GameEngine.player.posX += super.velX;
                         }
 
                         super.advance();
@@ -723,17 +724,17 @@ public final class GameCharacter extends Actor {
 
     public final void guardCheck() {
         if (super.hasFlag(1074266112)) {
-            super.params[0] = super.readParam(16399);
-            super.params[1] = super.readParam(16400);
-            super.params[2] = super.readParam(16401);
-            super.params[3] = super.readParam(16402);
-            super.params[4] = super.readParam(16403);
-            super.params[5] = super.readParam(16404);
-            super.params[6] = super.readParam(16405);
-            super.params[7] = super.readParam(16406);
-            super.params[8] = super.readParam(16407);
-            super.params[9] = super.readParam(16408);
-            super.setFlag(1074266112);
+            super.params[0] = super.getParam(16399);
+            super.params[1] = super.getParam(16400);
+            super.params[2] = super.getParam(16401);
+            super.params[3] = super.getParam(16402);
+            super.params[4] = super.getParam(16403);
+            super.params[5] = super.getParam(16404);
+            super.params[6] = super.getParam(16405);
+            super.params[7] = super.getParam(16406);
+            super.params[8] = super.getParam(16407);
+            super.params[9] = super.getParam(16408);
+            super.clearFlag(1074266112);
         }
 
         // When params[5] is set, the guard clears once none of the up to four actors listed in
@@ -756,7 +757,7 @@ public final class GameCharacter extends Actor {
                 // Clearing resets the saved rectangle and pendingFlags so that the next area
                 // overlap saves a new rectangle.
                 Settings.rectSaved = false;
-                super.finishAction(false);
+                super.finish(false);
                 Actor.pendingFlags = 0;
                 super.params[0] = 0;
                 super.params[1] = 0;
@@ -765,8 +766,8 @@ public final class GameCharacter extends Actor {
         }
 
         if (super.params[4] != 0) {
-            Game.player.setBox(1, Actor.playerBox);
-            if (Dice.overlaps(Actor.playerBox, Actor.loadBounds(super.typeId, Actor.tempBox))) {
+            GameEngine.player.setBox(1, Actor.playerBox);
+            if (GraphicsUtil.intersects(Actor.playerBox, GameEngine.readActorParams(super.actorId, Actor.tempBox))) {
                 // The rectangle is copied only on the first overlap, so later frames keep the
                 // first bounds seen.
                 if (!Settings.rectSaved) {
@@ -780,16 +781,16 @@ public final class GameCharacter extends Actor {
 
         // Reached only when the player is not inside the area. The mode is placed above bit 24 of
         // pendingFlags.
-        Actor.pendingFlags |= super.mode << 24;
+        Actor.pendingFlags |= super.action << 24;
     }
 
     public final void updateOnBreak() {
         if (super.hasFlag(1074266112)) {
-            super.setFlag(1074266112);
-            super.setMode(0);
-            super.params[0] = super.readParam(16399);
+            super.clearFlag(1074266112);
+            super.onTick(0);
+            super.params[0] = super.getParam(16399);
         } else {
-            Player player = Game.player;
+            Player player = GameEngine.player;
             super.resetPhysics();
             // Hitting something vertically stops all motion and knockback.
             if (super.blockedY) {
@@ -801,10 +802,10 @@ public final class GameCharacter extends Actor {
 
             // The amount shown and the amount given both come from params[0].
             if (super.isNear(player)) {
-                Game.player.showMessage(super.params[0], "金钱+" + super.params[0], (byte) 1);
-                Game.player.addExperience(super.params[0]);
-                super.finishAction(false);
-                super.setResult(-2147483520);
+                GameEngine.player.showHint(super.params[0], "金钱+" + super.params[0], (byte) 1);
+                GameEngine.player.addGold(super.params[0]);
+                super.finish(false);
+                super.setFlag(-2147483520);
             }
 
         }
@@ -812,25 +813,25 @@ public final class GameCharacter extends Actor {
 
     private void updateOnCheck() {
         if (super.hasFlag(1074266112)) {
-            super.setFlag(1074266112);
-            super.params[0] = super.readParam(16399);
+            super.clearFlag(1074266112);
+            super.params[0] = super.getParam(16399);
             // Odd keys fill params[0..7] and even keys fill params[8..15]. The drop loops below
             // index params as pairs by offsets of 2.
-            super.params[1] = super.readParam(16401);
-            super.params[2] = super.readParam(16403);
-            super.params[3] = super.readParam(16405);
-            super.params[4] = super.readParam(16407);
-            super.params[5] = super.readParam(16409);
-            super.params[6] = super.readParam(16411);
-            super.params[7] = super.readParam(16413);
-            super.params[8] = super.readParam(16400);
-            super.params[9] = super.readParam(16402);
-            super.params[10] = super.readParam(16404);
-            super.params[11] = super.readParam(16406);
-            super.params[12] = super.readParam(16408);
-            super.params[13] = super.readParam(16410);
-            super.params[14] = super.readParam(16412);
-            super.params[15] = super.readParam(16414);
+            super.params[1] = super.getParam(16401);
+            super.params[2] = super.getParam(16403);
+            super.params[3] = super.getParam(16405);
+            super.params[4] = super.getParam(16407);
+            super.params[5] = super.getParam(16409);
+            super.params[6] = super.getParam(16411);
+            super.params[7] = super.getParam(16413);
+            super.params[8] = super.getParam(16400);
+            super.params[9] = super.getParam(16402);
+            super.params[10] = super.getParam(16404);
+            super.params[11] = super.getParam(16406);
+            super.params[12] = super.getParam(16408);
+            super.params[13] = super.getParam(16410);
+            super.params[14] = super.getParam(16412);
+            super.params[15] = super.getParam(16414);
             // Seven slots are kept, and each is cleared before new drops are rolled, so no drop
             // from an earlier run remains.
             if (this.json == null) {
@@ -851,7 +852,7 @@ public final class GameCharacter extends Actor {
             // slots.
             if (super.params[8] < 0) {
                 if (super.params[0] > 0) {
-                    chance = Dice.roll(1, 100);
+                    chance = GraphicsUtil.roll(1, 100);
                     if (super.params[0] == 1) {
                         // params[0] 1 gives kind 1 with ids below 7. params[0] 2 gives kind 0 with
                         // ids below 13. Other positive values set a limit of 0, so nothing drops.
@@ -876,7 +877,7 @@ public final class GameCharacter extends Actor {
                     }
                 }
             } else if (super.params[0] > 0) {
-                chance = Dice.roll(1, 100);
+                chance = GraphicsUtil.roll(1, 100);
                 if (super.params[0] == 1) {
                     limit = 7;
                     itemKind = 1;
@@ -905,7 +906,7 @@ public final class GameCharacter extends Actor {
                 super.velX = 0;
             }
 
-            if (super.isNear(Game.player)) {
+            if (super.isNear(GameEngine.player)) {
                 int dropCount = 0;
                 int index;
                 if (super.params[0] == 2) {
@@ -918,7 +919,7 @@ public final class GameCharacter extends Actor {
                     // For kind 2, nothing is collected and a 20-tick warning is shown when the
                     // drops would take the inventory past 12. The actor stays, so it retries next
                     // frame.
-                    if (Game.player.inventory.size() + dropCount > 12) {
+                    if (GameEngine.player.inventory.size() + dropCount > 12) {
                         inventoryFullFlag = true;
                         inventoryFullTimer = 20;
                         return;
@@ -928,22 +929,22 @@ public final class GameCharacter extends Actor {
                 // Messages appear only for items the inventory or material store accepted.
                 if (super.params[0] == 2) {
                     for (index = 0; index < this.json.length; ++index) {
-                        if (this.json[index] != null && Game.player.addItem(this.json[index])) {
-                            Game.player.showMessage(0, this.json[index].getName(), (byte) 0);
+                        if (this.json[index] != null && GameEngine.player.addItem(this.json[index])) {
+                            GameEngine.player.showHint(0, this.json[index].getName(), (byte) 0);
                         }
                     }
                 } else if (super.params[0] == 1) {
                     for (index = 0; index < this.json.length; ++index) {
-                        if (this.json[index] != null && Game.player.addMaterial(this.json[index])) {
-                            Game.player.showMessage(0, this.json[index].getName(), (byte) 0);
+                        if (this.json[index] != null && GameEngine.player.addMaterial(this.json[index])) {
+                            GameEngine.player.showHint(0, this.json[index].getName(), (byte) 0);
                         }
                     }
                 }
 
                 // Collection runs every frame until the sprite ends, but the slots are not cleared
                 // here.
-                if (super.sprite.isAtEnd(4)) {
-                    super.finishAction(false);
+                if (super.spriteFrame.hasFlag(4)) {
+                    super.finish(false);
                 }
 
             }
@@ -952,14 +953,14 @@ public final class GameCharacter extends Actor {
 
     public final void twoWayAutoAvoid() {
         if (super.hasFlag(1074266112)) {
-            super.setFlag(1074266112);
+            super.clearFlag(1074266112);
         } else if (super.hasFlag(1074790400)) {
-            super.setMode(4);
-            super.setState(this.stateMap[1][0]);
-            super.setFlag(1074790400);
-        } else if (super.mode == this.stateMap[1][0] && super.sprite.isAtEnd(4)) {
-            super.setMode(0);
-            super.finishAction(false);
+            super.onTick(4);
+            super.setAction(this.stateMap[1][0]);
+            super.clearFlag(1074790400);
+        } else if (super.action == this.stateMap[1][0] && super.spriteFrame.hasFlag(4)) {
+            super.onTick(0);
+            super.finish(false);
         }
     }
 
@@ -970,8 +971,8 @@ public final class GameCharacter extends Actor {
 
     public final void fallOff() {
         // Finishes with true only after the sprite reaches its end.
-        if (super.sprite.isAtEnd(4)) {
-            super.finishAction(true);
+        if (super.spriteFrame.hasFlag(4)) {
+            super.finish(true);
         }
     }
 }

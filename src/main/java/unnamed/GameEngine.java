@@ -435,7 +435,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		Scripts.init();
 		gameData.loadTables();
 		gameData.loadLayouts();
-		new UiLayout();
+		new Layout();
 		Tables.load();
 		SoundManager.load("/bin/so", (byte) 8);
 		new Thread(this).start();
@@ -756,9 +756,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		playTime = 0;
 		GameEngine.timeFrozen = false;
 		GameEngine.showPlayTime = false;
-		if (UiLayout.resources == null) {
-			ResourceLoader.load("uires_1.bin", new int[] { 4 }, UiLayout.animations, UiLayout.images);
-			UiLayout.mainMenu = new Popup(UiLayout.animations[4], 0, 0, 0);
+		if (Layout.resources == null) {
+			ResourceLoader.load("uires_1.bin", new int[] { 4 }, Layout.animations, Layout.images);
+			Layout.mainMenu = new Popup(Layout.animations[4], 0, 0, 0);
 		}
 		refreshMenuState();
 	}
@@ -769,8 +769,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		// Only entries 0 and 1 leave for the game. The others come back to this menu and keep its
 		// animation loaded.
 		if (GameEngine.menuIndex == 0 || GameEngine.menuIndex == 1) {
-			ResourceLoader.unload(new int[] { 4 }, UiLayout.animations, UiLayout.images);
-			UiLayout.mainMenu = null;
+			ResourceLoader.unload(new int[] { 4 }, Layout.animations, Layout.images);
+			Layout.mainMenu = null;
 		}
 	}
 
@@ -785,11 +785,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	private static void paintMainMenu(final Graphics graphics) {
 		fillScreen(graphics, 0);
 		graphics.drawImage(GameEngine.menuBackground, 120, 160, 3);
-		ResourceLoader.activate(UiLayout.images);
-		UiLayout.mainMenu.setPosition(120, 290);
-		UiLayout.mainMenu.selected = GameEngine.menuIndex;
-		UiLayout.mainMenu.paint(graphics);
-		UiLayout.mainMenu.update();
+		ResourceLoader.activate(Layout.images);
+		Layout.mainMenu.setPosition(120, 290);
+		Layout.mainMenu.selected = GameEngine.menuIndex;
+		Layout.mainMenu.paint(graphics);
+		Layout.mainMenu.update();
 		if (GameEngine.showMessage) {
 			GraphicsUtil.drawMessageBox(graphics, GameEngine.archiveEmptyMessage, null, null, 16777215, 0);
 		}
@@ -1074,7 +1074,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 				GameEngine.player.setSpecial(GameEngine.player.stats[37], false);
 			}
 			GameEngine.player.setPosition(GameEngine.spawnX, GameEngine.spawnY);
-			GameEngine.player.face(GameEngine.player.directionTo(GameEngine.transitionTarget));
+			GameEngine.player.setFacing(GameEngine.player.directionTo(GameEngine.transitionTarget));
 			GameEngine.player.setAction(0, -1, true);
 			updateActorVisibility();
 			restoreActorStates(GameEngine.currentMap);
@@ -1264,7 +1264,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		if (InputState.isPressed(20480) || InputState.isPressed(128)) {
 			switch (GameEngine.menuSelection) {
 			case 0: {
-				SoftKeys.setVolume(GameEngine.volume);
+				SoundManager.setVolume(GameEngine.volume);
 				Storage.writeSave("FIG", 1);
 				refreshMenuState();
 				if (!GameEngine.inSubMenu) {
@@ -1392,14 +1392,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			if (GameEngine.volume < 0) {
 				GameEngine.volume = 0;
 			}
-			SoftKeys.setVolume(GameEngine.volume);
+			SoundManager.setVolume(GameEngine.volume);
 			refreshMenuState();
 		} else if (InputState.isPressed(8)) {
 			GameEngine.volume += 10;
 			if (GameEngine.volume > 100) {
 				GameEngine.volume = 100;
 			}
-			SoftKeys.setVolume(GameEngine.volume);
+			SoundManager.setVolume(GameEngine.volume);
 			refreshMenuState();
 		}
 		if (InputState.isPressed(20480)) {
@@ -1415,7 +1415,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 				GameEngine.musicMenuOpen = false;
 				leaveMusic();
 			}
-			SoftKeys.setVolume(GameEngine.volume);
+			SoundManager.setVolume(GameEngine.volume);
 			Storage.writeSave("FIG", 1);
 			refreshMenuState();
 			GameEngine.savedVolume = GameEngine.volume;
@@ -1423,7 +1423,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		}
 		if (InputState.isPressed(8192)) {
 			GameEngine.volume = GameEngine.volumeBackup;
-			SoftKeys.setVolume(GameEngine.volume);
+			SoundManager.setVolume(GameEngine.volume);
 			refreshMenuState();
 			GameEngine.savedVolume = GameEngine.volume;
 			if (!GameEngine.musicMenuOpen) {
@@ -1797,7 +1797,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	private static void enterMapScreen() {
 		GameEngine.hudVisible = false;
-		GameEngine.selectedActor = Scripts.findActor(GameEngine.itemId);
+		GameEngine.selectedActor = Actor.findActor(GameEngine.itemId, false);
 		GameEngine.dialogText = Scripts.dialogTexts[GameEngine.textIndex];
 		GameEngine.dialogSigns = Scripts.dialogSigns[GameEngine.textIndex];
 		showItemPopup(GameEngine.slotIndex);
@@ -1812,13 +1812,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		case 0:
 		case 2:
 		case 3: {
-			final short[] rect = UiLayout.getRect(8, 4);
-			GameEngine.textRect = new int[] { 0, rect[0] - UiLayout.originX, rect[1] - UiLayout.originY, rect[2] - rect[0], rect[3] - rect[1] };
+			final short[] rect = Layout.rect(8, 4);
+			GameEngine.textRect = new int[] { 0, rect[0] - Layout.offsetX, rect[1] - Layout.offsetY, rect[2], rect[3] };
 			break;
 		}
 		case 1: {
-			final short[] rect = UiLayout.getRect(8, 5);
-			GameEngine.textRect = new int[] { 0, rect[0] - UiLayout.originX, rect[1] - UiLayout.originY, rect[2] - rect[0], rect[3] - rect[1] };
+			final short[] rect = Layout.rect(8, 5);
+			GameEngine.textRect = new int[] { 0, rect[0] - Layout.offsetX, rect[1] - Layout.offsetY, rect[2], rect[3] };
 			break;
 		}
 		default: {
@@ -1913,17 +1913,17 @@ public final class GameEngine extends FullCanvas implements Runnable {
 				GemForgeScreen.paintFrame(graphics, 1);
 				if (GemForgeScreen.opened) {
 					if (GameEngine.itemPopup != null) {
-						final short[] popupRect = UiLayout.getRect(8, 6);
-						final int popupX = popupRect[0] + popupRect[2] / 2 - UiLayout.originX - 6;
-						final int popupY = popupRect[1] + popupRect[3] - UiLayout.originY + 6;
+						final short[] popupRect = Layout.rect(8, 6);
+						final int popupX = popupRect[0] + popupRect[2] / 2 - Layout.offsetX - 6;
+						final int popupY = popupRect[1] + popupRect[3] - Layout.offsetY + 6;
 						GameEngine.itemPopup.x = popupX;
 						GameEngine.itemPopup.y = popupY;
 						paintItemPopup(graphics, GameEngine.itemPopup);
 					}
-					GemForgeScreen.paintPart(graphics, 8, 3);
-					final short[] nameRect = UiLayout.getRect(8, 3);
+					Layout.paintElement(graphics, 8, 3);
+					final short[] nameRect = Layout.rect(8, 3);
 					if (GameEngine.nameIndex > 0) {
-						graphics.drawImage(GameEngine.nameImages[GameEngine.nameIndex], nameRect[0] - UiLayout.originX + 11, nameRect[1] - UiLayout.originY + 26, 3);
+						graphics.drawImage(GameEngine.nameImages[GameEngine.nameIndex], nameRect[0] - Layout.offsetX + 11, nameRect[1] - Layout.offsetY + 26, 3);
 					}
 					drawSpeech(graphics, 2, -1, GameEngine.textRect, 10441728);
 					return;
@@ -1933,18 +1933,18 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			GemForgeScreen.paintFrame(graphics, 1);
 			if (GemForgeScreen.opened) {
 				if (GameEngine.itemPopup != null) {
-					final short[] popupRect = UiLayout.getRect(8, 7);
-					final int popupX = popupRect[0] + popupRect[2] / 2 - UiLayout.originX - 6;
-					final int popupY = popupRect[1] + popupRect[3] - UiLayout.originY + 6;
+					final short[] popupRect = Layout.rect(8, 7);
+					final int popupX = popupRect[0] + popupRect[2] / 2 - Layout.offsetX - 6;
+					final int popupY = popupRect[1] + popupRect[3] - Layout.offsetY + 6;
 					GameEngine.itemPopup.x = popupX;
 					GameEngine.itemPopup.y = popupY;
 					GameEngine.itemPopup.loop = -1;
 					paintItemPopup(graphics, GameEngine.itemPopup);
 				}
-				GemForgeScreen.paintPart(graphics, 8, 3);
-				final short[] nameRect = UiLayout.getRect(8, 3);
+				Layout.paintElement(graphics, 8, 3);
+				final short[] nameRect = Layout.rect(8, 3);
 				if (GameEngine.nameIndex > 0) {
-					graphics.drawImage(GameEngine.nameImages[GameEngine.nameIndex], nameRect[0] - UiLayout.originX + 11, nameRect[1] - UiLayout.originY + 26, 3);
+					graphics.drawImage(GameEngine.nameImages[GameEngine.nameIndex], nameRect[0] - Layout.offsetX + 11, nameRect[1] - Layout.offsetY + 26, 3);
 				}
 				drawSpeech(graphics, 2, -1, GameEngine.textRect, 10441728);
 				return;
@@ -2168,7 +2168,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			graphics.setColor(16777215);
 			graphics.drawString("\u6e38\u620f\u5df2\u6682\u505c\uff0c\u63095\u952e\u7ee7\u7eed", 120, 160, 33);
 			if (InputState.isPressed(16384)) {
-				SoftKeys.setVolume(GameEngine.volume);
+				SoundManager.setVolume(GameEngine.volume);
 				Storage.writeSave("FIG", 1);
 				refreshMenuState();
 				GameEngine.pausedByHide = false;
@@ -2720,7 +2720,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		case 721:
 		case 722:
 		case 1000: {
-			GameEngine.actors[slot] = new Npc();
+			GameEngine.actors[slot] = new GameCharacter();
 			break;
 		}
 		case 4:
@@ -3403,7 +3403,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	}
 
 	public static final void paintLevelBar(final Graphics graphics) {
-		GemForgeScreen.paintStatus(graphics);
+		GemForgeScreen.paintStatBars(graphics);
 		graphics.drawImage(GameEngine.levelImage, 4, 57, 20);
 		GraphicsUtil.drawNumber(graphics, GameEngine.numberImages[1], GameEngine.player.gold, 36, 57, 20, 12);
 	}
@@ -3456,19 +3456,19 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		} else {
 			GameEngine.volume = GameEngine.savedVolume;
 		}
-		SoftKeys.setVolume(GameEngine.volume);
+		SoundManager.setVolume(GameEngine.volume);
 		Storage.writeSave("FIG", 1);
 		refreshMenuState();
 	}
 
 	public final void hideNotify() {
-		SoftKeys.pause();
+		SoundManager.pause();
 		GameEngine.pausedByHide = true;
 	}
 
 	public static final void openGemForge(final int page) {
-		GemForgeScreen.open(page);
-		GemForgeScreen.selection = 0;
+		GemForgeScreen.pushState(page);
+		GemForgeScreen.menuIndex = 0;
 		InputState.clear();
 		setScreen(20);
 	}
@@ -3488,8 +3488,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	private static void leaveRoute() {
 		InputState.clear();
-		Hud.destroyWindow(Hud.mainWindow);
-		Hud.destroyWindow(Hud.sideWindow);
+		Hud.closeWindow(Hud.mainWindow);
+		Hud.closeWindow(Hud.sideWindow);
 	}
 
 	/**
@@ -3502,7 +3502,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		if (GameEngine.rewardPending) {
 			if (InputState.isPressed(16384)) {
 				GameEngine.rewardPending = false;
-				Hud.destroyWindow(Hud.popupWindow);
+				Hud.closeWindow(Hud.popupWindow);
 				Hud.mainWindow = Hud.openWindow(GameEngine.listRect[1], GameEngine.listRect[2], GameEngine.listRect[3], GameEngine.listRect[4], 6, Hud.windowColor, 3);
 				Hud.sideWindow = Hud.openWindow(GameEngine.detailRect[1], GameEngine.detailRect[2], GameEngine.detailRect[3], GameEngine.detailRect[4], 6, Hud.windowColor, 3);
 				return;
@@ -3516,7 +3516,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		} else if (GameEngine.rewardShown) {
 			if (InputState.isPressed(16384)) {
 				GameEngine.rewardShown = false;
-				Hud.destroyWindow(Hud.popupWindow);
+				Hud.closeWindow(Hud.popupWindow);
 				Hud.mainWindow = Hud.openWindow(GameEngine.listRect[1], GameEngine.listRect[2], GameEngine.listRect[3], GameEngine.listRect[4], 6, Hud.windowColor, 3);
 				Hud.sideWindow = Hud.openWindow(GameEngine.detailRect[1], GameEngine.detailRect[2], GameEngine.detailRect[3], GameEngine.detailRect[4], 6, Hud.windowColor, 3);
 				// The reward task script runs only after the reward text has been dismissed and
@@ -3548,8 +3548,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 					GameEngine.confirmTaskOpen = false;
 					GameEngine.confirmChoice = 0;
 					GameEngine.rewardPending = true;
-					Hud.destroyWindow(Hud.mainWindow);
-					Hud.destroyWindow(Hud.sideWindow);
+					Hud.closeWindow(Hud.mainWindow);
+					Hud.closeWindow(Hud.sideWindow);
 					Hud.popupWindow = Hud.openWindow(GameEngine.confirmRect[1], GameEngine.confirmRect[2], GameEngine.confirmRect[3], GameEngine.confirmRect[4], 6, Hud.windowColor, 3);
 					break;
 				}
@@ -3594,8 +3594,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 				} else if (TaskData.tasks[GameEngine.stageRoute.taskIds[GameEngine.routeIndex + GameEngine.routeSub]].state == 99) {
 					TaskData.tasks[GameEngine.stageRoute.taskIds[GameEngine.routeIndex + GameEngine.routeSub]].state = 100;
 					GameEngine.taskComplete = true;
-					Hud.destroyWindow(Hud.mainWindow);
-					Hud.destroyWindow(Hud.sideWindow);
+					Hud.closeWindow(Hud.mainWindow);
+					Hud.closeWindow(Hud.sideWindow);
 					Hud.popupWindow = Hud.openWindow(GameEngine.confirmRect[1], GameEngine.confirmRect[2], GameEngine.confirmRect[3], GameEngine.confirmRect[4], 6, Hud.windowColor, 3);
 				} else if (TaskData.tasks[GameEngine.stageRoute.taskIds[GameEngine.routeIndex + GameEngine.routeSub]].state == 100) {
 					GameEngine.taskAlreadyDone = true;
@@ -3963,22 +3963,22 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		}
 		if (GameEngine.currentScreen != 22 && GameEngine.currentScreen != 2) {
 			if (GameEngine.previousScreen == 2 && GameEngine.currentScreen == 21) {
-				SoftKeys.play(0);
+				SoundManager.play(0);
 			} else if ((GameEngine.previousScreen == 20 && GameEngine.currentScreen == 21) || (GameEngine.previousScreen == 21 && GameEngine.currentScreen == 20) || GameEngine.currentScreen == 4 || GameEngine.currentScreen == 16 || GameEngine.currentScreen == 17 || GameEngine.currentScreen == 18 || GameEngine.currentScreen == 19 || GameEngine.currentScreen == 3) {
 				if (GameEngine.currentMap == 0) {
-					SoftKeys.play(1);
+					SoundManager.play(1);
 				} else if (GameEngine.currentMap == 10) {
-					SoftKeys.play(6);
+					SoundManager.play(6);
 				} else {
-					SoftKeys.play(0);
+					SoundManager.play(0);
 				}
 			} else {
-				SoftKeys.play(0);
+				SoundManager.play(0);
 			}
 		} else {
-			SoftKeys.play(0);
+			SoundManager.play(0);
 		}
-		SoftKeys.setVolume(GameEngine.volume);
+		SoundManager.setVolume(GameEngine.volume);
 	}
 
 	private static void enterCredits() {

@@ -11,7 +11,7 @@ public final class GemForgeScreen {
     private static int[] stateStack = new int[15];
     private static int stackTop = -1;
     public static Player player;
-    public static Actor floatingItem;
+    public static Popup animation;
     public static int menuIndex = 0;
     public static int tabCursor = 0;
     public static String[][] itemRows;
@@ -66,6 +66,9 @@ public final class GemForgeScreen {
     public static boolean enabled;
     private static int flashTicks;
     private static boolean flashing;
+    // true once the talk frame of screen 15 has opened
+    public static boolean opened;
+    private static int openTicks;
 
     public static final void showItemAt(int x, int y, int itemId) {
         if (itemId == -1) {
@@ -74,28 +77,28 @@ public final class GemForgeScreen {
         short[] btnPos = Layout.rect(x, y);
         int centerX = btnPos[0] + btnPos[2] / 2 - Layout.offsetX;
         int centerY = btnPos[1] + btnPos[3] / 2 - Layout.offsetY;
-        short sheet = Sprites.itemIndex;
-        if (floatingItem == null) {
-            floatingItem = new Actor(Sprites.animations[sheet], centerX, centerY, itemId);
-            SpritePacks.load(Sprites.itemPack);
+        short sheet = GameData.itemIndex;
+        if (animation == null) {
+            animation = new Popup(GameData.animations[sheet], centerX, centerY, itemId);
+            ResourceLoader.activate(GameData.animationImages);
         }
-        floatingItem.x = centerX;
-        floatingItem.y = centerY;
-        floatingItem.setAction(itemId);
+        animation.x = centerX;
+        animation.y = centerY;
+        animation.setAction(itemId);
     }
 
     public static final void showItem(int panel, int x, int y, int itemId) {
         if (itemId == -1) {
             return;
         }
-        short sheet = Sprites.itemIndex;
-        if (floatingItem == null) {
-            floatingItem = new Actor(Sprites.animations[sheet], x, y, itemId);
-            SpritePacks.load(Sprites.itemPack);
+        short sheet = GameData.itemIndex;
+        if (animation == null) {
+            animation = new Popup(GameData.animations[sheet], x, y, itemId);
+            ResourceLoader.activate(GameData.animationImages);
         }
-        floatingItem.x = x;
-        floatingItem.y = y;
-        floatingItem.setAction(itemId);
+        animation.x = x;
+        animation.y = y;
+        animation.setAction(itemId);
     }
 
     public static final void update() {
@@ -103,13 +106,13 @@ public final class GemForgeScreen {
     }
 
     public static final void paint(Graphics g) {
-        GameEngine.paintScene(g, 0);
-        SpritePacks.load(Sprites.itemPack);
+        GameEngine.fillScreen(g, 0);
+        ResourceLoader.activate(GameData.animationImages);
         GameEngine.paintHud(g);
         g.setClip(0, 0, 240, 320);
         // The translucent fill dims the game scene behind the whole 240x320 menu.
-        Dice.fillTranslucent(g, 0, 0, 240, 320, 805306368);
-        g.setFont(Fonts.main);
+        GraphicsUtil.fillTranslucent(g, 0, 0, 240, 320, 805306368);
+        g.setFont(ScreenConfig.fontMain);
         // The top of the stack is drawn, which pushState keeps equal to currentState.
         paintState(g, stateStack[stackTop]);
     }
@@ -192,7 +195,7 @@ public final class GemForgeScreen {
                 tickTabs();
                 break;
         }
-        if (KeyInput.anyPressed()) {
+        if (InputState.anyPressed()) {
             Layout.idleTicks = 0;
         }
     }
@@ -233,32 +236,32 @@ public final class GemForgeScreen {
 
     private static void tickMainMenu() {
         // Up and down wrap across the five entries 0 to 4.
-        if (KeyInput.pressed(4)) {
+        if (InputState.isPressed(4)) {
             if (menuIndex > 0) {
                 menuIndex--;
             } else {
                 menuIndex = 4;
             }
-        } else if (KeyInput.pressed(8)) {
+        } else if (InputState.isPressed(8)) {
             if (menuIndex < 4) {
                 menuIndex++;
             } else {
                 menuIndex = 0;
             }
         }
-        if (KeyInput.pressed(4096) || KeyInput.pressed(16384)) {
+        if (InputState.isPressed(4096) || InputState.isPressed(16384)) {
             // Menu entries 0 to 4 map to states 1 to 5, so the state number is the index plus one.
             pushState(menuIndex + 1);
         }
-        if (KeyInput.pressed(8192)) {
-            GameEngine.setState(4);
+        if (InputState.isPressed(8192)) {
+            GameEngine.setScreen(4);
         }
     }
 
     private static void paintMainMenu(Graphics g) {
         Layout.paintMenu(g, Layout.frames(0, 1), menuIndex, 0, 1);
-        g.drawImage(GameEngine.leftSoftkey, 0, 320, 36);
-        g.drawImage(GameEngine.rightSoftkey, 240, 320, 40);
+        g.drawImage(GameEngine.okButtonImage, 0, 320, 36);
+        g.drawImage(GameEngine.noButtonImage, 240, 320, 40);
     }
 
     private static void initTabs() {
@@ -266,37 +269,37 @@ public final class GemForgeScreen {
     }
 
     private static void tickTabs() {
-        if (KeyInput.pressed(8)) {
+        if (InputState.isPressed(8)) {
             tabCursor++;
             if (tabCursor > 3) {
                 tabCursor = 0;
             }
-        } else if (KeyInput.pressed(4)) {
+        } else if (InputState.isPressed(4)) {
             tabCursor--;
             if (tabCursor < 0) {
                 tabCursor = 3;
             }
         }
-        if (KeyInput.pressed(20480)) {
+        if (InputState.isPressed(20480)) {
             switch (tabCursor) {
                 case 0:
                     // The first tab goes back to the screen that opened this one when that was
                     // state 4 or 16, else to state 4.
-                    if (GameEngine.previousState == 4 || GameEngine.previousState == 16) {
-                        GameEngine.setState(GameEngine.previousState);
+                    if (GameEngine.previousScreen == 4 || GameEngine.previousScreen == 16) {
+                        GameEngine.setScreen(GameEngine.previousScreen);
                         return;
                     } else {
-                        GameEngine.setState(4);
+                        GameEngine.setScreen(4);
                         return;
                     }
                 case 1:
-                    GameEngine.setState(9);
+                    GameEngine.setScreen(9);
                     return;
                 case 2:
-                    GameEngine.setState(21);
+                    GameEngine.setScreen(21);
                     return;
                 case 3:
-                    GameEngine.setState(11);
+                    GameEngine.setScreen(11);
                     return;
             }
         }
@@ -304,92 +307,92 @@ public final class GemForgeScreen {
 
     private static void paintTabs(Graphics g) {
         Layout.paintTabs(g, 7, 1);
-        g.drawImage(GameEngine.leftSoftkey, 0, 320, 36);
+        g.drawImage(GameEngine.okButtonImage, 0, 320, 36);
     }
 
     private static void tickPickItem() {
-        if (KeyInput.pressed(8192)) {
+        if (InputState.isPressed(8192)) {
             pushState(0);
         }
     }
 
     private static void paintEquipStats(Graphics g) {
-        Dice.fillPanel(g, 40, 64, 160, 192, 3613504);
-        Dice.fillPanel(g, 55, 78, 130, 97, 870484);
+        GraphicsUtil.fillPanel(g, 40, 64, 160, 192, 3613504);
+        GraphicsUtil.fillPanel(g, 55, 78, 130, 97, 870484);
         Layout.paintElement(g, 1, 0);
-        g.drawImage(GameEngine.rightSoftkey, 240, 320, 40);
-        Image numImg = GameEngine.digitImages[0];
+        g.drawImage(GameEngine.noButtonImage, 240, 320, 40);
+        Image numImg = GameEngine.numberImages[0];
         // The digit strip holds 11 equal cells, so one cell is a twelfth of nothing but an
         // eleventh of the image width.
         int charWidth = numImg.getWidth() / 11;
         int yOff = 0;
         Layout.locate(1, 3);
-        Dice.drawDigits(g, numImg, new StringBuffer().append(GameEngine.player.stats[5]).append(
+        GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(GameEngine.player.stats[5]).append(
                 "").toString(), layoutPoint[0] + 4,
                 layoutPoint[1] + yOff, 20, 11);
         Layout.locate(1, 2);
-        Dice.drawDigits(g, numImg, new StringBuffer().append(GameEngine.player.stats[4]).append("").toString(),
+        GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(GameEngine.player.stats[4]).append("").toString(),
                 layoutPoint[0] + 4, layoutPoint[1] + yOff, 20, 11);
         Layout.locate(1, 4);
-        Dice.drawDigits(g, numImg, new StringBuffer().append(GameEngine.player.stats[6]).append("").toString(),
+        GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(GameEngine.player.stats[6]).append("").toString(),
                 layoutPoint[0] + 4, layoutPoint[1] + yOff, 20, 11);
         Layout.locate(1, 7);
-        Dice.drawDigits(g, numImg, new StringBuffer().append(GameEngine.player.stats[2]).append("").toString(),
+        GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(GameEngine.player.stats[2]).append("").toString(),
                 layoutPoint[0] + 4, layoutPoint[1] + yOff, 20, 11);
         // The last 6 pixels of the digit strip hold a separator glyph, drawn after the first
         // number so the second number follows it.
         g.drawRegion(numImg, numImg.getWidth() - 6, 0, 6, numImg.getHeight(), 0,
-                layoutPoint[0] + 4 + 3 + Dice.digitCount(GameEngine.player.stats[2]) * charWidth, layoutPoint[1] + yOff, 0);
-        int xPos = layoutPoint[0] + Dice.digitCount(GameEngine.player.stats[2]) * charWidth + 11 + 4;
-        Dice.drawDigits(g, numImg, new StringBuffer().append(GameEngine.player.stats[3]).append("").toString(), xPos,
+                layoutPoint[0] + 4 + 3 + GraphicsUtil.digitCount(GameEngine.player.stats[2]) * charWidth, layoutPoint[1] + yOff, 0);
+        int xPos = layoutPoint[0] + GraphicsUtil.digitCount(GameEngine.player.stats[2]) * charWidth + 11 + 4;
+        GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(GameEngine.player.stats[3]).append("").toString(), xPos,
                 layoutPoint[1] + yOff, 20, 11);
         Layout.locate(1, 6);
-        Dice.drawDigits(g, numImg, new StringBuffer().append(GameEngine.player.stats[0]).append("").toString(),
+        GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(GameEngine.player.stats[0]).append("").toString(),
                 layoutPoint[0] + 4, layoutPoint[1] + yOff, 20, 11);
         g.drawRegion(numImg, numImg.getWidth() - 6, 0, 6, numImg.getHeight(), 0,
-                layoutPoint[0] + 3 + Dice.digitCount(GameEngine.player.stats[0]) * charWidth + 4, layoutPoint[1] + yOff, 0);
-        xPos = layoutPoint[0] + Dice.digitCount(GameEngine.player.stats[0]) * charWidth + 11 + 4;
-        Dice.drawDigits(g, numImg, new StringBuffer().append(GameEngine.player.stats[1]).append("").toString(), xPos,
+                layoutPoint[0] + 3 + GraphicsUtil.digitCount(GameEngine.player.stats[0]) * charWidth + 4, layoutPoint[1] + yOff, 0);
+        xPos = layoutPoint[0] + GraphicsUtil.digitCount(GameEngine.player.stats[0]) * charWidth + 11 + 4;
+        GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(GameEngine.player.stats[1]).append("").toString(), xPos,
                 layoutPoint[1] + yOff, 20, 11);
         Layout.locate(1, 5);
-        Dice.drawDigits(g, numImg, new StringBuffer().append(GameEngine.player.stats[35]).append("").toString(),
+        GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(GameEngine.player.stats[35]).append("").toString(),
                 layoutPoint[0] + 4, layoutPoint[1] + yOff, 20, 11);
         // This separator's x uses value / 100 instead of a digit count, so it only lines up for
         // values of a fixed width.
         g.drawRegion(numImg, numImg.getWidth() - 6, 0, 6, numImg.getHeight(), 0,
                 layoutPoint[0] + GameEngine.player.stats[35] / 100 * charWidth + 15 + 4, layoutPoint[1] + yOff, 0);
         xPos = layoutPoint[0] + GameEngine.player.stats[35] / 100 * charWidth + 22 + 4;
-        Dice.drawDigits(g, numImg, new StringBuffer().append(GameEngine.player.stats[11]).append("").toString(), xPos,
+        GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(GameEngine.player.stats[11]).append("").toString(), xPos,
                 layoutPoint[1] + yOff, 20, 11);
         Layout.locate(1, 1);
-        Dice.drawDigits(g, numImg, GameEngine.player.levelText, layoutPoint[0] + 4, layoutPoint[1] + yOff, 20, 11);
-        Image pointImg = GameEngine.digitImages[0];
+        GraphicsUtil.drawNumber(g, numImg, GameEngine.player.levelText, layoutPoint[0] + 4, layoutPoint[1] + yOff, 20, 11);
+        Image pointImg = GameEngine.numberImages[0];
         Layout.locate(1, 8);
-        Dice.drawDigits(g, pointImg, new StringBuffer().append(GameEngine.player.experience).append("").toString(),
+        GraphicsUtil.drawNumber(g, pointImg, new StringBuffer().append(GameEngine.player.gold).append("").toString(),
                 layoutPoint[0] + 2, layoutPoint[1] + yOff, 20, 11);
         Layout.locate(1, 9);
-        Dice.drawDigits(g, pointImg, new StringBuffer().append(GameEngine.player.stats[39]).append("").toString(),
+        GraphicsUtil.drawNumber(g, pointImg, new StringBuffer().append(GameEngine.player.stats[39]).append("").toString(),
                 layoutPoint[0], layoutPoint[1] + yOff, 20, 11);
         g.drawRegion(pointImg, pointImg.getWidth() - 6, 0, 6, pointImg.getHeight(), 0,
                 layoutPoint[0] + GameEngine.player.stats[39] / 100 * charWidth + 14, layoutPoint[1] + yOff, 0);
         // The second figure on this row is the constant 64, not a player stat.
-        Dice.drawDigits(g, pointImg, "64", layoutPoint[0] + GameEngine.player.stats[39] / 100 * charWidth + 22, layoutPoint[1] + yOff,
+        GraphicsUtil.drawNumber(g, pointImg, "64", layoutPoint[0] + GameEngine.player.stats[39] / 100 * charWidth + 22, layoutPoint[1] + yOff,
                 20, 11);
     }
 
     private static void initItemList() {
-        int[] questIds = Quests.activeIds();
+        int[] questIds = Scripts.activeTaskIds();
         itemRows = new String[questIds.length][2];
         for (int i = 0; i < questIds.length; i++) {
-            itemRows[i][0] = QuestInfo.table[questIds[i]].title;
+            itemRows[i][0] = TaskData.tasks[questIds[i]].name;
             // Quest state 99 is shown as not yet handed in; every other state is shown as not
             // finished.
-            if (QuestInfo.table[questIds[i]].state == 99) {
+            if (TaskData.tasks[questIds[i]].state == 99) {
                 itemRows[i][0] =new StringBuffer().append(itemRows[i][0]).append("(未提交)").toString();
             } else {
                 itemRows[i][0] =new StringBuffer().append(itemRows[i][0]).append("(未完成)").toString();
             }
-            itemRows[i][1] = QuestInfo.table[questIds[i]].text;
+            itemRows[i][1] = TaskData.tasks[questIds[i]].description;
         }
         questIndex = 0;
         questScroll = 0;
@@ -398,15 +401,15 @@ public final class GemForgeScreen {
     }
 
     private static void tickConfirm() {
-        if (KeyInput.pressed(8192)) {
+        if (InputState.isPressed(8192)) {
             pushState(0);
         }
     }
 
     private static void paintItemList(Graphics g) {
-        g.drawImage(GameEngine.rightSoftkey, 240, 320, 40);
-        Dice.fillPanel(g, 40, 64, 160, 192, 3613504);
-        Dice.fillPanel(g, 55, 127, 130, 117, 870484);
+        g.drawImage(GameEngine.noButtonImage, 240, 320, 40);
+        GraphicsUtil.fillPanel(g, 40, 64, 160, 192, 3613504);
+        GraphicsUtil.fillPanel(g, 55, 127, 130, 117, 870484);
         Layout.paintSprite(g, 4, 0, 120, 160, false);
         // At most one title row is drawn, and none when there are no quests.
         int visible = Math.min(1, itemRows.length);
@@ -426,7 +429,7 @@ public final class GemForgeScreen {
         if (equipments == null) {
             return;
         }
-        GameEngine.cursorImage = Dice.loadImage("choose");
+        GameEngine.chooseImage = GraphicsUtil.loadImage("choose");
         selectedIndex = 0;
         confirmUpgrade = false;
         cannotAfford = false;
@@ -441,36 +444,36 @@ public final class GemForgeScreen {
      */
     private static void tickUpgrade() {
         if (upgradeDone) {
-            if (KeyInput.anyPressed()) {
+            if (InputState.anyPressed()) {
                 upgradeDone = false;
             }
             return;
         }
         if (gemShortage) {
-            if (KeyInput.anyPressed()) {
+            if (InputState.anyPressed()) {
                 gemShortage = false;
             }
             return;
         }
         if (slotFull) {
-            if (KeyInput.anyPressed()) {
+            if (InputState.anyPressed()) {
                 slotFull = false;
             }
             return;
         }
         if (inlayFailed) {
-            if (KeyInput.anyPressed()) {
+            if (InputState.anyPressed()) {
                 inlayFailed = false;
             }
             return;
         }
         // The equipment cursor wraps at both ends of the list.
-        if (KeyInput.pressed(4)) {
+        if (InputState.isPressed(4)) {
             selectedIndex--;
             if (selectedIndex < 0) {
                 selectedIndex = equipments.length - 1;
             }
-        } else if (KeyInput.pressed(8)) {
+        } else if (InputState.isPressed(8)) {
             selectedIndex++;
             if (selectedIndex >= equipments.length) {
                 selectedIndex = 0;
@@ -478,20 +481,20 @@ public final class GemForgeScreen {
         }
         // Returning from states 15, 16 or 18 goes back to 16. Otherwise both shared lists are
         // cleared and the cursor image released before going back to the menu.
-        if (KeyInput.pressed(8192)) {
-            if (GameEngine.previousState == 15 || GameEngine.previousState == 16 || GameEngine.previousState == 18) {
-                GameEngine.setState(16);
+        if (InputState.isPressed(8192)) {
+            if (GameEngine.previousScreen == 15 || GameEngine.previousScreen == 16 || GameEngine.previousScreen == 18) {
+                GameEngine.setScreen(16);
             } else {
                 gemList.clear();
                 equipList.clear();
                 pushState(0);
-                GameEngine.cursorImage = null;
+                GameEngine.chooseImage = null;
             }
         }
         // The info is refreshed every tick, so the maxed and afford flags follow the current
         // selection before confirm is checked.
         refreshUpgradeInfo();
-        if (KeyInput.pressed(20480)) {
+        if (InputState.isPressed(20480)) {
             // A maxed item shows the slot-full message.
             if (levelMaxed) {
                 slotFull = true;
@@ -508,7 +511,7 @@ public final class GemForgeScreen {
                 return;
             }
             Item item = equipments[selectedIndex];
-            int roll = Dice.random(1, 100);
+            int roll = GraphicsUtil.roll(1, 100);
             int newLevel = item.getLevel() + 1;
             int needed = item.upgradeCost(newLevel);
             GameEngine.player.loadBonuses(item);
@@ -557,9 +560,9 @@ public final class GemForgeScreen {
         // While the choice is open, key 3 flips between the two gem rows and back closes the
         // choice.
         if (confirmUpgrade) {
-            if (KeyInput.pressed(3)) {
+            if (InputState.isPressed(3)) {
                 gemChoice ^= 1;
-            } else if (KeyInput.pressed(8192)) {
+            } else if (InputState.isPressed(8192)) {
                 confirmUpgrade = false;
             }
         }
@@ -608,20 +611,20 @@ public final class GemForgeScreen {
     }
 
     private static void paintUpgradeScreen(Graphics g) {
-        Dice.fillPanel(g, 40, 64, 160, 192, 3613504);
+        GraphicsUtil.fillPanel(g, 40, 64, 160, 192, 3613504);
         short[] pos = Layout.rect(3, 1);
-        Dice.fillPanel(g, pos[0] - Layout.offsetX, pos[1] - Layout.offsetY, pos[2], pos[3], 870484);
+        GraphicsUtil.fillPanel(g, pos[0] - Layout.offsetX, pos[1] - Layout.offsetY, pos[2], pos[3], 870484);
         Layout.paintElement(g, 3, 0);
-        g.drawImage(GameEngine.leftSoftkey, 0, 320, 36);
-        g.drawImage(GameEngine.rightSoftkey, 240, 320, 40);
+        g.drawImage(GameEngine.okButtonImage, 0, 320, 36);
+        g.drawImage(GameEngine.noButtonImage, 240, 320, 40);
         if (equipments == null) {
             return;
         }
         Layout.locate(3, 2);
         showItem(6, layoutPoint[0] + 15, layoutPoint[1] + 16, equipments[selectedIndex].getIcon());
-        GameEngine.paintActor(g, floatingItem);
+        GameEngine.paintItemPopup(g, animation);
         Layout.locate(3, 3);
-        Dice.drawText(g, titleText, layoutPoint[0], layoutPoint[1] - 6, 20, 16777215, 0);
+        GraphicsUtil.drawOutlinedString(g, titleText, layoutPoint[0], layoutPoint[1] - 6, 20, 16777215, 0);
         short[] panelPos = Layout.rect(3, 4);
         TextBox.paint(g, statText, 0, panelPos[0] - Layout.offsetX, panelPos[1] - Layout.offsetY - 4, panelPos[2], panelPos[3] + 10, 17, 15984538, -1);
         TextBox.paint(g, statusText, 0, panelPos[0] - Layout.offsetX, panelPos[1] - Layout.offsetY + 30, panelPos[2], panelPos[3] + 10, 17, 15984538, -1);
@@ -631,52 +634,52 @@ public final class GemForgeScreen {
             short[] dialogPos = Layout.rect(11, 1);
             barX = dialogPos[0] - Layout.offsetX;
             barY = dialogPos[1] - Layout.offsetY;
-            Dice.fillTranslucent(g, barX, barY, dialogPos[2], dialogPos[3], -536870912);
+            GraphicsUtil.fillTranslucent(g, barX, barY, dialogPos[2], dialogPos[3], -536870912);
             Layout.paintMenu(g, Layout.frames(11, 1), 0, 11, 1);
             // The cursor moves down 20 pixels for the second gem row.
-            g.drawImage(GameEngine.cursorImage, barX + 128, barY + gemChoice * 20 + 30, 0);
+            g.drawImage(GameEngine.chooseImage, barX + 128, barY + gemChoice * 20 + 30, 0);
             Item item = equipments[selectedIndex];
             GameEngine.player.loadBonuses(item);
             int owned1 = GameEngine.player.bonusA;
             int owned2 = GameEngine.player.bonusB;
-            Dice.drawText(g, "宝石", barX + 46, barY + 6, 17, 16777215, -1);
-            Dice.drawText(g, "成功率", barX + 46 + 60, barY + 6, 17, 16777215, -1);
-            Dice.drawText(g, new StringBuffer().append("云晶石").append(owned1).toString(), barX + 46 + 20, barY + 30, 24, 15984538,
+            GraphicsUtil.drawOutlinedString(g, "宝石", barX + 46, barY + 6, 17, 16777215, -1);
+            GraphicsUtil.drawOutlinedString(g, "成功率", barX + 46 + 60, barY + 6, 17, 16777215, -1);
+            GraphicsUtil.drawOutlinedString(g, new StringBuffer().append("云晶石").append(owned1).toString(), barX + 46 + 20, barY + 30, 24, 15984538,
                    -1);
-            Dice.drawText(g, new StringBuffer().append("磐石").append(owned2).toString(), barX + 46 + 20, barY + 50, 24, 15984538,
+            GraphicsUtil.drawOutlinedString(g, new StringBuffer().append("磐石").append(owned2).toString(), barX + 46 + 20, barY + 50, 24, 15984538,
                    -1);
             // The shown rates are fixed text; the first one does not follow the item's threshold
             // used in the roll.
-            Dice.drawText(g, "100%", barX + 125, barY + 30, 24, 15984538, -1);
-            Dice.drawText(g, "50%", barX + 125, barY + 50, 24, 15984538, -1);
+            GraphicsUtil.drawOutlinedString(g, "100%", barX + 125, barY + 30, 24, 15984538, -1);
+            GraphicsUtil.drawOutlinedString(g, "50%", barX + 125, barY + 50, 24, 15984538, -1);
         }
         if (upgradeDone) {
             short[] dialogPos = Layout.rect(11, 1);
             barX = dialogPos[0] - Layout.offsetX;
             barY = dialogPos[1] - Layout.offsetY;
-            Dice.fillTranslucent(g, barX, barY, dialogPos[2], dialogPos[3], -268435456);
+            GraphicsUtil.fillTranslucent(g, barX, barY, dialogPos[2], dialogPos[3], -268435456);
             Layout.paintMenu(g, Layout.frames(11, 1), 0, 11, 1);
-            Dice.drawText(g, upgradeSuccessMsg, barX + 20, barY + 10, 0, 65280, 0);
+            GraphicsUtil.drawOutlinedString(g, upgradeSuccessMsg, barX + 20, barY + 10, 0, 65280, 0);
             Item item = equipments[selectedIndex];
-            Dice.drawText(g, new StringBuffer().append(item.getName()).append("LV").append(item.getLevel()).toString(), barX + 20, barY + 32, 0, 16777215, 0);
-            Dice.drawText(g, item.getDescription(), barX + 20, barY + 60, 0, 16777215, 0);
+            GraphicsUtil.drawOutlinedString(g, new StringBuffer().append(item.getName()).append("LV").append(item.getLevel()).toString(), barX + 20, barY + 32, 0, 16777215, 0);
+            GraphicsUtil.drawOutlinedString(g, item.getDescription(), barX + 20, barY + 60, 0, 16777215, 0);
         }
         if (gemShortage) {
-            Dice.showMessage(g, gemShortageMsg, null, null, 65280, 0);
+            GraphicsUtil.drawMessageBox(g, gemShortageMsg, null, null, 65280, 0);
         }
         if (slotFull) {
-            Dice.showMessage(g, slotFullMsg, null, null, 65280, 0);
+            GraphicsUtil.drawMessageBox(g, slotFullMsg, null, null, 65280, 0);
         }
         if (inlayFailed) {
             short[] dialogPos = Layout.rect(11, 1);
             barX = dialogPos[0] - Layout.offsetX;
             barY = dialogPos[1] - Layout.offsetY;
-            Dice.fillTranslucent(g, barX, barY, dialogPos[2], dialogPos[3], -268435456);
+            GraphicsUtil.fillTranslucent(g, barX, barY, dialogPos[2], dialogPos[3], -268435456);
             Layout.paintMenu(g, Layout.frames(11, 1), 0, 11, 1);
-            Dice.drawText(g, inlayFailMsg, barX + 20, barY + 10, 0, 65280, 0);
+            GraphicsUtil.drawOutlinedString(g, inlayFailMsg, barX + 20, barY + 10, 0, 65280, 0);
             Item item = equipments[selectedIndex];
-            Dice.drawText(g, new StringBuffer().append(item.getName()).append("LV").append(item.getLevel()).toString(), barX + 20, barY + 30, 0, 16777215, 0);
-            Dice.drawText(g, item.getDescription(), barX + 20, barY + 60, 0, 16777215, 0);
+            GraphicsUtil.drawOutlinedString(g, new StringBuffer().append(item.getName()).append("LV").append(item.getLevel()).toString(), barX + 20, barY + 30, 0, 16777215, 0);
+            GraphicsUtil.drawOutlinedString(g, item.getDescription(), barX + 20, barY + 60, 0, 16777215, 0);
         }
     }
 
@@ -698,13 +701,13 @@ public final class GemForgeScreen {
      */
     private static void tickDecompose() {
         if (decomposeSuccess) {
-            if (KeyInput.anyPressed()) {
+            if (InputState.anyPressed()) {
                 decomposeSuccess = false;
             }
             return;
         }
         if (decomposeFailed) {
-            if (KeyInput.anyPressed()) {
+            if (InputState.anyPressed()) {
                 decomposeFailed = false;
             }
             return;
@@ -718,7 +721,7 @@ public final class GemForgeScreen {
                     decomposeFocus = 0;
                     return;
                 }
-                if (KeyInput.pressed(20480)) {
+                if (InputState.isPressed(20480)) {
                     if (!equipDialog) {
                         equipDialog = true;
                         dialogOption = 0;
@@ -750,8 +753,8 @@ public final class GemForgeScreen {
                                 // not the decompose yields anything.
                                 GameEngine.player.removeItem(equipList.selected().getId());
                                 equipList.refresh();
-                                int successRoll = Dice.random(1, 100);
-                                int qualRoll = Dice.random(1, 100);
+                                int successRoll = GraphicsUtil.roll(1, 100);
+                                int qualRoll = GraphicsUtil.roll(1, 100);
                                 // A success roll of 1 to 30 yields item (1,5). Otherwise a quality
                                 // roll of 32 to 79 yields item (1,6), and anything else fails.
                                 if (successRoll <= 0 || successRoll > 30) {
@@ -759,14 +762,14 @@ public final class GemForgeScreen {
                                         decomposeFailed = true;
                                     } else {
                                         Item dropped = Item.create((short) 1, (short) 6);
-                                        GameEngine.player.receiveItem(dropped);
+                                        GameEngine.player.addMaterial(dropped);
                                         decomposeResultMsg = new StringBuffer().append(decomposeSuccessMsg).append(dropped.getName()).append("!").toString();
                                         System.out.println(new StringBuffer().append("分解出").append(dropped.getName()).toString());
                                         decomposeSuccess = true;
                                     }
                                 } else {
                                     Item dropped = Item.create((short) 1, (short) 5);
-                                    GameEngine.player.receiveItem(dropped);
+                                    GameEngine.player.addMaterial(dropped);
                                     decomposeResultMsg = new StringBuffer().append(decomposeSuccessMsg).append(dropped.getName()).append("!").toString();
                                     System.out.println(new StringBuffer().append("分解出").append(dropped.getName()).toString());
                                     decomposeSuccess = true;
@@ -788,31 +791,31 @@ public final class GemForgeScreen {
                     if (dialogOption > maxOption || dialogOption < 0) {
                         dialogOption = 0;
                     }
-                    if (KeyInput.pressed(4)) {
+                    if (InputState.isPressed(4)) {
                         dialogOption--;
                         if (dialogOption < 0) {
                             dialogOption = maxOption;
                         }
-                    } else if (KeyInput.pressed(8)) {
+                    } else if (InputState.isPressed(8)) {
                         dialogOption++;
                         if (dialogOption > maxOption) {
                             dialogOption = 0;
                         }
-                    } else if (KeyInput.pressed(8192)) {
+                    } else if (InputState.isPressed(8192)) {
                         equipDialog = false;
                         dialogOption = 0;
                     }
                 } else if (!equipDialog) {
                     // In this list up moves the cursor forward and down moves it back, with wrap
                     // at both ends, because slots are drawn in reverse order.
-                    if (KeyInput.pressed(4)) {
+                    if (InputState.isPressed(4)) {
                         if (equipList.cursor >= equipList.size() - 1) {
                             equipList.cursor = 0;
                             return;
                         }
                         equipList.cursor++;
                     }
-                    if (KeyInput.pressed(8)) {
+                    if (InputState.isPressed(8)) {
                         if (equipList.cursor <= 0) {
                             equipList.cursor = equipList.size() - 1;
                             return;
@@ -820,12 +823,12 @@ public final class GemForgeScreen {
                         equipList.cursor--;
                     }
                     // Key 2 moves focus to the lower list with its cursor on the last entry.
-                    if (KeyInput.pressed(2)) {
+                    if (InputState.isPressed(2)) {
                         decomposeFocus = 0;
                         gemList.cursor = gemList.size() - 1;
                         return;
                     }
-                    if (KeyInput.pressed(8192)) {
+                    if (InputState.isPressed(8192)) {
                         pushState(0);
                     }
                 }
@@ -835,7 +838,7 @@ public final class GemForgeScreen {
                     decomposeFocus = 1;
                     return;
                 }
-                if (KeyInput.pressed(20480)) {
+                if (InputState.isPressed(20480)) {
                     // A null selection, such as the one-past-end start cursor, ignores confirm.
                     if (gemList.selected() == null) {
                         return;
@@ -858,36 +861,36 @@ public final class GemForgeScreen {
                     }
                 }
                 if (gemDialog) {
-                    if (KeyInput.pressed(4) || KeyInput.pressed(8)) {
+                    if (InputState.isPressed(4) || InputState.isPressed(8)) {
                         // The gem dialog has two options, so up and down just flip between them.
                         dialogOption ^= 1;
                     }
-                    if (KeyInput.pressed(8192)) {
+                    if (InputState.isPressed(8192)) {
                         gemDialog = false;
                         dialogOption = 0;
                         return;
                     }
                 } else if (!gemDialog) {
-                    if (KeyInput.pressed(4)) {
+                    if (InputState.isPressed(4)) {
                         if (gemList.cursor >= gemList.size() - 1) {
                             gemList.cursor = 0;
                             return;
                         }
                         gemList.cursor++;
                     }
-                    if (KeyInput.pressed(8)) {
+                    if (InputState.isPressed(8)) {
                         if (gemList.cursor <= 0) {
                             gemList.cursor = gemList.size() - 1;
                             return;
                         }
                         gemList.cursor--;
                     }
-                    if (KeyInput.pressed(1)) {
+                    if (InputState.isPressed(1)) {
                         decomposeFocus = 1;
                         equipList.cursor = equipList.size() - 1;
                         return;
                     }
-                    if (KeyInput.pressed(8192)) {
+                    if (InputState.isPressed(8192)) {
                         pushState(0);
                     }
                 }
@@ -896,10 +899,10 @@ public final class GemForgeScreen {
     }
 
     private static void paintDecompose(Graphics g) {
-        Dice.fillPanel(g, 40, 64, 160, 192, 3613504);
+        GraphicsUtil.fillPanel(g, 40, 64, 160, 192, 3613504);
         Layout.paintElement(g, 2, 0);
         if (!equipDialog && !gemDialog) {
-            g.drawImage(GameEngine.rightSoftkey, 240, 320, 40);
+            g.drawImage(GameEngine.noButtonImage, 240, 320, 40);
         }
         for (int i = 0; i < equipList.size(); i++) {
             Item item = equipList.get(i);
@@ -910,12 +913,12 @@ public final class GemForgeScreen {
             if (i == equipList.cursor && decomposeFocus == 1) {
                 Layout.paintElement(g, 2, equipList.size() - i);
             }
-            GameEngine.paintActor(g, floatingItem);
+            GameEngine.paintItemPopup(g, animation);
         }
         int yOff;
         if (equipDialog) {
             short[] panelPos = Layout.rect(9, 1);
-            Dice.fillTranslucent(g, panelPos[0] - Layout.offsetX, panelPos[1] - Layout.offsetY, panelPos[2], panelPos[3], -1879048192);
+            GraphicsUtil.fillTranslucent(g, panelPos[0] - Layout.offsetX, panelPos[1] - Layout.offsetY, panelPos[2], panelPos[3], -1879048192);
             if (equipList.size() > 0 && GameEngine.player.isEquipped(equipList.selected())) {
                 Layout.paintMenu(g, Layout.frames(10, 1), dialogOption, 10, 1);
                 String levelText = "";
@@ -939,7 +942,7 @@ public final class GemForgeScreen {
             }
         }
         yOff = 0;
-        Image numImg = GameEngine.digitImages[3];
+        Image numImg = GameEngine.numberImages[3];
         for (int i = gemList.size() - 1; i > -1; i--) {
             Item item = gemList.get(i);
             // Drawing stops at the first type-4 item when walking back from the end, so those
@@ -953,54 +956,54 @@ public final class GemForgeScreen {
             if (i == gemList.cursor && decomposeFocus == 0) {
                 Layout.paintElement(g, 2, gemList.size() - i + 12);
             }
-            GameEngine.paintActor(g, floatingItem);
+            GameEngine.paintItemPopup(g, animation);
             slotPos = Layout.rect(2, gemList.size() - i + 16);
             int numX = slotPos[0] + (slotPos[2] >> 1) - Layout.offsetX - 10;
             int numY = slotPos[1] + (slotPos[3] >> 1) - Layout.offsetY - 6;
-            Dice.drawDigits(g, numImg, new StringBuffer().append(item.getCount()).append("").toString(), numX + 10, numY, 17, 11);
+            GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(item.getCount()).append("").toString(), numX + 10, numY, 17, 11);
         }
         if (gemDialog) {
             short[] panelPos = Layout.rect(10, 1);
-            Dice.fillTranslucent(g, panelPos[0] - Layout.offsetX, panelPos[1] - Layout.offsetY, panelPos[2], panelPos[3], -1879048192);
+            GraphicsUtil.fillTranslucent(g, panelPos[0] - Layout.offsetX, panelPos[1] - Layout.offsetY, panelPos[2], panelPos[3], -1879048192);
             Layout.paintMenu(g, Layout.frames(10, 1), dialogOption, 10, 1);
             Layout.paintLabel(g, gemList.selected().getName(), 10, 2, 16777215, 0, 20);
             yOff = 0;
             Layout.paintText(g, gemList.selected().getDescription(), 10, 2, 20, 16777215, 0, yOff, 0);
         }
         if (decomposeSuccess) {
-            Dice.showMessage(g, decomposeResultMsg, null, null, 65280, 0);
+            GraphicsUtil.drawMessageBox(g, decomposeResultMsg, null, null, 65280, 0);
         } else if (decomposeFailed) {
-            Dice.showMessage(g, decomposeFailMsg, null, null, 65280, 0);
+            GraphicsUtil.drawMessageBox(g, decomposeFailMsg, null, null, 65280, 0);
         }
     }
 
     private static void initInventory() {
         equipList.load(6);
-        KeyInput.reset();
+        InputState.clear();
     }
 
     private static void tickEnhance() {
         Player hero = GameEngine.player;
         // A points or maxed message blocks everything below until a key clears it.
         if (!noSkillPoints && !skillMaxed) {
-            if (skillUpgraded && KeyInput.anyPressed()) {
+            if (skillUpgraded && InputState.anyPressed()) {
                 skillMaxed = false;
                 noSkillPoints = false;
                 skillUpgraded = false;
-                KeyInput.reset();
+                InputState.clear();
                 equipList.refresh();
             }
             equipList.update();
-            if (KeyInput.pressed(8192)) {
-                if (GameEngine.previousState == 15 || GameEngine.previousState == 16 || GameEngine.previousState == 18) {
-                    GameEngine.setState(16);
+            if (InputState.isPressed(8192)) {
+                if (GameEngine.previousScreen == 15 || GameEngine.previousScreen == 16 || GameEngine.previousScreen == 18) {
+                    GameEngine.setScreen(16);
                 } else {
                     pushState(0);
                 }
                 return;
             }
             // Holding confirm keeps spending points, one per tick.
-            if (KeyInput.pressed(20480) || KeyInput.held(20480)) {
+            if (InputState.isPressed(20480) || InputState.held(20480)) {
                 if (hero.stats[36] <= 0) {
                     noSkillPoints = true;
                     return;
@@ -1026,27 +1029,27 @@ public final class GemForgeScreen {
                         }
                     }
                     skillUpgraded = true;
-                    KeyInput.reset();
+                    InputState.clear();
                 }
             }
             return;
         }
-        if (KeyInput.anyPressed()) {
+        if (InputState.anyPressed()) {
             skillMaxed = false;
             noSkillPoints = false;
-            KeyInput.reset();
+            InputState.clear();
         }
     }
 
     private static void paintEnhance(Graphics g) {
-        g.drawImage(GameEngine.leftSoftkey, 0, 320, 36);
-        g.drawImage(GameEngine.rightSoftkey, 240, 320, 40);
-        Dice.fillPanel(g, 40, 64, 160, 192, 3613504);
+        g.drawImage(GameEngine.okButtonImage, 0, 320, 36);
+        g.drawImage(GameEngine.noButtonImage, 240, 320, 40);
+        GraphicsUtil.fillPanel(g, 40, 64, 160, 192, 3613504);
         short[] panelPos = Layout.rect(4, 6);
-        Dice.fillPanel(g, panelPos[0] - Layout.offsetX, panelPos[1] - Layout.offsetY, panelPos[2], panelPos[3], 870484);
+        GraphicsUtil.fillPanel(g, panelPos[0] - Layout.offsetX, panelPos[1] - Layout.offsetY, panelPos[2], panelPos[3], 870484);
         Layout.paintSprite(g, 3, equipList.cursor, 120, 160, false);
         Layout.locate(4, 1);
-        Dice.drawDigits(g, GameEngine.digitImages[2], new StringBuffer().append(player.stats[36]).append("").toString(),
+        GraphicsUtil.drawNumber(g, GameEngine.numberImages[2], new StringBuffer().append(player.stats[36]).append("").toString(),
                 layoutPoint[0] + 4, layoutPoint[1] - 2, 20, 10);
         int yOff = 0;
         for (int i = 0; i < equipList.size(); i++) {
@@ -1057,7 +1060,7 @@ public final class GemForgeScreen {
                 num -= 10;
             }
             Layout.locate(4, 4 + i);
-            Dice.drawDigits(g, GameEngine.digitImages[3], new StringBuffer().append(num).append("").toString(), layoutPoint[0] + 2,
+            GraphicsUtil.drawNumber(g, GameEngine.numberImages[3], new StringBuffer().append(num).append("").toString(), layoutPoint[0] + 2,
                     layoutPoint[1] + yOff + 1, 20, 10);
         }
         for (int i = 0; i < equipList.size(); i++) {
@@ -1066,13 +1069,13 @@ public final class GemForgeScreen {
             short maxVal = Tables.skills[equipList.get(i + equipList.scrollOffset()).getTemplate()][6];
             short curVal = equipList.get(i + equipList.scrollOffset()).attrs[4];
             Layout.locate(4, 7);
-            int itemWidth = GameEngine.digitImages[3].getWidth() / 10;
-            Dice.drawDigits(g, GameEngine.digitImages[3], new StringBuffer().append(curVal).append("").toString(), layoutPoint[0],
+            int itemWidth = GameEngine.numberImages[3].getWidth() / 10;
+            GraphicsUtil.drawNumber(g, GameEngine.numberImages[3], new StringBuffer().append(curVal).append("").toString(), layoutPoint[0],
                     layoutPoint[1] + i * 43, 20, 10);
-            g.drawRegion(GameEngine.digitImages[3], GameEngine.digitImages[3].getWidth() - 5, 0, 5, GameEngine.digitImages[3].getHeight(), 0,
-                    layoutPoint[0] + 2 + Dice.digitCount(curVal) * itemWidth, layoutPoint[1] + i * 42 + 1, 0);
-            int endX = layoutPoint[0] + Dice.digitCount(curVal) * itemWidth + 8;
-            Dice.drawDigits(g, GameEngine.digitImages[3], new StringBuffer().append(maxVal).append("").toString(), endX, layoutPoint[1] + i * 43,
+            g.drawRegion(GameEngine.numberImages[3], GameEngine.numberImages[3].getWidth() - 5, 0, 5, GameEngine.numberImages[3].getHeight(), 0,
+                    layoutPoint[0] + 2 + GraphicsUtil.digitCount(curVal) * itemWidth, layoutPoint[1] + i * 42 + 1, 0);
+            int endX = layoutPoint[0] + GraphicsUtil.digitCount(curVal) * itemWidth + 8;
+            GraphicsUtil.drawNumber(g, GameEngine.numberImages[3], new StringBuffer().append(maxVal).append("").toString(), endX, layoutPoint[1] + i * 43,
                    20, 10);
             g.setColor(0);
             // The black strip covers the unfilled part of a 104-pixel bar; level 3 of 4 puts it at
@@ -1082,11 +1085,11 @@ public final class GemForgeScreen {
         Layout.paintTextBox(g, equipList.selected().getDescription(), 4, 6, Layout.textWidth(4, 6), 15984538, -1,
                equipList.cursor, 1);
         if (skillUpgraded) {
-            Dice.showMessage(g, skillUpgradedMsg, null, null, 65280, 0);
+            GraphicsUtil.drawMessageBox(g, skillUpgradedMsg, null, null, 65280, 0);
         } else if (noSkillPoints) {
-            Dice.showMessage(g, noSkillPointsMsg, null, null, 65280, 0);
+            GraphicsUtil.drawMessageBox(g, noSkillPointsMsg, null, null, 65280, 0);
         } else if (skillMaxed) {
-            Dice.showMessage(g, skillMaxedMsg, null, null, 65280, 0);
+            GraphicsUtil.drawMessageBox(g, skillMaxedMsg, null, null, 65280, 0);
         }
     }
 
@@ -1110,41 +1113,41 @@ public final class GemForgeScreen {
         buyPending = false;
         totalPrice = 0;
         bagFull = false;
-        GameEngine.cursorImage = Dice.loadImage("choose");
+        GameEngine.chooseImage = GraphicsUtil.loadImage("choose");
     }
 
     public static final void closeBuy() {
         gemList.clear();
         equipList.clear();
-        GameEngine.cursorImage = null;
+        GameEngine.chooseImage = null;
     }
 
     public static final void tickBuy() {
         if (notEnoughMoney) {
-            if (KeyInput.anyPressed()) {
+            if (InputState.anyPressed()) {
                 notEnoughMoney = false;
             }
             return;
         }
         // This can never run, because the check above has already returned whenever notEnoughMoney
         // is set.
-        if (KeyInput.anyPressed() && notEnoughMoney) {
+        if (InputState.anyPressed() && notEnoughMoney) {
             notEnoughMoney = false;
             return;
         }
         // The success message clears on any key, but unlike the other messages it does not block
         // input while shown.
-        if (KeyInput.anyPressed() && buySuccess) {
+        if (InputState.anyPressed() && buySuccess) {
             buySuccess = false;
             return;
         }
         if (bagFull) {
-            if (KeyInput.anyPressed()) {
+            if (InputState.anyPressed()) {
                 bagFull = false;
             }
             return;
         }
-        if (KeyInput.pressed(20480)) {
+        if (InputState.isPressed(20480)) {
             if (!buyDialog) {
                 buyDialog = true;
                 buyCount = 1;
@@ -1155,8 +1158,8 @@ public final class GemForgeScreen {
                 // The total is worked out only on the second confirm, after the count has been
                 // picked; at price 30 and count 4 it is 120.
                 totalPrice = gemList.selected().getPrice() * buyCount;
-                // The player's experience value is spent as the currency here.
-                if (totalPrice > player.experience) {
+                // The player's gold is spent as the currency here.
+                if (totalPrice > player.gold) {
                     notEnoughMoney = true;
                     return;
                 }
@@ -1166,9 +1169,9 @@ public final class GemForgeScreen {
                     bagFull = true;
                     return;
                 }
-                if (totalPrice <= player.experience) {
+                if (totalPrice <= player.gold) {
                     buySuccess = true;
-                    player.experience -= totalPrice;
+                    player.gold -= totalPrice;
                     // Each bought unit is created and added one at a time, reloading the list
                     // after each so its size stays current.
                     for (int i = 0; i < buyCount; i++) {
@@ -1183,19 +1186,19 @@ public final class GemForgeScreen {
         }
         // Left and right change the count only while the dialog is open; it never drops below 1
         // and has no upper bound here.
-        if (KeyInput.pressed(4) && buyDialog) {
+        if (InputState.isPressed(4) && buyDialog) {
             if (buyCount > 1) {
                 buyCount--;
             }
-        } else if (KeyInput.pressed(8) && buyDialog) {
+        } else if (InputState.isPressed(8) && buyDialog) {
             buyCount++;
         }
-        if (KeyInput.pressed(1) && !buyDialog) {
+        if (InputState.isPressed(1) && !buyDialog) {
             gemList.cursor--;
             if (gemList.cursor < 0) {
                 gemList.cursor = gemList.size() - 1;
             }
-        } else if (KeyInput.pressed(2) && !buyDialog) {
+        } else if (InputState.isPressed(2) && !buyDialog) {
             gemList.cursor++;
             if (gemList.cursor > gemList.size() - 1) {
                 gemList.cursor = 0;
@@ -1203,31 +1206,31 @@ public final class GemForgeScreen {
         }
         // Back first closes an open dialog; a second back leaves the shop, to state 16 if that was
         // the previous state, otherwise to 4.
-        if (KeyInput.pressed(8192) && buyDialog) {
+        if (InputState.isPressed(8192) && buyDialog) {
             buyDialog = false;
             buyPending = false;
-        } else if (KeyInput.pressed(8192) && !buyDialog && !buyPending) {
-            if (GameEngine.previousState == 16) {
+        } else if (InputState.isPressed(8192) && !buyDialog && !buyPending) {
+            if (GameEngine.previousScreen == 16) {
                 closeBuy();
-                GameEngine.setState(GameEngine.previousState);
+                GameEngine.setScreen(GameEngine.previousScreen);
             } else {
                 closeBuy();
-                GameEngine.setState(4);
+                GameEngine.setScreen(4);
             }
         }
     }
 
     public static final void paintBuy(Graphics g) {
-        Dice.fillPanel(g, 40, 64, 160, 192, 3613504);
+        GraphicsUtil.fillPanel(g, 40, 64, 160, 192, 3613504);
         Layout.paintElement(g, 6, 0);
-        if (GameEngine.digitImages[1] != null) {
+        if (GameEngine.numberImages[1] != null) {
             Layout.locate(6, 13);
-            Dice.drawDigits(g, GameEngine.digitImages[1], new StringBuffer().append(GameEngine.player.experience).append(
+            GraphicsUtil.drawNumber(g, GameEngine.numberImages[1], new StringBuffer().append(GameEngine.player.gold).append(
                     "").toString(),
                     layoutPoint[0], layoutPoint[1], 20, 12);
         }
-        g.drawImage(GameEngine.leftSoftkey, 0, 320, 36);
-        g.drawImage(GameEngine.rightSoftkey, 240, 320, 40);
+        g.drawImage(GameEngine.okButtonImage, 0, 320, 36);
+        g.drawImage(GameEngine.noButtonImage, 240, 320, 40);
         int upIndex = 0;
         if (gemList.cursor < 1) {
             upIndex = 6;
@@ -1270,38 +1273,52 @@ public final class GemForgeScreen {
             Item item = gemList.get(startItem);
             Layout.paintLabel(g, item.getName(), 6, 2 + i, 16777215, 0, 20);
             showItemAt(6, 6 + i, item.getIcon());
-            GameEngine.paintActor(g, floatingItem);
+            GameEngine.paintItemPopup(g, animation);
         }
         if (buyDialog) {
-            Dice.fillPanel(g, 42, 88, 154, 84, 870484);
+            GraphicsUtil.fillPanel(g, 42, 88, 154, 84, 870484);
             Layout.paintSprite(g, 19, 0, 120, 130, false);
-            Dice.drawText(g, "购买", 120, 95, 17, 16777215, 0);
-            Dice.drawText(g, new StringBuffer().append(gemList.selected().getPrice() * buyCount).append("元").toString(),
+            GraphicsUtil.drawOutlinedString(g, "购买", 120, 95, 17, 16777215, 0);
+            GraphicsUtil.drawOutlinedString(g, new StringBuffer().append(gemList.selected().getPrice() * buyCount).append("元").toString(),
                     120, 146, 17, 16777215, 0);
-            Dice.drawText(g, new StringBuffer().append(buyCount).append("").toString(),
+            GraphicsUtil.drawOutlinedString(g, new StringBuffer().append(buyCount).append("").toString(),
                     120, 120, 17, 16777215, 0);
-            g.drawImage(GameEngine.cursorImage, 100, 120, 24);
-            g.drawRegion(GameEngine.cursorImage, 0, 0, GameEngine.cursorImage.getWidth(),
-                    GameEngine.cursorImage.getHeight(),
+            g.drawImage(GameEngine.chooseImage, 100, 120, 24);
+            g.drawRegion(GameEngine.chooseImage, 0, 0, GameEngine.chooseImage.getWidth(),
+                    GameEngine.chooseImage.getHeight(),
                     2, 140, 120, 20);
         }
         if (buySuccess) {
-            Dice.showMessage(g, buySuccessMsg, null, null, 65280, 0);
+            GraphicsUtil.drawMessageBox(g, buySuccessMsg, null, null, 65280, 0);
         } else if (notEnoughMoney) {
-            Dice.showMessage(g, notEnoughMoneyMsg, null, null, 65280, 0);
+            GraphicsUtil.drawMessageBox(g, notEnoughMoneyMsg, null, null, 65280, 0);
         } else if (bagFull) {
-            Dice.showMessage(g, bagFullMsg, null, null, 65280, 0);
+            GraphicsUtil.drawMessageBox(g, bagFullMsg, null, null, 65280, 0);
         }
     }
 
     public static final void paintTabHeader(Graphics g, int tab) {
         switch (tab) {
             case 0:
-                Layout.paintHeader(g, 8, 2);
+                Layout.paintElement(g, 8, 2);
                 break;
             case 1:
-                Layout.paintHeader(g, 8, 1);
+                Layout.paintElement(g, 8, 1);
                 break;
+        }
+    }
+
+    // Screen 15 starts with its talk frame closed; mode 2 draws no frame, so it starts open.
+    public static final void prepare() {
+        openTicks = 0;
+        opened = GameEngine.screenMode == 2;
+    }
+
+    // The talk frame, style 1 with the portrait and style 0 without; it opens after 4 frames.
+    public static final void paintFrame(Graphics g, int style) {
+        paintTabHeader(g, style);
+        if (!opened && ++openTicks > 4) {
+            opened = true;
         }
     }
 
@@ -1310,16 +1327,16 @@ public final class GemForgeScreen {
     }
 
     public static final void drawPanelTab(Graphics g, int panel, int tab) {
-        Layout.paintPanelTab(g, panel, tab);
+        Layout.paintElement(g, panel, tab);
     }
 
     public static final void paintStatBars(Graphics g) {
-        Layout.paintLayout(g, 12, 1);
+        Layout.paintElement(g, 12, 1);
         int hpDenom = GameEngine.player.stats[1];
         int hpNum = GameEngine.player.stats[0];
-        Image hpImg = GameEngine.hpBar;
-        Image mpImg = GameEngine.mpBar;
-        Image npImg = GameEngine.npBar;
+        Image hpImg = GameEngine.hpImage;
+        Image mpImg = GameEngine.mpImage;
+        Image npImg = GameEngine.npImage;
         // Each bar image is cropped from the left by the missing share of its value
         int barW = hpImg.getWidth() * (hpDenom - hpNum) / hpDenom;
         // Drawing the cropped strip from the right edge of the image leaves the filled share
@@ -1340,7 +1357,7 @@ public final class GemForgeScreen {
                 hpImg.getWidth() + 46 - barW, 40, 20);
         if (!Player.specialMode) {
             if (!GameEngine.player.isCharging()) {
-                Layout.paintPart(g, 12, 2);
+                Layout.paintElement(g, 12, 2);
                 chargeTicks = 0;
                 flashing = false;
                 Layout.locate(12, 5);
@@ -1353,14 +1370,14 @@ public final class GemForgeScreen {
                 // While charging, the first 20 ticks show one frame and later ticks show another;
                 // the count resets once charging stops.
                 if (chargeTicks < 20) {
-                    Layout.paintPart(g, 12, 3);
+                    Layout.paintElement(g, 12, 3);
                 } else {
-                    Layout.paintPart(g, 12, 4);
+                    Layout.paintElement(g, 12, 4);
                 }
             }
             return;
         }
-        Layout.paintPart(g, 12, 5);
+        Layout.paintElement(g, 12, 5);
         // Action 14 starts a flash of about 11 ticks; it cannot restart until the current one
         // ends.
         if (GameEngine.player.action == 14 && !flashing) {
@@ -1369,18 +1386,18 @@ public final class GemForgeScreen {
         }
         if (flashing) {
             flashTicks++;
-            Layout.paintFlash(g, 12, 6);
+            Layout.paintElement(g, 12, 6);
             if (flashTicks > 10) {
                 flashing = false;
             }
         }
         if (npImg == null) {
-            npImg = Dice.loadImage("np");
+            npImg = GraphicsUtil.loadImage("np");
         }
         Layout.locate(12, 5);
         int fullW = npImg.getWidth();
         // The bar height is three pixels per unit of the converted power.
-        int fullH = Dice.toBarUnits(GameEngine.player.power) * 3;
+        int fullH = GraphicsUtil.toBarUnits(GameEngine.player.power) * 3;
         g.drawRegion(npImg, 0, 0, fullW, fullH, 0, layoutPoint[0] + 7, layoutPoint[1], 20);
     }
 

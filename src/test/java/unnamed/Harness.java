@@ -1,0 +1,95 @@
+package unnamed;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Boots game.CMIDlet in MicroEmulator without a window (240x320 device, record stores in memory) and
+ * presses keys the way the phone does. Each test class runs in its own JVM.
+ */
+public final class Harness {
+
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+	private static boolean started;
+
+	private Harness() {
+	}
+
+	/** Starts the MIDlet and answers the start page, ending on the main menu. */
+	public static synchronized void boot() {
+		if (!started) {
+			started = true;
+			final Thread t = new Thread() {
+				public void run() {
+					Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml", "--rms", "memory", "--appclassloader", "system", "game.CMIDlet" });
+				}
+			};
+			t.setDaemon(true);
+			t.start();
+		}
+		final long end = System.currentTimeMillis() + 20000;
+		while (MIDletBridge.getMIDletAccess() == null || game.CMIDlet.instance == null) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the MIDlet did not start");
+			}
+			sleep(20);
+		}
+		waitFor("start page", new Condition() {
+			public boolean holds() {
+				return GameEngine.instance != null && GameEngine.currentScreen == 243;
+			}
+		});
+	}
+
+	/** Boots and goes through the start page and the logos to the main menu. */
+	public static void toMainMenu() {
+		boot();
+		press(SOFT2);
+		screen(2);
+	}
+
+	public static void press(final int keyCode) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		sleep(60);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		sleep(120);
+	}
+
+	public static void hold(final int keyCode, final int millis) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		sleep(millis);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		sleep(60);
+	}
+
+	public static void screen(final int screen) {
+		waitFor("screen " + screen, new Condition() {
+			public boolean holds() {
+				return GameEngine.currentScreen == screen;
+			}
+		});
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	public static void waitFor(final String what, final Condition condition) {
+		final long end = System.currentTimeMillis() + 20000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + " (screen " + GameEngine.currentScreen + ")");
+			}
+			sleep(20);
+		}
+	}
+
+	public static void sleep(final long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException ex) {
+			throw new RuntimeException(ex);
+		}
+	}
+}
