@@ -74,7 +74,7 @@ public final class Player extends Actor {
 
 	private boolean hitDone;
 
-	private String hint;
+	String hint;
 
 	private int hintTicks;
 

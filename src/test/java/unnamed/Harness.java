@@ -44,9 +44,41 @@ public final class Harness {
 
 	/** Boots and goes through the start page and the logos to the main menu. */
 	public static void toMainMenu() {
-		boot();
-		press(SOFT2);
+		if (!started) {
+			boot();
+			press(SOFT2);
+		}
 		screen(2);
+	}
+
+	/** From the main menu through the intro (skipped with the right soft key) into stage 0. */
+	public static void newGame() {
+		toMainMenu();
+		choose(0);
+		if (GameEngine.confirmDelete) {
+			press(SOFT1);
+		}
+		screen(1);
+		while (GameEngine.currentScreen == 1) {
+			press(SOFT2);
+		}
+		screen(4);
+	}
+
+	/** Puts the player at (x, y) pixels, standing still. */
+	public static void place(final int x, final int y) {
+		GameEngine.player.posX = x << 8;
+		GameEngine.player.posY = y << 8;
+		GameEngine.player.velY = 0;
+		sleep(150);
+	}
+
+	/** Moves the main menu's selection to entry and confirms it. */
+	public static void choose(final int entry) {
+		while (GameEngine.menuIndex != entry) {
+			press(DOWN);
+		}
+		press(FIRE);
 	}
 
 	public static void press(final int keyCode) {
@@ -63,12 +95,14 @@ public final class Harness {
 		sleep(60);
 	}
 
+	/** Waits for the screen and then for the frame that entered it to end. */
 	public static void screen(final int screen) {
 		waitFor("screen " + screen, new Condition() {
 			public boolean holds() {
 				return GameEngine.currentScreen == screen;
 			}
 		});
+		sleep(120);
 	}
 
 	public interface Condition {

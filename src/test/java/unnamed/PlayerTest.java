@@ -1,0 +1,179 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Harness.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The player's controls in stage 0, from a new game; dying comes last. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayerTest {
+
+	private static Player player() {
+		return GameEngine.player;
+	}
+
+	@Test
+	public void t1_walkJumpDoubleJumpAndLandOnThePlatform() {
+		newGame();
+		EnemyBrain.disabled = true;
+		hold(RIGHT, 500);
+		assertTrue("walked", player().posX >> 8 > 50);
+		press(UP);
+		final int firstJump = player().posY;
+		assertTrue("in the air", firstJump >> 8 < 336);
+		press(UP);
+		assertTrue("the second jump rises from the first", player().velY < 0 && player().posY < firstJump);
+		waitFor("landing", new Condition() {
+			public boolean holds() {
+				return player().posY == 336 << 8;
+			}
+		});
+		place(1280, 260);
+		waitFor("the lift", new Condition() {
+			public boolean holds() {
+				return player().lockTarget != null;
+			}
+		});
+		assertEquals(330, player().posY >> 8);
+	}
+
+	@Test
+	public void t2_tilesStopFallsAndWalls() {
+		place(100, 200);
+		waitFor("the ground", new Condition() {
+			public boolean holds() {
+				return player().velY == 0 && player().posY >> 8 == 336;
+			}
+		});
+		place(30, 336);
+		hold(LEFT, 600);
+		assertEquals("the map's left edge stops the body box", 8, player().posX >> 8);
+	}
+
+	@Test
+	public void t3_crouchThenStandWalking() {
+		hold(DOWN, 300);
+		assertEquals(9, player().state);
+		assertEquals(4, player().action);
+		hold(RIGHT, 400);
+		assertEquals(0, player().state);
+		assertEquals(2, player().action);
+	}
+
+	@Test
+	public void t4_theAttackBoxHitsTheEnemy() {
+		place(500, 336);
+		final Actor enemy = Actor.findActor(5, false);
+		EnemyBrain.disabled = false;
+		waitFor("the enemy's first tick", new Condition() {
+			public boolean holds() {
+				return enemy.stats[1] > 0;
+			}
+		});
+		EnemyBrain.disabled = true;
+		place((enemy.posX >> 8) - 30, enemy.posY >> 8);
+		press(RIGHT);
+		final int hp = enemy.stats[0];
+		assertEquals(100, hp);
+		press(FIRE);
+		sleep(300);
+		assertEquals("attack 20 less defence 0", hp - 20, enemy.stats[0]);
+		assertTrue(enemy.hasFlag(0x40100000));
+	}
+
+	@Test
+	public void t5_diagonalJumpsAndSkillsCostingMp() {
+		place(300, 336);
+		press('1');
+		assertTrue(player().posY >> 8 < 336 && player().posX >> 8 < 300 && player().facingDir() == -1);
+		sleep(1500);
+		press('3');
+		assertTrue(player().posY >> 8 < 336 && player().facingDir() == 1);
+		sleep(1500);
+		final int mp = player().stats[2];
+		press('7');
+		assertEquals(6, player().action);
+		assertEquals(mp - 10, player().stats[2]);
+		sleep(600);
+		press('9');
+		assertEquals(7, player().action);
+		assertEquals(mp - 30, player().stats[2]);
+	}
+
+	@Test
+	public void t6_potionsFromThePickupAndTheChest() {
+		player().stats[0] = 200;
+		press('*');
+		assertEquals("\u751f\u547d\u662f\u6ee1\u7684\uff01", player().hint);
+		player().stats[0] = 100;
+		press('*');
+		assertEquals("\u836f\u54c1\u4e0d\u8db3", player().hint);
+		place(458, 336);
+		press(FIRE);
+		assertEquals(1, player().itemCount(1));
+		press('*');
+		assertEquals(160, player().stats[0]);
+		assertEquals(0, player().itemCount(1));
+		player().stats[2] = 10;
+		press('#');
+		assertEquals("\u65e0\u9b54\u6cd5\u6062\u590d\u836f\u54c1", player().hint);
+		place(400, 336);
+		assertEquals("the chest's MP potion", 1, player().itemCount(0));
+		press('#');
+		assertEquals(40, player().stats[2]);
+		player().stats[2] = player().stats[3];
+		press('#');
+		assertEquals("\u9b54\u6cd5\u662f\u6ee1\u7684\uff01", player().hint);
+	}
+
+	@Test
+	public void t7_transformWhenRageIsFullUntilTheTimeRunsOut() {
+		place(300, 336);
+		press('0');
+		assertFalse("not full yet", Player.specialMode);
+		player().stats[38] = Player.RAGE_FULL;
+		press('0');
+		assertTrue(Player.specialMode);
+		assertEquals(33, player().state);
+		assertEquals(0, player().stats[38]);
+		player().turnCounter = 590;
+		waitFor("the end of the transformation", new Condition() {
+			public boolean holds() {
+				return !Player.specialMode;
+			}
+		});
+		assertEquals(0, player().state);
+	}
+
+	@Test
+	public void t8_contactHurtsByTheRuleThenDeathLeadsToTheMenu() {
+		place(700, 336);
+		EnemyBrain.disabled = false;
+		final Actor trap = Actor.findActor(13, false);
+		waitFor("the trap's active action", new Condition() {
+			public boolean holds() {
+				return trap.action == 0;
+			}
+		});
+		player().stats[0] = 100;
+		waitFor("the trap's hit", new Condition() {
+			public boolean holds() {
+				place(720, 336);
+				return player().stats[0] < 100;
+			}
+		});
+		assertEquals("attack 10 less defence 5", 95, player().stats[0]);
+		player().stats[0] = 1;
+		sleep(1200);
+		place(760, 336);
+		screen(23);
+		press(FIRE);
+		screen(2);
+	}
+}
