@@ -56,6 +56,9 @@ public class Actor {
 
 	public int frame;
 
+	/** Record field 1: 4 marks an enemy that shows the boss bar. */
+	public int stage;
+
 	public short[] stats = new short[40];
 
 	public Popup spriteFrame;
@@ -171,6 +174,7 @@ public class Actor {
 	public void spawn() {
 		final int base = GameData.actorOffsets[recordIndex];
 		templateId = GameData.actorData[base];
+		stage = GameData.actorData[base + 1];
 		spriteFrame = new Popup(GameData.animations[templateId], 0, 0, 0);
 		facing = GameData.actorData[base + 2] & 0xFFFF;
 		setLayer(GameData.actorData[base + 3]);

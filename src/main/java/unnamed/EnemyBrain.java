@@ -436,7 +436,7 @@ public final class EnemyBrain extends Actor {
 
             // In stage 4 the boss bar is sized from max HP once, then refreshed with current HP on
             // every later tick.
-            if (state == 4) Hud.showBossMax(stats[1]);
+            if (stage == 4) Hud.showBossMax(stats[1]);
 
             return;
         }
@@ -444,7 +444,7 @@ public final class EnemyBrain extends Actor {
         // the mode chosen earlier.
         endBattle();
 
-        if (state == 4) Hud.showBossHp(stats[0]);
+        if (stage == 4) Hud.showBossHp(stats[0]);
 
         applyMotion(0);
 

@@ -43,7 +43,7 @@ public final class Hud {
 
 	private static int barHeight;
 
-	private static int bossMax;
+	static int bossMax;
 
 	private static int bossHp;
 

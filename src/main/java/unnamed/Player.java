@@ -278,7 +278,6 @@ public final class Player extends Actor {
 		stats[0] = (short) Math.max(0, stats[0] - Math.max(1, attack - stats[5]));
 		hurtTimer = 20;
 		stats[38] = (short) Math.min(RAGE_FULL, stats[38] + 2);
-		knockX = -facingDir() * (3 << 8);
 		lockTarget = null;
 		setAction(0);
 		if (stats[0] <= 0) {

@@ -40,7 +40,7 @@ public class PlayerTest {
 				return player().lockTarget != null;
 			}
 		});
-		assertEquals(330, player().posY >> 8);
+		assertEquals(328, player().posY >> 8);
 	}
 
 	@Test

@@ -59,8 +59,7 @@ public class StageTest {
 
 	@Test
 	public void t5_stageOneLoadsAndStageZerosAnimationsAreReleased() {
-		GameEngine.player.posX = 1560 << 8;
-		hold(RIGHT, 800);
+		place(1592, 336);
 		screen(3);
 		screen(4);
 		assertEquals(1, GameEngine.currentMap);
