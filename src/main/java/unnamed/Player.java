@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The player, kept in actor slot 0 across games. Phases: 0 normal, 4 dying, 5 hurt, 9 crouching,
- * 33 transformed. Actions: 0 hurt, 1 stand, 2 walk, 3 jump, 4 crouch, 5 attack, 6 and 7 the
- * skills, 14 transform. Stats: 0 HP, 1 max HP, 2 MP, 3 max MP, 4 attack, 5 defence, 6 crit, 11
+ * 33 transformed. Actions: 0 stand, 2 walk, 3 jump, 4 crouch, 5 attack, 6 and 7 the skills, 8 die,
+ * 14 transform. Stats: 0 HP, 1 max HP, 2 MP, 3 max MP, 4 attack, 5 defence, 6 crit, 11
  * experience to the next level, 19 level, 35 experience, 36 skill points, 37 special form, 38
  * rage, 39 essences taken.
  */
@@ -106,18 +106,19 @@ public final class Player extends Actor {
 			power = 100 - turnCounter * 100 / SPECIAL_FRAMES;
 		}
 		if (state == 4) {
-			dead = spriteFrame.hasFlag(4);
+			dead = ++timer > 20;
 			return true;
 		}
 		if (canAct() && !hitDone) {
 			hitDone = true;
 			strike();
 		}
-		final boolean busy = (action == 0 || action == 5 || action == 6 || action == 7 || action == 14) && !spriteFrame.hasFlag(4);
-		if (!busy && (action == 0 || action == 5 || action == 6 || action == 7 || action == 14)) {
+		final boolean attacking = action == 5 || action == 6 || action == 7 || action == 14;
+		if (attacking && spriteFrame.hasFlag(4) || state == 5 && hurtTimer <= 10) {
 			onTick(specialMode ? 33 : 0);
-			setAction(1);
+			setAction(0, -1, false);
 		}
+		final boolean busy = attacking && !spriteFrame.hasFlag(4) || state == 5;
 		if (busy || GameEngine.currentScreen != 4 || hasFlag(0x40400000)) {
 			if (onGround && action != 3) {
 				velX = 0;
@@ -185,7 +186,7 @@ public final class Player extends Actor {
 			setFacing(dir);
 		}
 		if (onGround) {
-			setAction(dir == 0 ? 1 : 2, -1, false);
+			setAction(dir == 0 ? 0 : 2, -1, false);
 		}
 		velX = jumpVelX != 0 ? jumpVelX : dir * WALK;
 	}
@@ -244,7 +245,7 @@ public final class Player extends Actor {
 			jumps = 0;
 			jumpVelX = 0;
 			if (action == 3) {
-				setAction(1);
+				setAction(0);
 			}
 		}
 		if (Settings.rectSaved) {
@@ -270,7 +271,10 @@ public final class Player extends Actor {
 		}
 	}
 
-	/** Takes an attack unless just hurt: HP falls by the attack less the defence, at least 1. */
+	/**
+	 * Takes an attack unless just hurt: HP falls by the attack less the defence, at least 1. The
+	 * player staggers (phase 5) for 10 frames, or starts dying when no HP is left.
+	 */
 	public boolean canUse(final int attack) {
 		if (hurtTimer > 0 || state == 4 || stats[0] <= 0) {
 			return false;
@@ -279,11 +283,18 @@ public final class Player extends Actor {
 		hurtTimer = 20;
 		stats[38] = (short) Math.min(RAGE_FULL, stats[38] + 2);
 		lockTarget = null;
-		setAction(0);
 		if (stats[0] <= 0) {
 			onTick(4);
+			setAction(8);
+		} else {
+			onTick(5);
 		}
 		return true;
+	}
+
+	/** Once dying, the phase stays until the next spawn. */
+	public boolean onTick(final int phase) {
+		return super.onTick(state == 4 ? 4 : phase);
 	}
 
 	public boolean isCharging() {

@@ -231,7 +231,11 @@ public final class Scripts {
 			GameEngine.sceneTime = -1;
 			GameEngine.eventActor = GameEngine.getActor(arg(c, 1));
 			GameEngine.pendingScene = arg(c, 2);
-			GameEngine.setScreen(19);
+			if (arg(c, 3) == 19) {
+				GameEngine.setScreen(19);
+			} else {
+				end(4);
+			}
 			break;
 		case 6:
 			GameEngine.selectedRoute = arg(c, 0);

@@ -66,5 +66,7 @@ public class BossTest {
 			}
 		});
 		screen(6);
+		press(SOFT2);
+		screen(2);
 	}
 }

@@ -37,9 +37,11 @@ public final class Harness {
 		}
 		waitFor("start page", new Condition() {
 			public boolean holds() {
-				return GameEngine.instance != null && GameEngine.currentScreen == 243;
+				return GameEngine.instance != null && GameEngine.currentScreen == 243
+						&& javax.microedition.lcdui.Display.getDisplay(game.CMIDlet.instance).getCurrent() == GameEngine.instance;
 			}
 		});
+		sleep(100);
 	}
 
 	/** Boots and goes through the start page and the logos to the main menu. */
@@ -63,6 +65,27 @@ public final class Harness {
 			press(SOFT2);
 		}
 		screen(4);
+	}
+
+	/** A private static int of a game class. */
+	public static int field(final Class c, final String name) {
+		try {
+			final java.lang.reflect.Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.getInt(null);
+		} catch (Exception ex) {
+			throw new RuntimeException(ex);
+		}
+	}
+
+	/** Waits for the windows a screen opens to finish opening. */
+	public static void windows() {
+		waitFor("the windows", new Condition() {
+			public boolean holds() {
+				return Hud.windowsReady;
+			}
+		});
+		sleep(60);
 	}
 
 	/** Puts the player at (x, y) pixels, standing still. */
