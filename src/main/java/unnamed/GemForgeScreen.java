@@ -424,8 +424,8 @@ public final class GemForgeScreen {
 
     private static void initUpgrade() {
         equipments = GameEngine.player.getEquipment();
-        // With no equipment the rest of init is skipped, so the paint and tick code must handle a
-        // null array.
+        // With no equipment the rest of init is skipped; paint and tick then offer only the way
+        // back.
         if (equipments == null) {
             return;
         }
@@ -467,6 +467,9 @@ public final class GemForgeScreen {
             }
             return;
         }
+        if (equipments == null && !InputState.isPressed(8192)) {
+            return;
+        }
         // The equipment cursor wraps at both ends of the list.
         if (InputState.isPressed(4)) {
             selectedIndex--;
@@ -490,6 +493,7 @@ public final class GemForgeScreen {
                 pushState(0);
                 GameEngine.chooseImage = null;
             }
+            return;
         }
         // The info is refreshed every tick, so the maxed and afford flags follow the current
         // selection before confirm is checked.

@@ -13,7 +13,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class GraphicsUtil {
 
-	private static final Random random = new Random();
+	/** The source of every roll. */
+	static Random random = new Random();
 
 	/** Loads "/name.png"; null when it cannot be read. */
 	public static Image loadImage(final String name) {

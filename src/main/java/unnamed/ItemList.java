@@ -4,7 +4,8 @@ import java.util.Vector;
 
 /**
  * A list of the player's items for the in-game menu. Categories: 0 materials and gems (the drop
- * materials, index below 7), 1 the bag's equipment, 4 the shop's stock, 6 the skills.
+ * materials, index below 7, in index order), 1 the bag's equipment, 4 the shop's stock, 6 the
+ * skills.
  */
 public final class ItemList {
 
@@ -18,21 +19,25 @@ public final class ItemList {
 
 	private int category = -1;
 
+	/** Fills the list with a category, the cursor on its first item. */
 	public void load(final int category) {
 		this.category = category;
+		cursor = 0;
 		refresh();
 	}
 
-	/** Reads the category again after the player's items changed. */
+	/** Reads the category again after the player's items changed; the cursor stays on the list. */
 	public void refresh() {
 		items.removeAllElements();
 		final Player player = GameEngine.player;
 		switch (category) {
 		case 0:
-			for (int i = 0; i < player.materials.size(); ++i) {
-				final Item item = (Item) player.materials.elementAt(i);
-				if (item.attrs[1] < 7) {
-					items.addElement(item);
+			for (int index = 0; index < 7; ++index) {
+				for (int i = 0; i < player.materials.size(); ++i) {
+					final Item item = (Item) player.materials.elementAt(i);
+					if (item.attrs[1] == index) {
+						items.addElement(item);
+					}
 				}
 			}
 			break;
@@ -56,6 +61,7 @@ public final class ItemList {
 		default:
 			break;
 		}
+		cursor = Math.min(cursor, items.size() - 1);
 	}
 
 	public void clear() {

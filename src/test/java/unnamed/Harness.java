@@ -67,6 +67,17 @@ public final class Harness {
 		screen(4);
 	}
 
+	/** Makes the next rolls return these values, in order, then random ones again. */
+	public static void rolls(final int... values) {
+		GraphicsUtil.random = new java.util.Random() {
+			private int next;
+
+			public int nextInt(final int bound) {
+				return next < values.length ? values[next++] - 1 : super.nextInt(bound);
+			}
+		};
+	}
+
 	/** A private static int of a game class. */
 	public static int field(final Class c, final String name) {
 		try {
