@@ -107,6 +107,19 @@ public final class Harness {
 		sleep(150);
 	}
 
+	/** From the stage back to the main menu through the system tabs. */
+	public static void leaveToMainMenu() {
+		press(SOFT1);
+		screen(20);
+		while (GemForgeScreen.tabCursor != 3) {
+			press(RIGHT);
+		}
+		press(FIRE);
+		screen(11);
+		press(FIRE);
+		screen(2);
+	}
+
 	/** Moves the main menu's selection to entry and confirms it. */
 	public static void choose(final int entry) {
 		while (GameEngine.menuIndex != entry) {
