@@ -109,17 +109,14 @@ public final class GraphicsUtil {
 		}
 	}
 
-	/** Fills with an ARGB colour, blending by its alpha. */
+	/** Fills with an ARGB colour, blending by its alpha: a one-line image drawn down the area. */
 	public static void fillTranslucent(final Graphics g, final int x, final int y, final int w, final int h, final int argb) {
 		if (w <= 0 || h <= 0) {
 			return;
 		}
-		final int[] row = new int[w];
-		for (int i = 0; i < w; ++i) {
-			row[i] = argb;
-		}
+		final Image line = ResourceLoader.blankImage(w, 1, argb);
 		for (int j = 0; j < h; ++j) {
-			g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+			g.drawImage(line, x, y + j, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
