@@ -25,19 +25,6 @@ public class EnemiesTest {
 		newGame();
 	}
 
-	/** Puts the player at (x, y), healed, and waits for the record's actor to be live and past its first tick. */
-	private static Actor live(final int record, final int x, final int y) {
-		GameEngine.player.stats[0] = GameEngine.player.stats[1];
-		place(x, y);
-		waitFor("record " + record, new Condition() {
-			public boolean holds() {
-				return Actor.findActor(record, false) != null;
-			}
-		});
-		sleep(150);
-		return Actor.findActor(record, false);
-	}
-
 	@Test
 	public void t1_meleeLoadsOnItsFirstTickStaggersWhenHitAndDies() {
 		final Actor enemy = live(5, 480, 336);

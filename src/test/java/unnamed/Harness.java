@@ -99,6 +99,19 @@ public final class Harness {
 		sleep(60);
 	}
 
+	/** Puts the player at (x, y), healed, and waits for the record's actor to be live and past its first tick. */
+	public static Actor live(final int record, final int x, final int y) {
+		GameEngine.player.stats[0] = GameEngine.player.stats[1];
+		place(x, y);
+		waitFor("record " + record, new Condition() {
+			public boolean holds() {
+				return Actor.findActor(record, false) != null;
+			}
+		});
+		sleep(150);
+		return Actor.findActor(record, false);
+	}
+
 	/** Puts the player at (x, y) pixels, standing still. */
 	public static void place(final int x, final int y) {
 		GameEngine.player.posX = x << 8;

@@ -23,17 +23,6 @@ public class ObjectsTest {
 		return GameEngine.player;
 	}
 
-	private static Actor live(final int record, final int x, final int y) {
-		place(x, y);
-		waitFor("record " + record, new Condition() {
-			public boolean holds() {
-				return Actor.findActor(record, false) != null;
-			}
-		});
-		sleep(150);
-		return Actor.findActor(record, false);
-	}
-
 	private static void gone(final int record) {
 		waitFor("record " + record + " gone", new Condition() {
 			public boolean holds() {
