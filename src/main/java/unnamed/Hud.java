@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Hud {
 
+	/** The time the current frame began, set by GameEngine.paint. */
 	public static long frameTime;
 
 	public static boolean windowsReady;
@@ -95,7 +96,7 @@ public final class Hud {
 	public static void paintEffects(final Graphics g) {
 		g.setClip(0, 0, 240, 320);
 		if (fadeDirection >= 0) {
-			final int done = (int) Math.min(255L, (currentTime() - fadeStart) * 255L / fadeLength);
+			final int done = (int) Math.max(0L, Math.min(255L, (frameTime - fadeStart) * 255L / fadeLength));
 			final int alpha = fadeDirection == 0 ? 255 - done : done;
 			if (alpha > 0) {
 				GraphicsUtil.fillTranslucent(g, 0, 0, 240, 320, alpha << 24);
