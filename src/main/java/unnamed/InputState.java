@@ -39,11 +39,12 @@ public final class InputState {
 	}
 
 	/**
-	 * True when a bit of the mask was pressed for this frame. Bits ORed into keys since update()
-	 * count too.
+	 * True when a bit of the mask was pressed for this frame. Bits the game ORs into keys itself
+	 * (not through setState) count in the frame that sets them; a key event counts in the next
+	 * frame only, so a press is never seen twice.
 	 */
 	public static boolean isPressed(final int mask) {
-		return ((frameHits | keys & ~previous) & mask) != 0;
+		return ((frameHits | keys & ~lastState & ~previous) & mask) != 0;
 	}
 
 	public static boolean anyPressed() {

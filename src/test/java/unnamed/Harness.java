@@ -151,6 +151,11 @@ public final class Harness {
 	public static void hold(final int keyCode, final int millis) {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
 		sleep(millis);
+		release(keyCode);
+	}
+
+	/** Ends a hold; a key still held lets a test look at what only lasts while it is down. */
+	public static void release(final int keyCode) {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
 		sleep(60);
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.Harness.*;
 
 import org.junit.FixMethodOrder;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
@@ -61,9 +62,14 @@ public class PlayerTest {
 		hold(DOWN, 300);
 		assertEquals(9, player().state);
 		assertEquals(4, player().action);
-		hold(RIGHT, 400);
-		assertEquals(0, player().state);
-		assertEquals(2, player().action);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(RIGHT);
+		sleep(400);
+		try {
+			assertEquals(0, player().state);
+			assertEquals("walking while right is held", 2, player().action);
+		} finally {
+			release(RIGHT);
+		}
 	}
 
 	@Test
