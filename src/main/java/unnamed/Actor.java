@@ -640,7 +640,7 @@ public class Actor {
 
 	/** A two-byte value of the keyframe at k: offset 0 the tick, 3 x, 5 y. */
 	private static int key(final byte[] track, final int k, final int offset) {
-		return (short) ((track[k + offset] & 0xFF) << 8 | track[k + offset + 1] & 0xFF);
+		return GameData.readShort(track, k + offset);
 	}
 
 	/** A script walk: two pixels a tick towards goalX; arriving releases the script's wait. */

@@ -219,13 +219,10 @@ public final class GameData {
 				for (int k = 1; k < scene.size(); ++k) {
 					final int[] key = (int[]) scene.elementAt(k);
 					if (key[0] == j - 1) {
-						track[at] = (byte) (key[1] >> 8);
-						track[at + 1] = (byte) key[1];
+						putShort(track, at, key[1]);
 						track[at + 2] = (byte) key[2];
-						track[at + 3] = (byte) (key[3] >> 8);
-						track[at + 4] = (byte) key[3];
-						track[at + 5] = (byte) (key[4] >> 8);
-						track[at + 6] = (byte) key[4];
+						putShort(track, at + 3, key[3]);
+						putShort(track, at + 5, key[4]);
 						at += 7;
 					}
 				}
@@ -322,6 +319,16 @@ public final class GameData {
 	static String text(final String line) {
 		final int space = line.indexOf(' ');
 		return space < 0 ? "" : line.substring(space + 1).trim();
+	}
+
+	/** Packed data keeps a two-byte value high byte first. */
+	static void putShort(final byte[] data, final int at, final int value) {
+		data[at] = (byte) (value >> 8);
+		data[at + 1] = (byte) value;
+	}
+
+	static short readShort(final byte[] data, final int at) {
+		return (short) ((data[at] & 0xFF) << 8 | data[at + 1] & 0xFF);
 	}
 
 	static short[] shorts(final int[] values) {

@@ -391,7 +391,7 @@ public final class Player extends Actor {
 	}
 
 	public boolean addMaterial(final Item item) {
-		final Item held = material(item.getId());
+		final Item held = find(materials, item.getId());
 		if (held != null) {
 			++held.attrs[2];
 		} else {
@@ -401,9 +401,10 @@ public final class Player extends Actor {
 		return true;
 	}
 
-	private Item material(final int id) {
-		for (int i = 0; i < materials.size(); ++i) {
-			final Item item = (Item) materials.elementAt(i);
+	/** The first item with that id in the list; null when there is none. */
+	private static Item find(final Vector items, final int id) {
+		for (int i = 0; i < items.size(); ++i) {
+			final Item item = (Item) items.elementAt(i);
 			if (item.getId() == id) {
 				return item;
 			}
@@ -413,13 +414,13 @@ public final class Player extends Actor {
 
 	/** Count of the material with that index. */
 	public int itemCount(final int index) {
-		final Item item = material(4096 + index);
+		final Item item = find(materials, 4096 + index);
 		return item == null ? 0 : item.getCount();
 	}
 
 	/** Uses one of a material: it restores its HP and MP. False when none is held. */
 	public boolean useMaterial(final int id) {
-		final Item item = material(id);
+		final Item item = find(materials, id);
 		if (item == null) {
 			return false;
 		}
@@ -438,7 +439,7 @@ public final class Player extends Actor {
 
 	/** Drops count of a material. */
 	public void discardItem(final int id, final int count) {
-		final Item item = material(id);
+		final Item item = find(materials, id);
 		if (item != null) {
 			item.attrs[2] -= count;
 			if (item.attrs[2] <= 0) {
@@ -489,19 +490,17 @@ public final class Player extends Actor {
 
 	/** Equips the first bag item with that id, in its type's slot; takes it off if it is on. */
 	public void equipItem(final int id) {
-		for (int i = 0; i < inventory.size(); ++i) {
-			final Item item = (Item) inventory.elementAt(i);
-			if (item.getId() == id) {
-				if (isEquipped(item)) {
-					unequipItemObj(item);
-				} else {
-					final int at = Math.min(2, item.getType());
-					unequipItemObj(equipped[at]);
-					equipped[at] = item;
-					addStats(item, 1);
-				}
-				return;
-			}
+		final Item item = find(inventory, id);
+		if (item == null) {
+			return;
+		}
+		if (isEquipped(item)) {
+			unequipItemObj(item);
+		} else {
+			final int at = Math.min(2, item.getType());
+			unequipItemObj(equipped[at]);
+			equipped[at] = item;
+			addStats(item, 1);
 		}
 	}
 
@@ -522,8 +521,8 @@ public final class Player extends Actor {
 
 	/** Counts the two upgrade gems held. */
 	public void loadBonuses(final Item item) {
-		bonusA = material(4101) == null ? 0 : material(4101).getCount();
-		bonusB = material(4102) == null ? 0 : material(4102).getCount();
+		bonusA = itemCount(5);
+		bonusB = itemCount(6);
 	}
 
 	/** Takes over a saved player's figures and items; the position is GameEngine's to copy. */

@@ -162,15 +162,13 @@ public final class Scripts {
 		final byte[] bytes = new byte[1 + (t.length - from) * 2];
 		bytes[0] = (byte) command;
 		for (int i = from; i < t.length; ++i) {
-			final int value = Integer.parseInt(t[i]);
-			bytes[1 + (i - from) * 2] = (byte) (value >> 8);
-			bytes[2 + (i - from) * 2] = (byte) value;
+			GameData.putShort(bytes, 1 + (i - from) * 2, Integer.parseInt(t[i]));
 		}
 		return bytes;
 	}
 
 	private static int arg(final byte[] bytes, final int n) {
-		return (short) ((bytes[1 + n * 2] & 0xFF) << 8 | bytes[2 + n * 2] & 0xFF);
+		return GameData.readShort(bytes, 1 + n * 2);
 	}
 
 	/** Starts a stage script on screen 16. */

@@ -141,6 +141,17 @@ public final class Harness {
 		press(FIRE);
 	}
 
+	public static Player player() {
+		return GameEngine.player;
+	}
+
+	/** Walks up to the actor standing at x (14 px to its left) and presses 5 to talk. */
+	public static void talkTo(final int x, final int y) {
+		place(x - 14, y);
+		press(FIRE);
+		screen(15);
+	}
+
 	public static void press(final int keyCode) {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
 		sleep(60);

@@ -20,10 +20,6 @@ public class MenuTest {
 		EnemyBrain.disabled = true;
 	}
 
-	private static Player player() {
-		return GameEngine.player;
-	}
-
 	private static int state() {
 		return field(GemForgeScreen.class, "currentState");
 	}

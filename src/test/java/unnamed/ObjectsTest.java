@@ -19,10 +19,6 @@ public class ObjectsTest {
 		EnemyBrain.disabled = true;
 	}
 
-	private static Player player() {
-		return GameEngine.player;
-	}
-
 	private static void gone(final int record) {
 		waitFor("record " + record + " gone", new Condition() {
 			public boolean holds() {

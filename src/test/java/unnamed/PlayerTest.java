@@ -15,10 +15,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayerTest {
 
-	private static Player player() {
-		return GameEngine.player;
-	}
-
 	@Test
 	public void t1_walkJumpDoubleJumpAndLandOnThePlatform() {
 		newGame();

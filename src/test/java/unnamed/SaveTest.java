@@ -17,10 +17,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
 
-	private static Player player() {
-		return GameEngine.player;
-	}
-
 	private static short[][] attrs(final Vector items) {
 		final short[][] result = new short[items.size()][];
 		for (int i = 0; i < result.length; ++i) {
@@ -55,9 +51,7 @@ public class SaveTest {
 		}
 		screen(4);
 		player().stats[0] = 123;
-		place(136, 336);
-		press(FIRE);
-		screen(15);
+		talkTo(150, 336);
 		screen(4);
 		assertTrue(Storage.hasSave());
 		final int x = player().posX;

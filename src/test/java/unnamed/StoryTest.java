@@ -21,9 +21,7 @@ public class StoryTest {
 	}
 
 	private static void talkThrough(final int x) {
-		place(x - 14, 336);
-		press(FIRE);
-		screen(15);
+		talkTo(x, 336);
 		while (GameEngine.currentScreen == 15) {
 			press(FIRE);
 		}

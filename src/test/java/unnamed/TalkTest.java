@@ -20,16 +20,9 @@ public class TalkTest {
 		EnemyBrain.disabled = true;
 	}
 
-	/** Walks up to a record's actor and presses 5. */
-	private static void talkTo(final int x) {
-		place(x - 14, 336);
-		press(FIRE);
-		screen(15);
-	}
-
 	@Test
 	public void t1_theVillagerTalksInPagesThenAsksAndOpensTheQuestList() {
-		talkTo(100);
+		talkTo(100, 336);
 		assertNotNull("the speaker", GameEngine.selectedActor);
 		assertNotNull("the portrait", GameEngine.itemPopup);
 		assertEquals("the speaker's name image", 1, field(GameEngine.class, "nameIndex"));
@@ -64,7 +57,7 @@ public class TalkTest {
 
 	@Test
 	public void t2_theStatusScreenAlsoLeadsToTheOptions() {
-		talkTo(100);
+		talkTo(100, 336);
 		while (GameEngine.currentScreen == 15) {
 			press(FIRE);
 		}
@@ -89,9 +82,7 @@ public class TalkTest {
 
 	@Test
 	public void t3_modeTwoAdvancesByItselfAndTheSaveKeeperSaves() {
-		place(136, 336);
-		press(FIRE);
-		screen(15);
+		talkTo(150, 336);
 		assertTrue(GemForgeScreen.opened);
 		screen(4);
 		assertTrue(Storage.hasSave());

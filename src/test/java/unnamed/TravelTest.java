@@ -23,9 +23,7 @@ public class TravelTest {
 	}
 
 	private static void challenge() {
-		place(106, 224);
-		press(FIRE);
-		screen(15);
+		talkTo(120, 224);
 		while (GameEngine.currentScreen == 15) {
 			press(FIRE);
 		}
