@@ -472,7 +472,7 @@ public class Actor {
 	}
 
 	public boolean isBlockedTile(final int tile) {
-		return tile >= 10;
+		return Terrain.isSolid(tile);
 	}
 
 	/** Kind 1 the body box, kind 2 the attack box, in map pixels; zeros where the frame has none. */
@@ -588,7 +588,7 @@ public class Actor {
 
 	private static boolean solid(final Terrain t, final int column, final int top, final int bottom) {
 		for (int row = top; row <= bottom; ++row) {
-			if (t.tileAt(column, row) >= 10) {
+			if (Terrain.isSolid(t.tileAt(column, row))) {
 				return true;
 			}
 		}
@@ -599,7 +599,7 @@ public class Actor {
 	private static boolean solidRow(final Terrain t, final int row, final short[] box, final boolean platforms) {
 		for (int column = box[0] >> 4; column <= box[2] - 1 >> 4; ++column) {
 			final int tile = t.tileAt(column, row);
-			if (tile >= 10 || platforms && tile == 2) {
+			if (Terrain.isSolid(tile) || platforms && tile == 2) {
 				return true;
 			}
 		}

@@ -62,6 +62,10 @@ public final class Terrain {
 		redraw = true;
 	}
 
+	public static boolean isSolid(final int tile) {
+		return tile >= 10;
+	}
+
 	/** Outside the map the sides and the bottom are solid and the top is empty. */
 	public int tileAt(final int tx, final int ty) {
 		if (ty < 0) {
