@@ -720,7 +720,7 @@ public final class EnemyBrain extends Actor {
                         facingDir() == -1);
                 }
 
-                // In player stage 33 the effect spawn takes the hit instead of the player and
+                // In player state 33 the effect spawn takes the hit instead of the player and
                 // lives for 100 ticks.
                 if (contactSpawn != null && GameEngine.player.state == 33) {
                     contactSpawn.lifeTicks = 100;

@@ -366,8 +366,8 @@ public final class GameCharacter extends Actor {
                 }
             }
 
-            // travelled grows every frame, even while paused, and is compared against params[2] *
-            // speed() above and below.
+            // timer grows every frame, even while paused, and is compared against params[2] *
+            // timeStep() above and below.
             super.timer += super.timeStep();
             if (this.pauseTimer > 0) {
                 --this.pauseTimer;
@@ -406,9 +406,9 @@ public final class GameCharacter extends Actor {
                                 }
 
                                 if (GameEngine.player.lockTarget == this) {
-                                    // The platform starts only after travelled exceeds params[2] *
-                                    // speed(). For example, with speed 4 and params[2] 30, it
-                                    // starts once travelled passes 120. The mode check keeps the
+                                    // The platform starts only after timer exceeds params[2] *
+                                    // timeStep(). For example, with step 4 and params[2] 30, it
+                                    // starts once timer passes 120. The action check keeps the
                                     // launch from repeating.
                                     if (super.action != 1 && super.timer > super.params[2] * super.timeStep()) {
                                         super.onTick(1);
@@ -473,10 +473,10 @@ public final class GameCharacter extends Actor {
                                         super.velY = -super.velY;
                                     }
 
-                                    // setState resets the velocity, so keep it across the call
+                                    // setAction resets the velocity, so keep it across the call
                                     if (GameEngine.player.lockTarget == this) {
                                         if (super.action != 1) {
-                                            // These copies restore the velocity after setState(1),
+                                            // These copies restore the velocity after setAction(1),
                                             // so the reversal from outOfBounds survives the state
                                             // change.
                                             int keptVelX = super.velX;

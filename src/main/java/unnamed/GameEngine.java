@@ -3943,7 +3943,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	 * The first colour is drawn at the four one-pixel offsets and the second on top.
 	 */
 	private static void drawOutlinedText(final Graphics graphics, final String s, final int x, final int y, final int outlineColor, final int color, final int anchor) {
-		GraphicsUtil.drawOutlinedString(graphics, s, x, y, anchor, color, outlineColor);
+		graphics.setColor(outlineColor);
+		graphics.drawString(s, x - 1, y, anchor);
+		graphics.drawString(s, x + 1, y, anchor);
+		graphics.drawString(s, x, y - 1, anchor);
+		graphics.drawString(s, x, y + 1, anchor);
+		graphics.setColor(color);
+		graphics.drawString(s, x, y, anchor);
 	}
 
 	/**

@@ -716,7 +716,10 @@ public final class GemForgeScreen {
             }
             return;
         }
-        // With both lists empty, nothing responds, not even back.
+        // With both lists empty, only back responds.
+        if (equipList.size() <= 0 && gemList.size() <= 0 && InputState.isPressed(8192)) {
+            pushState(0);
+        }
         if (equipList.size() > 0 || gemList.size() > 0) {
             if (decomposeFocus == 1) {
                 // An empty list hands focus to the other one and returns, so the other list is

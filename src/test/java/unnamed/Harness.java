@@ -65,6 +65,12 @@ public final class Harness {
 			press(SOFT2);
 		}
 		screen(4);
+		waitFor("the end of the load", new Condition() {
+			public boolean holds() {
+				// The title starts to slide in on the stage's first frame after the load.
+				return GameEngine.titleY > 0;
+			}
+		});
 	}
 
 	/** Makes the next rolls return these values, in order, then random ones again. */

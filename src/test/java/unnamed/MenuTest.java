@@ -75,6 +75,13 @@ public class MenuTest {
 	}
 
 	@Test
+	public void t2b_anEmptyBagStillGoesBack() {
+		open(1);
+		assertEquals("a new game's bag is empty", 0, GemForgeScreen.equipList.size() + GemForgeScreen.gemList.size());
+		close();
+	}
+
+	@Test
 	public void t3_bagEquipsDecomposesUsesAndHandsFocus() {
 		place(1420, 336);
 		place(400, 336);
