@@ -233,7 +233,8 @@ public final class Player extends Actor {
 			moveBy(velX + knockX, 0);
 			blockedDown = true;
 		} else {
-			velY = Math.min(velY + 96, 2048);
+			// Standing presses a whole pixel down, so the ground is found every frame.
+			velY = Math.min(onGround ? 256 : velY + 96, 2048);
 			moveBy(velX + knockX, velY);
 			if (blockedY) {
 				velY = 0;

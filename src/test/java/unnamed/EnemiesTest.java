@@ -31,6 +31,12 @@ public class EnemiesTest {
 		assertEquals("level 101", 100, enemy.stats[1]);
 		assertEquals(101, enemy.stats[19]);
 		assertEquals("experience it gives", 40, enemy.stats[35]);
+		EnemyBrain.disabled = true;
+		enemy.posX = 444 << 8;
+		place(380, 336);
+		sleep(300);
+		assertTrue("walked off its start but on the screen, it stays", GameEngine.actorSlot[5] >= 0 && Settings.cameraX + 240 < 520);
+		EnemyBrain.disabled = false;
 		boolean staggered = false;
 		for (int i = 0; i < 12 && GameEngine.actorSlot[5] >= 0; ++i) {
 			GameEngine.player.stats[0] = GameEngine.player.stats[1];

@@ -21,16 +21,13 @@ public class PlayerTest {
 		EnemyBrain.disabled = true;
 		hold(RIGHT, 500);
 		assertTrue("walked", player().posX >> 8 > 50);
-		press(UP);
-		final int firstJump = player().posY;
-		assertTrue("in the air", firstJump >> 8 < 336);
-		press(UP);
-		assertTrue("the second jump rises from the first", player().velY < 0 && player().posY < firstJump);
-		waitFor("landing", new Condition() {
-			public boolean holds() {
-				return player().posY == 336 << 8;
-			}
-		});
+		final int single = jumpHeight(1, 100);
+		assertTrue("in the air", single > 0);
+		// Each try waits one frame longer, so the jumps start on frames of both parities.
+		for (int i = 0; i < 6; ++i) {
+			assertTrue("double jump " + i + " higher than a single one", jumpHeight(2, 100 + 50 * i) > single);
+		}
+		assertEquals("landed", 336 << 8, player().posY);
 		place(1280, 260);
 		waitFor("the lift", new Condition() {
 			public boolean holds() {
@@ -38,6 +35,20 @@ public class PlayerTest {
 			}
 		});
 		assertEquals(328, player().posY >> 8);
+	}
+
+	/** Waits on the ground, presses up once or twice and returns the height reached once it lands. */
+	private static int jumpHeight(final int presses, final int wait) {
+		sleep(wait);
+		int top = 336;
+		for (int i = 0; i < presses; ++i) {
+			press(UP);
+		}
+		while (player().posY >> 8 < 336) {
+			top = Math.min(top, player().posY >> 8);
+			sleep(10);
+		}
+		return 336 - top;
 	}
 
 	@Test
@@ -156,6 +167,8 @@ public class PlayerTest {
 	@Test
 	public void t8_contactHurtsByTheRuleThenDeathLeadsToTheMenu() {
 		place(700, 336);
+		// The melee enemy walks the whole floor; it is taken away so that only the trap hits.
+		Actor.findActor(5, false).finish(false);
 		EnemyBrain.disabled = false;
 		final Actor trap = Actor.findActor(13, false);
 		waitFor("the trap's active action", new Condition() {
