@@ -37,14 +37,14 @@ public class PlayerTest {
 		assertEquals(328, player().posY >> 8);
 	}
 
-	/** Waits on the ground, presses up once or twice and returns the height reached once it lands. */
+	/** Waits on the ground, presses up once or twice and returns the height reached once it lands (0 if it never left the ground). */
 	private static int jumpHeight(final int presses, final int wait) {
 		sleep(wait);
 		int top = 336;
 		for (int i = 0; i < presses; ++i) {
 			press(UP);
 		}
-		while (player().posY >> 8 < 336) {
+		for (int t = 0; t < 400 && (top == 336 || player().posY >> 8 < 336); ++t) {
 			top = Math.min(top, player().posY >> 8);
 			sleep(10);
 		}
