@@ -93,11 +93,12 @@ public class EnemiesTest {
 		final Actor enemy = live(21, 1480, 336);
 		final Player player = GameEngine.player;
 		final boolean[] copy = new boolean[1];
-		place(enemy.posX >> 8, enemy.posY >> 8);
+		// Placed on the enemy but left of the way to stage 1 (1584), which the enemy may walk past.
+		place(Math.min(enemy.posX >> 8, 1560), enemy.posY >> 8);
 		waitFor("the copy's hit", new Condition() {
 			public boolean holds() {
 				if (Math.abs(enemy.posX - player.posX) > 30 << 8) {
-					place(enemy.posX >> 8, enemy.posY >> 8);
+					place(Math.min(enemy.posX >> 8, 1560), enemy.posY >> 8);
 				}
 				for (int i = GameEngine.activeHead; i >= 0; i = GameEngine.nextActor[i]) {
 					final Actor a = GameEngine.actors[i];

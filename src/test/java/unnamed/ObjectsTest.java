@@ -125,7 +125,10 @@ public class ObjectsTest {
 
 	@Test
 	public void theGuardAreaHoldsThePlayerUntilItsEnemiesAreGone() {
+		// A new stage with the enemy AI on: seen with it off, the area finds its enemies without HP and clears.
 		EnemyBrain.disabled = false;
+		leaveToMainMenu();
+		newGame();
 		live(22, 1500, 336);
 		sleep(200);
 		assertTrue(Settings.rectSaved);
