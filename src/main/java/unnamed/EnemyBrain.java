@@ -714,7 +714,7 @@ public final class EnemyBrain extends Actor {
                 if (getParam(0x4010) >= 0) {
                     // Addition binds tighter than the shift, so this is the box midpoint in fixed
                     // point: left 100 and right 140 give 240 << 7 = 30720, which is 120 px.
-                    contactSpawn = spawn(GameEngine.player.getParam(0x4010),
+                    contactSpawn = spawn(getParam(0x4010),
                         tempBox[0] + tempBox[2] << 7,
                         tempBox[3] + tempBox[1] << 7,
                         facingDir() == -1);

@@ -537,12 +537,12 @@ public final class GameCharacter extends Actor {
                                         super.setBox(1, this.boxArray1);
                                         // The same box width, boxArray1[2] - boxArray1[0], is used
                                         // as the allowed distance on both the X and Y axes.
-                                        if (super.posX >= super.targetX + this.boxArray1[2] - this.boxArray1[0] || super.posX <= super.targetX - this.boxArray1[2] - this.boxArray1[0] || super.posY > super.targetY + this.boxArray1[2] - this.boxArray1[0] || super.posY < super.targetY - this.boxArray1[2] - this.boxArray1[0]) {
+                                        if (super.posX >= super.targetX + this.boxArray1[2] - this.boxArray1[0] || super.posX <= super.targetX - (this.boxArray1[2] - this.boxArray1[0]) || super.posY > super.targetY + this.boxArray1[2] - this.boxArray1[0] || super.posY < super.targetY - (this.boxArray1[2] - this.boxArray1[0])) {
                                             if (super.posX > super.targetX + this.boxArray1[2] - this.boxArray1[0]) {
                                                 if (super.velX != this.savedVelX) {
                                                     super.velX = this.savedVelX;
                                                 }
-                                            } else if (super.posX < super.targetX - this.boxArray1[2] - this.boxArray1[0]) {
+                                            } else if (super.posX < super.targetX - (this.boxArray1[2] - this.boxArray1[0])) {
                                                 if (super.velX != -this.savedVelX) {
                                                     super.velX = -this.savedVelX;
                                                 }
@@ -590,10 +590,10 @@ public final class GameCharacter extends Actor {
                                 super.setBox(1, Actor.tempBox);
                                 super.applyMove(Actor.tempBox, super.facingDir(), 0);
                                 super.setBox(1, this.boxArray1);
-                                // In type 2, a horizontal or vertical block flips velY, and a
-                                // block up or down flips velX. The axes are crossed as written.
+                                // In type 2, a horizontal block flips velX and a vertical block
+                                // flips velY, while a block up or down flips velX.
                                 if (super.blockedX) {
-                                    super.velY = -super.velY;
+                                    super.velX = -super.velX;
                                 }
 
                                 if (super.blockedY) {
@@ -815,8 +815,8 @@ public final class GameCharacter extends Actor {
         if (super.hasFlag(1074266112)) {
             super.clearFlag(1074266112);
             super.params[0] = super.getParam(16399);
-            // Odd keys fill params[0..7] and even keys fill params[8..15]. The drop loops below
-            // index params as pairs by offsets of 2.
+            // Odd keys fill params[0..7] and even keys fill params[8..15]. The record holds the
+            // slots as key pairs, so slot n drops item params[1 + n] below threshold params[9 + n].
             super.params[1] = super.getParam(16401);
             super.params[2] = super.getParam(16403);
             super.params[3] = super.getParam(16405);
@@ -867,10 +867,9 @@ public final class GameCharacter extends Actor {
                     }
 
                     slot = 0;
-                    for (offset = 0; slot < 7; offset += 2) {
-                        // A slot drops when chance is below params[9] + offset. Offset grows by 2
-                        // for each slot, so later slots read thresholds further along.
-                        if (super.params[1] + offset >= 0 && super.params[1] + offset < limit && chance < super.params[9] + offset) {
+                    for (offset = 0; slot < 7; ++offset) {
+                        // A slot drops when chance is below its own threshold, params[9 + offset].
+                        if (super.params[1 + offset] >= 0 && super.params[1 + offset] < limit && chance < super.params[9 + offset]) {
                             this.json[slot] = Item.create((short) itemKind, (short) super.params[1 + offset]);
                         }
                         ++slot;
@@ -892,8 +891,8 @@ public final class GameCharacter extends Actor {
                 slot = 0;
 
                 // only the first matching drop is kept
-                for (offset = 0; slot < limit; offset += 2) {
-                    if (super.params[1] + offset >= 0 && super.params[1] + offset < limit && chance < super.params[9] + offset) {
+                for (offset = 0; slot < 7; ++offset) {
+                    if (super.params[1 + offset] >= 0 && super.params[1 + offset] < limit && chance < super.params[9 + offset]) {
                         this.json[slot] = Item.create((short) itemKind, (short) super.params[1 + offset]);
                         return;
                     }
@@ -931,18 +930,20 @@ public final class GameCharacter extends Actor {
                     for (index = 0; index < this.json.length; ++index) {
                         if (this.json[index] != null && GameEngine.player.addItem(this.json[index])) {
                             GameEngine.player.showHint(0, this.json[index].getName(), (byte) 0);
+                            this.json[index] = null;
                         }
                     }
                 } else if (super.params[0] == 1) {
                     for (index = 0; index < this.json.length; ++index) {
                         if (this.json[index] != null && GameEngine.player.addMaterial(this.json[index])) {
                             GameEngine.player.showHint(0, this.json[index].getName(), (byte) 0);
+                            this.json[index] = null;
                         }
                     }
                 }
 
-                // Collection runs every frame until the sprite ends, but the slots are not cleared
-                // here.
+                // Collection runs every frame until the sprite ends; a collected slot is cleared,
+                // so each drop is given once.
                 if (super.spriteFrame.hasFlag(4)) {
                     super.finish(false);
                 }

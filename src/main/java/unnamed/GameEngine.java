@@ -1283,6 +1283,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			}
 			case 1: {
 				if (!GameEngine.inSubMenu) {
+					setScreen(21);
+					return;
+				}
+				handleMenuAction(12);
+				return;
+			}
+			case 2: {
+				if (!GameEngine.inSubMenu) {
 					setScreen(9);
 					return;
 				}
@@ -1631,7 +1639,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		}
 		if (InputState.isPressed(1)) {
 			--GameEngine.choiceIndex;
-			if (GameEngine.choiceIndex < GameEngine.choiceCount - GameEngine.choiceStart && GameEngine.choiceScroll >= GameEngine.choiceCount - GameEngine.choiceStart) {
+			if (GameEngine.choiceIndex < GameEngine.choiceScroll) {
 				--GameEngine.choiceScroll;
 			}
 			if (GameEngine.choiceIndex == -1) {
@@ -1802,7 +1810,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		GameEngine.dialogSigns = Scripts.dialogSigns[GameEngine.textIndex];
 		showItemPopup(GameEngine.slotIndex);
 		GameEngine.nameIndex = -1;
-		if (GameEngine.slotIndex >= 0 && GameEngine.itemPopup.hasFrame(GameEngine.slotIndex, 0)) {
+		if (GameEngine.slotIndex >= 0 && GameEngine.itemPopup != null && GameEngine.itemPopup.hasFrame(GameEngine.slotIndex, 0)) {
 			GameEngine.nameIndex = GameEngine.itemPopup.frameIndex(GameEngine.slotIndex, 0);
 		}
 		GameEngine.textStart = 0;
@@ -3265,6 +3273,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 				if (spriteSlots[0] != null) {
 					for (int j = 0; j < fieldCount; ++j) {
 						values[count++] = GameData.actorData[(spriteSlots[0][j] & 0xFF) + GameData.actorOffsets[i]];
+					}
+				}
+				if (spriteSlots[1] != null && GameEngine.actorSlot[i] >= 0) {
+					for (int j = 0; j < spriteSlots[1].length; ++j) {
+						values[count++] = (short) GameEngine.actors[GameEngine.actorSlot[i]].stats[spriteSlots[1][j]];
 					}
 				}
 				storeActorState(0, map, i, values);

@@ -483,8 +483,9 @@ public final class GemForgeScreen {
             }
         }
         // Returning from states 15, 16 or 18 goes back to 16. Otherwise both shared lists are
-        // cleared and the cursor image released before going back to the menu.
-        if (InputState.isPressed(8192)) {
+        // cleared and the cursor image released before going back to the menu. While the gem
+        // choice is open, back only closes the choice (below).
+        if (InputState.isPressed(8192) && !confirmUpgrade) {
             if (GameEngine.previousScreen == 15 || GameEngine.previousScreen == 16 || GameEngine.previousScreen == 18) {
                 GameEngine.setScreen(16);
             } else {
@@ -1070,9 +1071,8 @@ public final class GemForgeScreen {
             GraphicsUtil.drawNumber(g, GameEngine.numberImages[3], new StringBuffer().append(num).append("").toString(), layoutPoint[0] + 2,
                     layoutPoint[1] + yOff + 1, 20, 10);
         }
-        for (int i = 0; i < equipList.size(); i++) {
-            // Rows are read from the scroll offset, but the loop runs over the whole list size, so
-            // a non-zero offset reads past the end.
+        for (int i = 0; i < equipList.size() - equipList.scrollOffset(); i++) {
+            // Rows are read from the scroll offset, so the loop stops at the list's end.
             short maxVal = Tables.skills[equipList.get(i + equipList.scrollOffset()).getTemplate()][6];
             short curVal = equipList.get(i + equipList.scrollOffset()).attrs[4];
             Layout.locate(4, 7);

@@ -126,13 +126,22 @@ public class EnemiesTest {
 			}
 		});
 		final Player player = GameEngine.player;
+		Actor.setField(15, (short) 16, 12);
 		live(15, 730, 336);
 		player.stats[0] = 100;
 		sleep(1100);
 		place(760, 336);
 		sleep(300);
+		Actor.setField(15, (short) 16, -1);
 		assertEquals("the hazard's attack 0 takes the least, 1", 99, player.stats[0]);
 		assertNull("the hazard finishes on touching", Actor.findActor(15, false));
+		int copies = 0;
+		for (int i = GameEngine.activeHead; i >= 0; i = GameEngine.nextActor[i]) {
+			if (GameEngine.actors[i].recordIndex == 12 && i != GameEngine.actorSlot[12]) {
+				++copies;
+			}
+		}
+		assertEquals("the hazard spawns the record of its own param 0x4010", 1, copies);
 		final Actor mover = live(14, 860, 336);
 		final int dir = mover.facingDir();
 		waitFor("the mover to turn", new Condition() {

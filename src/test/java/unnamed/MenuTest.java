@@ -171,6 +171,9 @@ public class MenuTest {
 		press(FIRE);
 		assertTrue("at the highest level", flag("slotFull"));
 		press(FIRE);
+		press(SOFT2);
+		assertFalse("back closes the gem choice", GemForgeScreen.confirmUpgrade);
+		assertEquals("and stays on the page", 3, state());
 		close();
 		player().unequipItemObj(sword);
 		player().inventory.removeAllElements();

@@ -40,6 +40,9 @@ public class ObjectsTest {
 		for (int i = 0; i < 12; ++i) {
 			player().addItem(Item.create((short) 0, (short) 0));
 		}
+		place(1000, 336);
+		gone(28);
+		rolls(41);
 		live(24, 1400, 336);
 		place(1420, 336);
 		sleep(200);
@@ -49,6 +52,11 @@ public class ObjectsTest {
 		gone(24);
 		assertEquals("only the first slot of chest 24", 12, player().inventory.size());
 		assertEquals(5, ((Item) player().inventory.lastElement()).getTemplate());
+		player().inventory.removeAllElements();
+		place(1450, 336);
+		gone(28);
+		assertEquals("chest 28 by roll 41: its second slot, armour below its own 42", 6, ((Item) player().inventory.firstElement()).getTemplate());
+		assertEquals(1, player().inventory.size());
 		player().inventory.removeAllElements();
 	}
 

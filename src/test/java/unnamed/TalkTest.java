@@ -48,6 +48,12 @@ public class TalkTest {
 		screen(7);
 		press(DOWN);
 		press(FIRE);
+		screen(21);
+		press(SOFT2);
+		screen(7);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
 		screen(9);
 		press(SOFT2);
 		screen(7);
