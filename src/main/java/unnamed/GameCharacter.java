@@ -3,10 +3,10 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCharacter extends Actor {
-    public static boolean activeFlag = false;
-    public static boolean emptyFlag = false;
+    public static boolean bonusGivenFlag = false;
+    public static boolean bonusBagFullFlag = false;
 
-    public int tempVal1;
+    public int materialKind;
 
     private int dirState1 = 1;
 
@@ -19,8 +19,8 @@ public final class GameCharacter extends Actor {
             {5, 1},
             {6, 1},
     };
-    public short[] boxArray2 = new short[4];
-    public short[] boxArray1 = new short[4];
+    public short[] homeBounds = new short[4];
+    public short[] ownBox = new short[4];
     public int savedVelX;
     public int savedVelY;
 
@@ -28,7 +28,7 @@ public final class GameCharacter extends Actor {
     public int pauseTimer = 0;
     public static boolean inventoryFullFlag = false;
     public static int inventoryFullTimer = 0;
-    public Item[] json;
+    public Item[] drops;
     private int[][] stateMap = {{0}, {1}};
     public static int messageTimer = 0;
 
@@ -54,28 +54,28 @@ public final class GameCharacter extends Actor {
                 guardCheck();
                 break;
             case 7:
-                updateOnCheck();
+                updateChest();
                 break;
             case 8:
-                updateOnBreak();
+                updateMoney();
                 break;
             case 9:
                 twoWayAutoAvoid();
                 break;
             case 213:
-                aiMove2();
+                updatePlatform();
                 break;
             case 701:
-                SteerTorwardPlayer();
+                steerTowardPlayer();
                 break;
             case 705:
                 updateOnCollision();
                 break;
             case 721:
-                setPlayerItem();
+                updateMaterialSpot();
                 break;
             case 722:
-                chaseAfterKill2();
+                updateEssence();
                 break;
             case 1000:
                 fallOff();
@@ -87,7 +87,7 @@ public final class GameCharacter extends Actor {
         return true;
     }
 
-    public final void chaseAfterKill2() {
+    public final void updateEssence() {
         if (super.hasFlag(1074266112)) {
             super.clearFlag(1074266112);
             super.params[0] = super.getParam(16399);
@@ -113,11 +113,11 @@ public final class GameCharacter extends Actor {
                                 GameEngine.player.stats[39] = 0;
                                 Item bonusItem = Item.create((short) 0, (short) 3);
                                 GameEngine.player.addItem(bonusItem);
-                                activeFlag = true;
+                                bonusGivenFlag = true;
                                 messageTimer = 20;
                                 GameEngine.player.showHint(0, bonusItem.getName() + "+" + bonusItem.getLevel(), (byte) 0);
                             } else {
-                                emptyFlag = true;
+                                bonusBagFullFlag = true;
                                 messageTimer = 20;
                             }
                         }
@@ -143,10 +143,10 @@ public final class GameCharacter extends Actor {
     }
 
 
-    public final void setPlayerItem() {
+    public final void updateMaterialSpot() {
         if (super.hasFlag(1074266112)) {
             super.clearFlag(1074266112);
-            this.tempVal1 = super.getParam(16399);
+            this.materialKind = super.getParam(16399);
             super.onTick(0);
         } else {
             Item material;
@@ -156,30 +156,30 @@ public final class GameCharacter extends Actor {
                     // every press, and values of 0 or less give nothing and keep the actor in
                     // state 0.
                     if (super.isNear(GameEngine.player) && InputState.isPressed(16384)) {
-                        this.tempVal1 = super.getParam(16399);
-                        if (this.tempVal1 <= 0) {
+                        this.materialKind = super.getParam(16399);
+                        if (this.materialKind <= 0) {
                             return;
                         }
 
                         material = null;
                         // Values 1 to 4 map to material kinds 0 to 3. Any other positive value
                         // still moves to mode 1, with no material and no message.
-                        if (this.tempVal1 == 1) {
+                        if (this.materialKind == 1) {
                             material = Item.create((short) 1, (short) 0);
                             GameEngine.player.addMaterial(material);
                         }
 
-                        if (this.tempVal1 == 2) {
+                        if (this.materialKind == 2) {
                             material = Item.create((short) 1, (short) 1);
                             GameEngine.player.addMaterial(material);
                         }
 
-                        if (this.tempVal1 == 3) {
+                        if (this.materialKind == 3) {
                             material = Item.create((short) 1, (short) 2);
                             GameEngine.player.addMaterial(material);
                         }
 
-                        if (this.tempVal1 == 4) {
+                        if (this.materialKind == 4) {
                             material = Item.create((short) 1, (short) 3);
                             GameEngine.player.addMaterial(material);
                         }
@@ -230,15 +230,13 @@ public final class GameCharacter extends Actor {
         }
     }
 
-    public final void SteerTorwardPlayer() {
+    public final void steerTowardPlayer() {
         if (super.hasFlag(1074266112)) {
             super.clearFlag(1074266112);
             super.onTick(0);
         } else {
-            int playerX = 0;
-            playerX = GameEngine.player.posX >> 8;
-            int selfX = 0;
-            selfX = super.posX >> 8;
+            int playerX = GameEngine.player.posX >> 8;
+            int selfX = super.posX >> 8;
             // Beyond 60 whole units the actor falls back to mode and state 0 and does no frame
             // selection.
             if (Math.abs(selfX - playerX) > 60) {
@@ -252,8 +250,7 @@ public final class GameCharacter extends Actor {
                     super.onTick(2);
                 }
 
-                int direction = 0;
-                direction = GameEngine.player.facingDir();
+                int direction = GameEngine.player.facingDir();
                 switch (super.state) {
                     case 0:
                         super.setAction(0);
@@ -326,11 +323,11 @@ public final class GameCharacter extends Actor {
     public final boolean outOfBounds() {
         // All four edges must be strictly inside. Touching an edge counts as out of bounds, so a
         // box equal to the bounds reports true.
-        return this.boxArray1[0] > this.boxArray2[0] && this.boxArray1[2] < this.boxArray2[2] && this.boxArray1[1] > this.boxArray2[1] && this.boxArray1[3] < this.boxArray2[3] ? false : true;
+        return !(this.ownBox[0] > this.homeBounds[0] && this.ownBox[2] < this.homeBounds[2] && this.ownBox[1] > this.homeBounds[1] && this.ownBox[3] < this.homeBounds[3]);
     }
 
 
-    public final void aiMove2() {
+    public final void updatePlatform() {
         if (super.hasFlag(1074266112)) {
             super.clearFlag(1074266112);
             super.params[0] = super.getParam(16399);
@@ -338,7 +335,7 @@ public final class GameCharacter extends Actor {
             super.params[2] = super.getParam(16401);
             super.params[3] = super.getParam(16402);
             super.params[4] = super.getParam(16403);
-            GameEngine.readActorParams(super.actorId, this.boxArray2);
+            GameEngine.readActorParams(super.actorId, this.homeBounds);
             super.onTick(0);
             super.setAction(0);
             this.firstMove = true;
@@ -349,7 +346,7 @@ public final class GameCharacter extends Actor {
         } else {
             GameEngine.player.onHitBy(this);
             // carry the player standing on this platform
-            if (GameEngine.player.lockTarget != null && GameEngine.player.lockTarget == this) {
+            if (GameEngine.player.lockTarget == this) {
                 GameEngine.player.posY = super.posY + (super.spriteFrame.offsets[1] << 8);
                 // pauseTimer equals params[2] only on the frame a bounce started, so the player is
                 // shifted back by one step of velX exactly once per reversal.
@@ -464,7 +461,7 @@ public final class GameCharacter extends Actor {
                                 }
 
                                 if (1 == super.params[0]) {
-                                    super.setBox(1, this.boxArray1);
+                                    super.setBox(1, this.ownBox);
                                     // On leaving the bounds the platform reverses both axes and
                                     // waits params[2] frames before moving again.
                                     if (this.outOfBounds()) {
@@ -495,7 +492,7 @@ public final class GameCharacter extends Actor {
                                         super.velY = keptVelY;
                                     }
 
-                                    if (GameEngine.player.lockTarget != null && GameEngine.player.lockTarget == this) {
+                                    if (GameEngine.player.lockTarget == this) {
                                         GameEngine.player.posY = super.posY + (super.spriteFrame.offsets[1] << 8);
                                         if (this.pauseTimer == super.params[2]) {
                                             GameEngine.player.posX -= super.velX;
@@ -512,7 +509,7 @@ public final class GameCharacter extends Actor {
                                 }
 
                                 if (GameEngine.player.lockTarget == this) {
-                                    super.setBox(1, this.boxArray1);
+                                    super.setBox(1, this.ownBox);
                                     if (this.outOfBounds()) {
                                         this.pauseTimer = super.params[2];
                                         super.velX = -super.velX;
@@ -534,15 +531,15 @@ public final class GameCharacter extends Actor {
                                             super.setAction(0);
                                         }
 
-                                        super.setBox(1, this.boxArray1);
-                                        // The same box width, boxArray1[2] - boxArray1[0], is used
+                                        super.setBox(1, this.ownBox);
+                                        // The same box width, ownBox[2] - ownBox[0], is used
                                         // as the allowed distance on both the X and Y axes.
-                                        if (super.posX >= super.targetX + this.boxArray1[2] - this.boxArray1[0] || super.posX <= super.targetX - (this.boxArray1[2] - this.boxArray1[0]) || super.posY > super.targetY + this.boxArray1[2] - this.boxArray1[0] || super.posY < super.targetY - (this.boxArray1[2] - this.boxArray1[0])) {
-                                            if (super.posX > super.targetX + this.boxArray1[2] - this.boxArray1[0]) {
+                                        if (super.posX >= super.targetX + this.ownBox[2] - this.ownBox[0] || super.posX <= super.targetX - (this.ownBox[2] - this.ownBox[0]) || super.posY > super.targetY + this.ownBox[2] - this.ownBox[0] || super.posY < super.targetY - (this.ownBox[2] - this.ownBox[0])) {
+                                            if (super.posX > super.targetX + this.ownBox[2] - this.ownBox[0]) {
                                                 if (super.velX != this.savedVelX) {
                                                     super.velX = this.savedVelX;
                                                 }
-                                            } else if (super.posX < super.targetX - (this.boxArray1[2] - this.boxArray1[0])) {
+                                            } else if (super.posX < super.targetX - (this.ownBox[2] - this.ownBox[0])) {
                                                 if (super.velX != -this.savedVelX) {
                                                     super.velX = -this.savedVelX;
                                                 }
@@ -567,7 +564,7 @@ public final class GameCharacter extends Actor {
                                 }
                         }
 
-                        if (GameEngine.player.lockTarget != null && GameEngine.player.lockTarget == this) {
+                        if (GameEngine.player.lockTarget == this) {
                             GameEngine.player.posY = super.posY + (super.spriteFrame.offsets[1] << 8);
                             if (this.pauseTimer == super.params[2]) {
                                 GameEngine.player.posX -= super.velX;
@@ -589,7 +586,7 @@ public final class GameCharacter extends Actor {
                             case 1:
                                 super.setBox(1, Actor.tempBox);
                                 super.applyMove(Actor.tempBox, super.facingDir(), 0);
-                                super.setBox(1, this.boxArray1);
+                                super.setBox(1, this.ownBox);
                                 // In type 2, a horizontal block flips velX and a vertical block
                                 // flips velY, while a block up or down flips velX.
                                 if (super.blockedX) {
@@ -613,23 +610,23 @@ public final class GameCharacter extends Actor {
                                     GameEngine.player.setBox(1, Actor.playerBox);
                                     // If the box has already passed a bounds edge on the side
                                     // where the player is, it does not chase further that way.
-                                    if (this.boxArray1[2] > this.boxArray2[2] && GameEngine.player.posX > super.posX) {
+                                    if (this.ownBox[2] > this.homeBounds[2] && GameEngine.player.posX > super.posX) {
                                         return;
                                     }
 
-                                    if (this.boxArray1[0] < this.boxArray2[0] && GameEngine.player.posX < super.posX) {
+                                    if (this.ownBox[0] < this.homeBounds[0] && GameEngine.player.posX < super.posX) {
                                         return;
                                     }
 
-                                    if (this.boxArray1[3] > this.boxArray2[3] && GameEngine.player.posY > super.posY) {
+                                    if (this.ownBox[3] > this.homeBounds[3] && GameEngine.player.posY > super.posY) {
                                         return;
                                     }
 
-                                    if (this.boxArray1[1] < this.boxArray2[1] && GameEngine.player.posY < super.posY) {
+                                    if (this.ownBox[1] < this.homeBounds[1] && GameEngine.player.posY < super.posY) {
                                         return;
                                     }
 
-                                    if (GraphicsUtil.intersects(this.boxArray2, Actor.playerBox)) {
+                                    if (GraphicsUtil.intersects(this.homeBounds, Actor.playerBox)) {
                                         // It chases only while the player is in state 0.
                                         if (GameEngine.player.state != 0) {
                                             return;
@@ -668,13 +665,13 @@ public final class GameCharacter extends Actor {
                                             super.velX = super.params[1] << 8;
                                             // Horizontal motion is cancelled when the box is
                                             // already past the bounds on that side.
-                                            if (this.boxArray1[2] > this.boxArray2[2]) {
+                                            if (this.ownBox[2] > this.homeBounds[2]) {
                                                 super.velX = 0;
                                             }
                                         } else if (super.posX - 2560 > GameEngine.player.posX) {
                                             super.setAction(4);
                                             super.velX = -(super.params[1] << 8);
-                                            if (this.boxArray1[0] < this.boxArray2[0]) {
+                                            if (this.ownBox[0] < this.homeBounds[0]) {
                                                 super.velX = 0;
                                             }
                                         } else {
@@ -682,32 +679,32 @@ public final class GameCharacter extends Actor {
                                         }
 
                                         super.velY = super.params[1] << 8;
-                                        if (this.boxArray1[3] > this.boxArray2[3]) {
+                                        if (this.ownBox[3] > this.homeBounds[3]) {
                                             super.velY = 0;
                                         }
                                     } else if (super.posX + 2560 < GameEngine.player.posX) {
                                         super.setAction(3);
                                         super.velX = super.params[1] << 8;
-                                        if (this.boxArray1[2] > this.boxArray2[2]) {
+                                        if (this.ownBox[2] > this.homeBounds[2]) {
                                             super.velX = 0;
                                         }
                                     } else if (super.posX - 2560 > GameEngine.player.posX) {
                                         super.setAction(4);
                                         super.velX = -(super.params[1] << 8);
-                                        if (this.boxArray1[0] < this.boxArray2[0]) {
+                                        if (this.ownBox[0] < this.homeBounds[0]) {
                                             super.velX = 0;
                                         }
                                     } else {
                                         super.setAction(1);
                                         super.velY = -(super.params[1] << 8);
-                                        if (this.boxArray1[1] < this.boxArray2[1]) {
+                                        if (this.ownBox[1] < this.homeBounds[1]) {
                                             super.velY = 0;
                                         }
                                     }
                                 }
                         }
 
-                        if (GameEngine.player.lockTarget != null && GameEngine.player.lockTarget == this) {
+                        if (GameEngine.player.lockTarget == this) {
                             // The player rides along, with velY added first so that the player's
                             // position matches where advance() will put the platform this frame.
                             GameEngine.player.posY = super.posY + super.velY + (super.spriteFrame.offsets[1] << 8);
@@ -784,13 +781,12 @@ public final class GameCharacter extends Actor {
         Actor.pendingFlags |= super.action << 24;
     }
 
-    public final void updateOnBreak() {
+    public final void updateMoney() {
         if (super.hasFlag(1074266112)) {
             super.clearFlag(1074266112);
             super.onTick(0);
             super.params[0] = super.getParam(16399);
         } else {
-            Player player = GameEngine.player;
             super.resetPhysics();
             // Hitting something vertically stops all motion and knockback.
             if (super.blockedY) {
@@ -801,7 +797,7 @@ public final class GameCharacter extends Actor {
             }
 
             // The amount shown and the amount given both come from params[0].
-            if (super.isNear(player)) {
+            if (super.isNear(GameEngine.player)) {
                 GameEngine.player.showHint(super.params[0], "金钱+" + super.params[0], (byte) 1);
                 GameEngine.player.addGold(super.params[0]);
                 super.finish(false);
@@ -811,7 +807,7 @@ public final class GameCharacter extends Actor {
         }
     }
 
-    private void updateOnCheck() {
+    private void updateChest() {
         if (super.hasFlag(1074266112)) {
             super.clearFlag(1074266112);
             super.params[0] = super.getParam(16399);
@@ -834,13 +830,13 @@ public final class GameCharacter extends Actor {
             super.params[15] = super.getParam(16414);
             // Seven slots are kept, and each is cleared before new drops are rolled, so no drop
             // from an earlier run remains.
-            if (this.json == null) {
-                this.json = new Item[7];
+            if (this.drops == null) {
+                this.drops = new Item[7];
             }
 
             int slot;
-            for (slot = 0; slot < this.json.length; ++slot) {
-                this.json[slot] = null;
+            for (slot = 0; slot < this.drops.length; ++slot) {
+                this.drops[slot] = null;
             }
 
             int chance = 0;
@@ -870,7 +866,7 @@ public final class GameCharacter extends Actor {
                     for (offset = 0; slot < 7; ++offset) {
                         // A slot drops when chance is below its own threshold, params[9 + offset].
                         if (super.params[1 + offset] >= 0 && super.params[1 + offset] < limit && chance < super.params[9 + offset]) {
-                            this.json[slot] = Item.create((short) itemKind, (short) super.params[1 + offset]);
+                            this.drops[slot] = Item.create((short) itemKind, (short) super.params[1 + offset]);
                         }
                         ++slot;
                     }
@@ -893,7 +889,7 @@ public final class GameCharacter extends Actor {
                 // only the first matching drop is kept
                 for (offset = 0; slot < 7; ++offset) {
                     if (super.params[1 + offset] >= 0 && super.params[1 + offset] < limit && chance < super.params[9 + offset]) {
-                        this.json[slot] = Item.create((short) itemKind, (short) super.params[1 + offset]);
+                        this.drops[slot] = Item.create((short) itemKind, (short) super.params[1 + offset]);
                         return;
                     }
                     ++slot;
@@ -909,8 +905,8 @@ public final class GameCharacter extends Actor {
                 int dropCount = 0;
                 int index;
                 if (super.params[0] == 2) {
-                    for (index = 0; index < this.json.length; ++index) {
-                        if (this.json[index] != null) {
+                    for (index = 0; index < this.drops.length; ++index) {
+                        if (this.drops[index] != null) {
                             ++dropCount;
                         }
                     }
@@ -927,17 +923,17 @@ public final class GameCharacter extends Actor {
 
                 // Messages appear only for items the inventory or material store accepted.
                 if (super.params[0] == 2) {
-                    for (index = 0; index < this.json.length; ++index) {
-                        if (this.json[index] != null && GameEngine.player.addItem(this.json[index])) {
-                            GameEngine.player.showHint(0, this.json[index].getName(), (byte) 0);
-                            this.json[index] = null;
+                    for (index = 0; index < this.drops.length; ++index) {
+                        if (this.drops[index] != null && GameEngine.player.addItem(this.drops[index])) {
+                            GameEngine.player.showHint(0, this.drops[index].getName(), (byte) 0);
+                            this.drops[index] = null;
                         }
                     }
                 } else if (super.params[0] == 1) {
-                    for (index = 0; index < this.json.length; ++index) {
-                        if (this.json[index] != null && GameEngine.player.addMaterial(this.json[index])) {
-                            GameEngine.player.showHint(0, this.json[index].getName(), (byte) 0);
-                            this.json[index] = null;
+                    for (index = 0; index < this.drops.length; ++index) {
+                        if (this.drops[index] != null && GameEngine.player.addMaterial(this.drops[index])) {
+                            GameEngine.player.showHint(0, this.drops[index].getName(), (byte) 0);
+                            this.drops[index] = null;
                         }
                     }
                 }

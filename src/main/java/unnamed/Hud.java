@@ -149,16 +149,16 @@ public final class Hud {
 			g.setColor(0xFF2020);
 			g.fillRect(40, 70, 160 * Math.max(0, bossHp) / bossMax, 6);
 		}
-		if (GameCharacter.inventoryFullFlag || GameCharacter.emptyFlag) {
+		if (GameCharacter.inventoryFullFlag || GameCharacter.bonusBagFullFlag) {
 			GraphicsUtil.drawOutlinedString(g, "\u80cc\u5305\u5df2\u6ee1", 120, 130, Graphics.TOP | Graphics.HCENTER, 0xFFFF00, 0);
 		}
 		if (GameCharacter.inventoryFullFlag) {
 			GameCharacter.inventoryFullFlag = --GameCharacter.inventoryFullTimer > 0;
 		}
-		if (GameCharacter.emptyFlag || GameCharacter.activeFlag) {
+		if (GameCharacter.bonusBagFullFlag || GameCharacter.bonusGivenFlag) {
 			if (--GameCharacter.messageTimer <= 0) {
-				GameCharacter.emptyFlag = false;
-				GameCharacter.activeFlag = false;
+				GameCharacter.bonusBagFullFlag = false;
+				GameCharacter.bonusGivenFlag = false;
 			}
 		}
 	}

@@ -92,7 +92,7 @@ public class ObjectsTest {
 		place(1230, 336);
 		gone(30);
 		assertEquals(64, player().stats[39]);
-		assertTrue(GameCharacter.emptyFlag);
+		assertTrue(GameCharacter.bonusBagFullFlag);
 		player().inventory.removeAllElements();
 	}
 
