@@ -10,31 +10,31 @@ public final class EnemyBrain extends Actor {
     public static boolean disabled = false;
 
     /** Roll threshold for attack slot 0. */
-    private short guardRadius;
+    private short attackRollA;
     /** Roll threshold for attack slot 1. */
-    private short cornerDistance;
+    private short attackRollB;
     /** Roll threshold for attack slot 2. */
-    private short patrolRadius;
+    private short attackRollC;
     /** Roll threshold for mode 1. */
-    private short edgeMargin;
+    private short patrolRoll;
     /** Roll threshold for mode 2. */
-    private short lateralSweep;
+    private short chaseRoll;
     /** Roll threshold for mode 9. */
-    private short waveFrequency;
+    private short fleeRoll;
     /** Roll threshold for mode 0. */
-    private short vectorRotation;
+    private short idleRoll;
     /** Roll threshold for mode 6. */
-    private short steerInterval;
+    private short mode6Roll;
     /** Chance of mode 8 at the end of the guard sequence. */
-    private short deathFadeRate;
+    private short stunChance;
     /** Chance of turning and falling back to mode 1. */
-    private short edgeJitter = 40;
+    private short turnBackChance = 40;
     /** Chance of mode 11 when HP is at or below retreatHpLimit. */
-    private short morphCooldown;
+    private short retreatChance;
     /** HP limit for mode 11. */
     private short retreatHpLimit;
     /** Chance of the opening attack in guard mode. */
-    private short closeThreshold;
+    private short openingAttackChance;
     /** Duration of mode 1 in time steps. */
     private short patrolTicks;
     /** Duration of mode 9 in time steps. */
@@ -58,14 +58,14 @@ public final class EnemyBrain extends Actor {
     /** Checked before turning toward the player and before modes 2 and 9. */
     private short approachChance;
     /** Checked before switching to mode 9. */
-    private short followDist;
+    private short fleeChance;
 
     /** Action ids per mode level; row 3 holds one per attack slot. */
     public static final int[][] actionTable = {{4, 5}, {6}, {7}, {8, 9, 10}, {21, 23}, {0, 1, 2, 18, 20}, new int[0],
             {14}, {19}, {6}, {-1}};
 
     /** When true, the next guard tick rolls the opening attack. */
-    private boolean holdState = true;
+    private boolean openingArmed = true;
     /** State set when a spawned copy starts. */
     private int currentState = 0;
 
@@ -103,7 +103,7 @@ public final class EnemyBrain extends Actor {
         switch (GameData.actorTypes[templateId]) {
             case 100: initFromScript(); break;
             case 102: updateSpecial(); break;
-            case 4:   updateApproach(); break;
+            case 4:   updateContact(); break;
             case 801: updateBossPhases(); break;
             case 107: updateRanged(); break;
             case 999: updateSpawned(); break;
@@ -153,37 +153,37 @@ public final class EnemyBrain extends Actor {
         int roll = GraphicsUtil.roll(0, 100);
 
         // The thresholds are tested in this order and the first one reached wins, so they only
-        // give distinct shares when each is at least the one before. With guardRadius 20 and
-        // cornerDistance 35, rolls up to 20 pick slot 0 and rolls 21 to 35 pick slot 1. A
+        // give distinct shares when each is at least the one before. With attackRollA 20 and
+        // attackRollB 35, rolls up to 20 pick slot 0 and rolls 21 to 35 pick slot 1. A
         // threshold below an earlier one can never be chosen.
-        if (isAtMost(roll, guardRadius)) {
+        if (isAtMost(roll, attackRollA)) {
             activeSlot = 0;
             selectAttack(activeSlot);
             return 3;
         }
-        if (isAtMost(roll, cornerDistance)) {
+        if (isAtMost(roll, attackRollB)) {
             activeSlot = 1;
             selectAttack(activeSlot);
             return 3;
         }
-        if (isAtMost(roll, patrolRadius)) {
+        if (isAtMost(roll, attackRollC)) {
             activeSlot = 2;
             selectAttack(activeSlot);
             return 3;
         }
-        if (isAtMost(roll, edgeMargin)) {
+        if (isAtMost(roll, patrolRoll)) {
             return 1;
         }
-        if (isAtMost(roll, lateralSweep)) {
+        if (isAtMost(roll, chaseRoll)) {
             return 2;
         }
-        if (isAtMost(roll, waveFrequency)) {
+        if (isAtMost(roll, fleeRoll)) {
             return 9;
         }
-        if (isAtMost(roll, vectorRotation)) {
+        if (isAtMost(roll, idleRoll)) {
             return 0;
         }
-        if (isAtMost(roll, steerInterval)) {
+        if (isAtMost(roll, mode6Roll)) {
             return 6;
         }
         // A roll above every threshold changes nothing, and decideNextAction then leaves the
@@ -233,7 +233,7 @@ public final class EnemyBrain extends Actor {
                 if (!isFacing(GameEngine.player) && checkChance(approachChance, false)) {
                     turnToward();
                 }
-                if (checkChance(followDist, false)) {
+                if (checkChance(fleeChance, false)) {
                     performAction(9, true);
                     return;
                 }
@@ -243,7 +243,7 @@ public final class EnemyBrain extends Actor {
                 if (!isFacing(GameEngine.player) && checkChance(approachChance, false)) {
                     turnToward();
                 }
-                if (checkChance(followDist, false)) {
+                if (checkChance(fleeChance, false)) {
                     performAction(9, true);
                     return;
                 }
@@ -251,12 +251,12 @@ public final class EnemyBrain extends Actor {
                     performAction(2, true);
                     return;
                 }
-                if (rollChance(edgeJitter)) {
+                if (rollChance(turnBackChance)) {
                     turnToward();
                     performAction(1, true);
                     return;
                 }
-                // This only rerolls when the edge jitter roll also fails, so edgeJitter controls
+                // This only rerolls when the turn-back roll also fails, so turnBackChance controls
                 // how often a failed chase falls back to patrol instead.
                 decideNextAction();
                 return;
@@ -277,7 +277,7 @@ public final class EnemyBrain extends Actor {
                     performAction(9, true);
                     return;
                 }
-                if (rollChance(edgeJitter)) {
+                if (rollChance(turnBackChance)) {
                     turnToward();
                     performAction(1, true);
                     return;
@@ -344,8 +344,8 @@ public final class EnemyBrain extends Actor {
                 stats[4] = (short)(level == 6 ? 40 :
                     (level == 8 ? 70 : 100));
                 stats[5] = 20;
-                if (level == 8) stats[5] = (short)50;
-                if (level == 11) stats[5] = (short)60;
+                if (level == 8) stats[5] = 50;
+                if (level == 11) stats[5] = 60;
                 break;
             case 7:
                 stats[1] = stats[0] = 600;
@@ -395,10 +395,7 @@ public final class EnemyBrain extends Actor {
             startAnim();
             short level = getParam(0x401a);
             stats[37] = getParam(0x401b);
-            if (level == (short)16)
-                applyLevel(level);
-            else
-                applyLevel(level);
+            applyLevel(level);
 
             stats[35] = getParam(0x4014);
 
@@ -406,19 +403,19 @@ public final class EnemyBrain extends Actor {
             // decideNextAction, because the first roll needs them.
             loadStatsForLevel(level);
 
-            guardRadius    = getParam(0x401c);
-            cornerDistance = getParam(0x401d);
-            patrolRadius   = getParam(0x401e);
-            edgeMargin     = getParam(0x401f);
-            lateralSweep   = getParam(0x4020);
-            waveFrequency  = getParam(0x4021);
-            vectorRotation = getParam(0x4022);
-            steerInterval  = getParam(0x4023);
+            attackRollA    = getParam(0x401c);
+            attackRollB    = getParam(0x401d);
+            attackRollC    = getParam(0x401e);
+            patrolRoll     = getParam(0x401f);
+            chaseRoll      = getParam(0x4020);
+            fleeRoll       = getParam(0x4021);
+            idleRoll       = getParam(0x4022);
+            mode6Roll      = getParam(0x4023);
             scriptParam    = getParam(0x4024);
-            closeThreshold = getParam(0x4025);
-            deathFadeRate  = getParam(0x4026);
-            morphCooldown  = getParam(0x4027);
-            edgeJitter     = getParam(0x4028);
+            openingAttackChance = getParam(0x4025);
+            stunChance     = getParam(0x4026);
+            retreatChance  = getParam(0x4027);
+            turnBackChance = getParam(0x4028);
             retreatHpLimit = getParam(0x4029);
             patrolTicks    = getParam(0x402a);
             fleeTicks      = getParam(0x402b);
@@ -428,7 +425,7 @@ public final class EnemyBrain extends Actor {
             slotA          = getParam(0x402f);
             slotB          = getParam(0x4030);
             slotC          = getParam(0x4031);
-            followDist     = getParam(0x4032);
+            fleeChance     = getParam(0x4032);
             targetIds[0]   = getParam(0x4034);
             Actor.groupId  = getParam(0x4033);
 
@@ -442,7 +439,7 @@ public final class EnemyBrain extends Actor {
         }
         // A pending hit is resolved before the mode handler runs, so a death or stagger takes over
         // the mode chosen earlier.
-        endBattle();
+        handleHit();
 
         if (stage == 4) Hud.showBossHp(stats[0]);
 
@@ -464,7 +461,7 @@ public final class EnemyBrain extends Actor {
             case 1: tickPatrol(); break;
             case 2: tickChase(); break;
             case 3: tickSplit(); break;
-            case 4: waitForTarget(); break;
+            case 4: tickDying(); break;
             case 5: tickGuard(); break;
             case 7: tickRest(); break;
             case 8: tickStun(); break;
@@ -476,7 +473,7 @@ public final class EnemyBrain extends Actor {
 
     // ── Behavior modes ───────────────────────────────────────────────────────
 
-    private void waitForTarget() {
+    private void tickDying() {
         if (spriteFrame == null || !spriteFrame.hasFlag(4)) return;
         // A two-part finish: the first action is followed by the second, and any other action
         // finishes the actor.
@@ -549,7 +546,7 @@ public final class EnemyBrain extends Actor {
          || !rollOpeningAttack()) {
             if (spriteFrame.hasFlag(4)) {
                 // Re-arms the one-shot opening roll so that the next guard cycle can try again.
-                holdState = true;
+                openingArmed = true;
                 if (action == actionTable[5][0] || action == actionTable[5][1]) {
                     performAction(0, true);
                     spriteFrame.clearFlag(8);
@@ -560,9 +557,9 @@ public final class EnemyBrain extends Actor {
                 } else if (action == actionTable[5][3]) {
                     // Retreat needs both a successful roll and HP at or below retreatHpLimit. If
                     // either fails, the stun roll is tried and then idle.
-                    if (rollChance(morphCooldown) && stats[0] <= retreatHpLimit)
+                    if (rollChance(retreatChance) && stats[0] <= retreatHpLimit)
                         performAction(11, true);
-                    else if (rollChance(deathFadeRate))
+                    else if (rollChance(stunChance))
                         performAction(8, true);
                     else
                         performAction(0, true);
@@ -622,10 +619,10 @@ public final class EnemyBrain extends Actor {
     }
 
     private boolean rollOpeningAttack() {
-        // holdState makes this roll happen at most once until the guard sequence re-arms it.
-        if (holdState) {
-            holdState = false;
-            if (GraphicsUtil.roll(0, 100) <= closeThreshold) {
+        // openingArmed makes this roll happen at most once until the guard sequence re-arms it.
+        if (openingArmed) {
+            openingArmed = false;
+            if (GraphicsUtil.roll(0, 100) <= openingAttackChance) {
                 nextMode = 10;
                 return true;
             }
@@ -641,7 +638,7 @@ public final class EnemyBrain extends Actor {
 
     /** Handles a pending hit: mode 4 when HP is gone, mode 7 after a demo,
      *  otherwise state 5; then resets the frame flags and turns toward the player. */
-    private void endBattle() {
+    private void handleHit() {
         if (!hasFlag(0x40100000))
             return;
 
@@ -697,7 +694,7 @@ public final class EnemyBrain extends Actor {
     // ── AI state machines ──────────────────────────────────────────────────
 
     /** Contact actor: spawns an effect on touching the player and then finishes. */
-    public final void updateApproach() {
+    public final void updateContact() {
         if (hasFlag(0x40080000)) {
             clearFlag(0x40080000);
             return;
@@ -1090,10 +1087,7 @@ public final class EnemyBrain extends Actor {
                 setAction(1);
                 cooldown = 3;
 
-                if (toggle) {
-                    toggle = false;
-                } else
-                    toggle = true;
+                toggle = !toggle;
             }
             break;
         case 6:
@@ -1109,10 +1103,7 @@ public final class EnemyBrain extends Actor {
                 setAction(1);
                 cooldown = 5;
 
-                if (toggle) {
-                    toggle = false;
-                } else
-                    toggle = true;
+                toggle = !toggle;
             }
             break;
         case 7:
@@ -1130,18 +1121,17 @@ public final class EnemyBrain extends Actor {
     // ── Ranged mover ────────────────────────────────────────────────────────
 
     /** Move budget for adjustFacing; positive values enter mode 2. */
-    private int rangedMode;
+    private int moveBudget;
 
     /** Moving actor that pushes the player back on contact. */
     public final void updateRanged() {
         if (hasFlag(0x40080000)) {
             clearFlag(0x40080000);
             stats[35] = getParam(0x4012);
-            int sm = getParam(0x4010);
-            rangedMode = sm;
+            moveBudget = getParam(0x4010);
             loadStatsForLevel(getParam(0x400f));
 
-            if (sm > 0) {
+            if (moveBudget > 0) {
                 onTick(2);
                 setAction(2);
             } else {
@@ -1155,7 +1145,7 @@ public final class EnemyBrain extends Actor {
         if (facingDir() == 1) posX += velocity;
         else posX -= velocity;
 
-        adjustFacing(rangedMode);
+        adjustFacing(moveBudget);
 
         setBox(1, tempBox);
 
@@ -1187,9 +1177,9 @@ public final class EnemyBrain extends Actor {
                 break;
             case 1:
                 if (spriteFrame.hasFlag(4)) {
-                    // Only a positive rangedMode leaves mode 1 for mode 2. Otherwise the actor
+                    // Only a positive moveBudget leaves mode 1 for mode 2. Otherwise the actor
                     // keeps looping mode 1.
-                    if (rangedMode > 0) {
+                    if (moveBudget > 0) {
                         onTick(2); setAction(2);
                     }
                 }
@@ -1224,14 +1214,14 @@ public final class EnemyBrain extends Actor {
     /** Checks every linked actor marked with 0x20: reverses direction when
      *  blocked, otherwise subtracts pushSpeed from the velocity. */
     public final void resolveCollisions() {
-        // Walks the engine's linked actor list through nextIndex until the end marker -1.
+        // Walks the engine's linked actor list through nextActor until the end marker -1.
         for (int i = GameEngine.activeHead; i != -1; i = GameEngine.nextActor[i]) {
             Actor o = GameEngine.actors[i];
             if (o == this)                       continue;
             // Only actors marked 0x20 take part in collisions.
             if (!o.isMarked(0x20))               continue;
 
-            if (o != this && isBlocked(o)) {
+            if (isBlocked(o)) {
                 reverseDirection();
             } else if (pushSpeed != 0) {
                 velocity -= pushSpeed;

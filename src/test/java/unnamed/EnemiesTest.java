@@ -65,7 +65,7 @@ public class EnemiesTest {
 		final Actor enemy = live(20, 1420, 336);
 		EnemyBrain.disabled = true;
 		try {
-			final String[] names = { "guardRadius", "cornerDistance", "patrolRadius", "edgeMargin", "lateralSweep", "waveFrequency", "vectorRotation", "steerInterval" };
+			final String[] names = { "attackRollA", "attackRollB", "attackRollC", "patrolRoll", "chaseRoll", "fleeRoll", "idleRoll", "mode6Roll" };
 			final int[] thresholds = { 30, 20, 60, 70, 80, 90, 100, 100 };
 			for (int i = 0; i < names.length; ++i) {
 				final Field f = EnemyBrain.class.getDeclaredField(names[i]);
