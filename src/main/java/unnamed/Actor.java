@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Actor {
 
-	public static final short[] FLAG_SIGHT = new short[4];
+	public static final short[] recordBox = new short[4];
 
 	public static final short[] tempBox = new short[4];
 

@@ -587,7 +587,7 @@ public final class EnemyBrain extends Actor {
         // The defeated actor is removed once its box leaves the view bounds.
         boolean stillUp = GraphicsUtil.intersects(
             Settings.viewRect,
-            GameEngine.readActorParams(actorId, tempBox));
+            GameEngine.readActorBounds(actorId, tempBox));
         if (!stillUp)
             finish(false);
     }

@@ -335,7 +335,7 @@ public final class GameCharacter extends Actor {
             super.params[2] = super.getParam(16401);
             super.params[3] = super.getParam(16402);
             super.params[4] = super.getParam(16403);
-            GameEngine.readActorParams(super.actorId, this.homeBounds);
+            GameEngine.readActorBounds(super.actorId, this.homeBounds);
             super.onTick(0);
             super.setAction(0);
             this.firstMove = true;
@@ -764,7 +764,7 @@ public final class GameCharacter extends Actor {
 
         if (super.params[4] != 0) {
             GameEngine.player.setBox(1, Actor.playerBox);
-            if (GraphicsUtil.intersects(Actor.playerBox, GameEngine.readActorParams(super.actorId, Actor.tempBox))) {
+            if (GraphicsUtil.intersects(Actor.playerBox, GameEngine.readActorBounds(super.actorId, Actor.tempBox))) {
                 // The rectangle is copied only on the first overlap, so later frames keep the
                 // first bounds seen.
                 if (!Settings.rectSaved) {

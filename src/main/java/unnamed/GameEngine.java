@@ -68,13 +68,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	private static int introTick;
 
-	private static boolean introPhase1;
+	private static boolean introFirstScroll;
 
-	private static boolean introPhase2;
+	private static boolean introSecondScroll;
 
-	private static boolean introPhase3;
+	private static boolean introCrossfade;
 
-	private static boolean introSoundPending;
+	private static boolean introFadePending;
 
 	private static int introPhaseTick;
 
@@ -204,9 +204,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	private static long dialogStartMs;
 
-	public static final int[] dialogRectA;
+	public static final int[] dialogTextRect;
 
-	public static final int[] dialogRectB;
+	public static final int[] dialogChoiceRect;
 
 	private static byte choiceStart;
 
@@ -378,8 +378,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		dialogStartMs = 0L;
 		// Rects here are {_, x, y, w, h}; entry 0 is not read by any user. A sits 1.5 lines above
 		// the screen centre and B directly below it, both 8 char units wide and centred.
-		dialogRectA = new int[] { 0, 120 - 4 * ScreenConfig.charUnit, 160 - 3 * ScreenConfig.lineHeight / 2, 8 * ScreenConfig.charUnit, ScreenConfig.lineHeight };
-		dialogRectB = new int[] { 0, 120 - 4 * ScreenConfig.charUnit, 160 - ScreenConfig.lineHeight / 2, 8 * ScreenConfig.charUnit, ScreenConfig.lineHeight };
+		dialogTextRect = new int[] { 0, 120 - 4 * ScreenConfig.charUnit, 160 - 3 * ScreenConfig.lineHeight / 2, 8 * ScreenConfig.charUnit, ScreenConfig.lineHeight };
+		dialogChoiceRect = new int[] { 0, 120 - 4 * ScreenConfig.charUnit, 160 - ScreenConfig.lineHeight / 2, 8 * ScreenConfig.charUnit, ScreenConfig.lineHeight };
 		popupClosed = false;
 		hudVisible = true;
 		inSubMenu = false;
@@ -645,51 +645,51 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			GameEngine.introImages[i] = null;
 		}
 		introTick = 0;
-		introPhase1 = false;
-		GameEngine.introPhase2 = false;
-		GameEngine.introPhase3 = false;
+		introFirstScroll = false;
+		GameEngine.introSecondScroll = false;
+		GameEngine.introCrossfade = false;
 		introPhaseTick = 0;
-		introSoundPending = false;
+		introFadePending = false;
 		introTitleImage = null;
 	}
 
 	/**
-	 * Intro timeline in frames. Phase 1 scrolls one image up through tick 260; key 8192 skips to
-	 * the end. Phase 3 is a 30-frame crossfade. Phase 2 scrolls the second image; at tick 359 it
-	 * requests a fade, key 8192 jumps to 359, and past 380 a new game starts on map 0.
+	 * Intro timeline in frames. The first scroll moves one image up through tick 260; key 8192
+	 * skips to the end. The crossfade takes 30 frames. The second scroll moves the next image; at
+	 * tick 359 it requests a fade, key 8192 jumps to 359, and past 380 a new game starts on map 0.
 	 */
 	private static void updateIntro() {
-		if (GameEngine.introPhase1) {
+		if (GameEngine.introFirstScroll) {
 			++GameEngine.introTick;
 			if (InputState.isPressed(8192) && GameEngine.introTick < 260) {
 				GameEngine.introTick = 261;
 			}
 			if (GameEngine.introTick > 260) {
-				GameEngine.introPhase1 = false;
-				GameEngine.introPhase3 = true;
+				GameEngine.introFirstScroll = false;
+				GameEngine.introCrossfade = true;
 			}
 		}
-		if (GameEngine.introPhase3) {
+		if (GameEngine.introCrossfade) {
 			++GameEngine.introPhaseTick;
 			if (GameEngine.introPhaseTick > 30) {
-				// Phase 2 is checked after this block in the same call, so the tick of -1 is
-				// immediately raised to 0.
-				GameEngine.introPhase2 = true;
+				// The second scroll is checked after this block in the same call, so the tick of -1
+				// is immediately raised to 0.
+				GameEngine.introSecondScroll = true;
 				GameEngine.introTick = -1;
-				GameEngine.introPhase3 = false;
+				GameEngine.introCrossfade = false;
 				GameEngine.introPhaseTick = 0;
 			}
 		}
-		if (GameEngine.introPhase2) {
+		if (GameEngine.introSecondScroll) {
 			++GameEngine.introTick;
 			if (GameEngine.introTick == 359) {
-				GameEngine.introSoundPending = true;
+				GameEngine.introFadePending = true;
 			}
 			if (InputState.isPressed(8192) && GameEngine.introTick < 359) {
 				GameEngine.introTick = 359;
 			}
 			if (GameEngine.introTick > 380) {
-				GameEngine.introPhase2 = false;
+				GameEngine.introSecondScroll = false;
 				GameEngine.introTick = 0;
 				resetNewGame();
 				gameMode = 0;
@@ -697,9 +697,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			}
 		}
 		// A fade requested at tick 359 is started at the end of the same call.
-		if (GameEngine.introSoundPending) {
+		if (GameEngine.introFadePending) {
 			Hud.startFade((byte) 1, 0, 1000);
-			GameEngine.introSoundPending = false;
+			GameEngine.introFadePending = false;
 		}
 	}
 
@@ -709,11 +709,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			GameEngine.introImages[i] = GraphicsUtil.loadImage("cg" + (i + 1));
 		}
 		GameEngine.introTick = 0;
-		GameEngine.introPhase1 = true;
-		GameEngine.introPhase2 = false;
-		GameEngine.introPhase3 = false;
+		GameEngine.introFirstScroll = true;
+		GameEngine.introSecondScroll = false;
+		GameEngine.introCrossfade = false;
 		GameEngine.introPhaseTick = 0;
-		GameEngine.introSoundPending = false;
+		GameEngine.introFadePending = false;
 		GameEngine.introTitleImage = GraphicsUtil.loadImage("tg");
 		Hud.startFade((byte) 0, 0, 1000);
 		Hud.startEffect(1, 6);
@@ -725,13 +725,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	 */
 	private static void paintIntro(final Graphics graphics) {
 		fillScreen(graphics, 0);
-		if (GameEngine.introPhase1) {
+		if (GameEngine.introFirstScroll) {
 			graphics.drawImage(GameEngine.introImages[2], 15, 320 - GameEngine.introTick, 0);
 		}
-		if (GameEngine.introPhase2) {
+		if (GameEngine.introSecondScroll) {
 			graphics.drawImage(GameEngine.introImages[3], 0, 320 - GameEngine.introTick, 0);
 		}
-		if (GameEngine.introPhase3) {
+		if (GameEngine.introCrossfade) {
 			if (GameEngine.introPhaseTick < 15) {
 				graphics.drawImage(GameEngine.introImages[0], 0, 0, 0);
 			} else {
@@ -739,10 +739,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			}
 			Hud.drawTransition(graphics, GameEngine.introPhaseTick, 2, GameEngine.introImages[0], 0, 0, 8);
 		}
-		if (GameEngine.introPhase1) {
+		if (GameEngine.introFirstScroll) {
 			graphics.drawImage(GameEngine.introImages[0], 0, 0, 0);
 		}
-		if (GameEngine.introPhase2) {
+		if (GameEngine.introSecondScroll) {
 			graphics.drawImage(GameEngine.introImages[1], 0, 0, 0);
 		}
 		graphics.drawImage(GameEngine.introImages[5], 0, 160, 0);
@@ -1012,9 +1012,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		initActorLinks();
 		for (int i = 0; i < GameData.actorCount; ++i) {
 			GameEngine.actorSlot[i] = -1;
-			// FLAG_SIGHT is a shared buffer, so the mask is taken straight after each read.
-			readActorParams(i, Actor.FLAG_SIGHT);
-			GameEngine.actorMasks[i] = zoneMask(Actor.FLAG_SIGHT);
+			// recordBox is a shared buffer, so the mask is taken straight after each read.
+			readActorBounds(i, Actor.recordBox);
+			GameEngine.actorMasks[i] = zoneMask(Actor.recordBox);
 		}
 		Actor.nextActorId = 0;
 		Settings.locked = false;
@@ -1602,10 +1602,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		} else {
 			setChoiceRange((byte) 2, (byte) GameEngine.choiceTexts.length);
 		}
-		GameEngine.textRect = GameEngine.dialogRectA;
+		GameEngine.textRect = GameEngine.dialogTextRect;
 		final int height = Math.max(GameEngine.screenGraphics.getFont().getHeight() * 3 + 8, 64);
 		Hud.mainWindow = Hud.openWindow(10, 160 - height / 2, 220, height, 6, Hud.windowColor, 3);
-		GameEngine.choiceRect = GameEngine.dialogRectB;
+		GameEngine.choiceRect = GameEngine.dialogChoiceRect;
 		InputState.clear();
 	}
 
@@ -2084,8 +2084,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	 * Colour index 0 is white (0xFFFFFF); any other index is looked up in ScreenConfig.colorTable.
 	 */
 	public static final int colorOf(final int style) {
-		final short colorIndex;
-		switch (colorIndex = GameData.textStyles[style][0]) {
+		final short colorIndex = GameData.textStyles[style][0];
+		switch (colorIndex) {
 		case 0: {
 			return 16777215;
 		}
@@ -2705,8 +2705,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		}
 		int type;
 		if (index >= 0) {
-			final short flags;
-			if (((flags = GameData.actorData[2 + GameData.actorOffsets[index]]) & 2) != 0 && !force) {
+			if ((GameData.actorData[2 + GameData.actorOffsets[index]] & 2) != 0 && !force) {
 				return;
 			}
 			final short templateId = GameData.actorData[0 + GameData.actorOffsets[index]];
@@ -2869,8 +2868,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		// Build a list of visible actors sorted by priority.
 		int head = -1;
 		for (int i = GameEngine.activeHead; i >= 0; i = GameEngine.nextActor[i]) {
-			final int priority;
-			if ((priority = GameEngine.actors[i].priority) >= 0 && GameEngine.actors[i].hasFlag(-2147483640)) {
+			final int priority = GameEngine.actors[i].priority;
+			if (priority >= 0 && GameEngine.actors[i].hasFlag(-2147483640)) {
 				int next = head;
 				int prev = -1;
 				for (; next >= 0 && GameEngine.actors[next].priority < priority; next = GameEngine.sortNext[next]) {
@@ -2967,10 +2966,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	private static void updateActorVisibility() {
 		final long viewMask = zoneMask(Settings.viewRect);
 		for (int i = GameData.actorCount - 1; i >= 0; --i) {
-			final short flags;
-			final boolean alwaysActive = ((flags = GameData.actorData[2 + GameData.actorOffsets[i]]) & 4) == 4;
+			final short flags = GameData.actorData[2 + GameData.actorOffsets[i]];
+			final boolean alwaysActive = (flags & 4) == 4;
 			final boolean inZone = (GameEngine.actorMasks[i] & viewMask) != 0L;
-			final boolean onScreen = GraphicsUtil.intersects(Settings.viewRect, readActorParams(i, Actor.FLAG_SIGHT));
+			final boolean onScreen = GraphicsUtil.intersects(Settings.viewRect, readActorBounds(i, Actor.recordBox));
 			final boolean active = alwaysActive || (inZone && onScreen);
 			final short slot = GameEngine.actorSlot[i];
 			if (active) {
@@ -3087,10 +3086,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	/**
 	 * Copies record fields 10..13, the actor's rectangle in the order zoneMask expects, into
-	 * target and returns it. Callers pass the shared Actor.FLAG_SIGHT buffer, so the result is
+	 * target and returns it. Callers pass the shared Actor.recordBox buffer, so the result is
 	 * overwritten by the next call.
 	 */
-	public static final short[] readActorParams(final int index, final short[] target) {
+	public static final short[] readActorBounds(final int index, final short[] target) {
 		System.arraycopy(GameData.actorData, GameData.actorOffsets[index] + 10, target, 0, 4);
 		return target;
 	}
@@ -3135,8 +3134,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		GameEngine.currentScene = -1;
 		GameEngine.sceneTime = -1;
 		GameEngine.sceneTimeFrac = -1;
-		final short slot;
-		if ((slot = GameEngine.actorSlot[GameEngine.pendingScene]) >= 0) {
+		final short slot = GameEngine.actorSlot[GameEngine.pendingScene];
+		if (slot >= 0) {
 			GameEngine.actors[slot].setActive(false);
 		}
 		GameEngine.pendingScene = -1;
@@ -3246,8 +3245,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	 */
 	private static final void saveActorPositions() {
 		for (int i = GameEngine.activeHead; i >= 0; i = GameEngine.nextActor[i]) {
-			final Actor actor;
-			if ((actor = GameEngine.actors[i]) != null && actor.hasFlag(-2147483628)) {
+			final Actor actor = GameEngine.actors[i];
+			if (actor != null && actor.hasFlag(-2147483628)) {
 				Actor.setField(actor.actorId, (short) 2, actor.facing);
 				Actor.setField(actor.actorId, (short) 8, actor.posX >> 8);
 				Actor.setField(actor.actorId, (short) 9, actor.posY >> 8);
@@ -3263,8 +3262,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	 */
 	public static final void saveActorStates(final int map) {
 		for (int i = GameData.actorCount - 1; i >= 0; --i) {
-			final short flags;
-			final boolean persistent = ((flags = GameData.actorData[2 + GameData.actorOffsets[i]]) & 4) == 4 && (flags & 0x10) == 16;
+			final short flags = GameData.actorData[2 + GameData.actorOffsets[i]];
+			final boolean persistent = (flags & 4) == 4 && (flags & 0x10) == 16;
 			final byte[][] spriteSlots;
 			if (persistent && (spriteSlots = Actor.spriteSlots()) != null) {
 				final int fieldCount = (spriteSlots[0] == null) ? 0 : spriteSlots[0].length;
@@ -3277,7 +3276,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 				}
 				if (spriteSlots[1] != null && GameEngine.actorSlot[i] >= 0) {
 					for (int j = 0; j < spriteSlots[1].length; ++j) {
-						values[count++] = (short) GameEngine.actors[GameEngine.actorSlot[i]].stats[spriteSlots[1][j]];
+						values[count++] = GameEngine.actors[GameEngine.actorSlot[i]].stats[spriteSlots[1][j]];
 					}
 				}
 				storeActorState(0, map, i, values);
@@ -3303,10 +3302,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	private static final void restoreActorStates(final int map) {
 		final Enumeration keys = GameEngine.savedActors.keys();
 		while (keys.hasMoreElements()) {
-			final String key;
+			final String key = (String) keys.nextElement();
 			// parseInt accepts the negative keys. The arithmetic shifts below are masked, so kind
 			// and map still decode correctly.
-			final int packed = Integer.parseInt(key = (String) keys.nextElement());
+			final int packed = Integer.parseInt(key);
 			if (map == (packed >> 24 & 0x3F)) {
 				final int kind = packed >> 30 & 0x3;
 				final int actorIndex = packed & 0xFFFFFF;

@@ -14,7 +14,7 @@ public final class GemForgeScreen {
     public static Popup animation;
     public static int menuIndex = 0;
     public static int tabCursor = 0;
-    public static String[][] itemRows;
+    public static String[][] questRows;
     public static int questIndex = 0;
     public static int questScroll = 0;
     public static Item[] equipments;
@@ -154,10 +154,10 @@ public final class GemForgeScreen {
                 initUpgrade();
                 break;
             case 4:
-                initInventory();
+                initEnhance();
                 break;
             case 5:
-                initItemList();
+                initQuestPage();
                 break;
             case 6:
                 initBuy();
@@ -174,7 +174,7 @@ public final class GemForgeScreen {
                 tickMainMenu();
                 break;
             case 1:
-                tickPickItem();
+                tickEquipStats();
                 break;
             case 2:
                 tickDecompose();
@@ -186,7 +186,7 @@ public final class GemForgeScreen {
                 tickEnhance();
                 break;
             case 5:
-                tickConfirm();
+                tickQuestPage();
                 break;
             case 6:
                 tickBuy();
@@ -218,7 +218,7 @@ public final class GemForgeScreen {
                 paintEnhance(g);
                 break;
             case 5:
-                paintItemList(g);
+                paintQuestPage(g);
                 break;
             case 6:
                 paintBuy(g);
@@ -310,7 +310,7 @@ public final class GemForgeScreen {
         g.drawImage(GameEngine.okButtonImage, 0, 320, 36);
     }
 
-    private static void tickPickItem() {
+    private static void tickEquipStats() {
         if (InputState.isPressed(8192)) {
             pushState(0);
         }
@@ -380,19 +380,19 @@ public final class GemForgeScreen {
                 20, 11);
     }
 
-    private static void initItemList() {
+    private static void initQuestPage() {
         int[] questIds = Scripts.activeTaskIds();
-        itemRows = new String[questIds.length][2];
+        questRows = new String[questIds.length][2];
         for (int i = 0; i < questIds.length; i++) {
-            itemRows[i][0] = TaskData.tasks[questIds[i]].name;
+            questRows[i][0] = TaskData.tasks[questIds[i]].name;
             // Quest state 99 is shown as not yet handed in; every other state is shown as not
             // finished.
             if (TaskData.tasks[questIds[i]].state == 99) {
-                itemRows[i][0] =new StringBuffer().append(itemRows[i][0]).append("(未提交)").toString();
+                questRows[i][0] =new StringBuffer().append(questRows[i][0]).append("(未提交)").toString();
             } else {
-                itemRows[i][0] =new StringBuffer().append(itemRows[i][0]).append("(未完成)").toString();
+                questRows[i][0] =new StringBuffer().append(questRows[i][0]).append("(未完成)").toString();
             }
-            itemRows[i][1] = TaskData.tasks[questIds[i]].description;
+            questRows[i][1] = TaskData.tasks[questIds[i]].description;
         }
         questIndex = 0;
         questScroll = 0;
@@ -400,25 +400,25 @@ public final class GemForgeScreen {
         Layout.setScroll(0);
     }
 
-    private static void tickConfirm() {
+    private static void tickQuestPage() {
         if (InputState.isPressed(8192)) {
             pushState(0);
         }
     }
 
-    private static void paintItemList(Graphics g) {
+    private static void paintQuestPage(Graphics g) {
         g.drawImage(GameEngine.noButtonImage, 240, 320, 40);
         GraphicsUtil.fillPanel(g, 40, 64, 160, 192, 3613504);
         GraphicsUtil.fillPanel(g, 55, 127, 130, 117, 870484);
         Layout.paintSprite(g, 4, 0, 120, 160, false);
         // At most one title row is drawn, and none when there are no quests.
-        int visible = Math.min(1, itemRows.length);
+        int visible = Math.min(1, questRows.length);
         for (int i = 0; i < visible; i++) {
-            Layout.paintTextBox(g, itemRows[questIndex][0], 5, 1, Layout.textWidth(5, 1), 15984538, -1, questScroll + questIndex, 2);
+            Layout.paintTextBox(g, questRows[questIndex][0], 5, 1, Layout.textWidth(5, 1), 15984538, -1, questScroll + questIndex, 2);
         }
         // The body text is drawn only when the index is inside the list.
-        if (questScroll + questIndex < itemRows.length && questScroll + questIndex < itemRows.length) {
-            Layout.paintTextBox(g, itemRows[questScroll + questIndex][1], 5, 2, Layout.textWidth(5, 2), 15984538, -1, questScroll + questIndex, 1);
+        if (questScroll + questIndex < questRows.length) {
+            Layout.paintTextBox(g, questRows[questScroll + questIndex][1], 5, 2, Layout.textWidth(5, 2), 15984538, -1, questScroll + questIndex, 1);
         }
     }
 
@@ -985,7 +985,7 @@ public final class GemForgeScreen {
         }
     }
 
-    private static void initInventory() {
+    private static void initEnhance() {
         equipList.load(6);
         InputState.clear();
     }

@@ -356,7 +356,7 @@ public final class Scripts {
 				boolean fire;
 				if (kind == 0) {
 					player.setBox(1, Actor.tempBox);
-					fire = GraphicsUtil.intersects(Actor.tempBox, GameEngine.readActorParams(record, Actor.playerBox));
+					fire = GraphicsUtil.intersects(Actor.tempBox, GameEngine.readActorBounds(record, Actor.playerBox));
 				} else if (kind == 1) {
 					fire = actor != null && InputState.isPressed(16384) && player.isNear(actor);
 				} else {

@@ -207,9 +207,9 @@ public class MenuTest {
 		TaskData.tasks[0].state = 1;
 		TaskData.tasks[1].state = 99;
 		open(4);
-		assertEquals(2, GemForgeScreen.itemRows.length);
-		assertEquals("\u51fb\u9000\u5996\u5175(\u672a\u5b8c\u6210)", GemForgeScreen.itemRows[0][0]);
-		assertEquals("\u91c7\u96c6\u4ed9\u8349(\u672a\u63d0\u4ea4)", GemForgeScreen.itemRows[1][0]);
+		assertEquals(2, GemForgeScreen.questRows.length);
+		assertEquals("\u51fb\u9000\u5996\u5175(\u672a\u5b8c\u6210)", GemForgeScreen.questRows[0][0]);
+		assertEquals("\u91c7\u96c6\u4ed9\u8349(\u672a\u63d0\u4ea4)", GemForgeScreen.questRows[1][0]);
 		close();
 		TaskData.tasks[0].state = 0;
 		TaskData.tasks[1].state = 0;
