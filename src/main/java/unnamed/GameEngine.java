@@ -634,9 +634,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		fillScreen(graphics, 0);
 		if (currentLogo != null) {
 			if (frameCounter < 40) {
-				graphics.drawImage(hand1Image, 120, 160, 3);
+				graphics.drawImage(hand1Image, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 			}
-			graphics.drawImage(currentLogo, 120, logoY, 3);
+			graphics.drawImage(currentLogo, 120, logoY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -784,7 +784,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	private static void paintMainMenu(final Graphics graphics) {
 		fillScreen(graphics, 0);
-		graphics.drawImage(GameEngine.menuBackground, 120, 160, 3);
+		graphics.drawImage(GameEngine.menuBackground, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 		ResourceLoader.activate(Layout.images);
 		Layout.mainMenu.setPosition(120, 290);
 		Layout.mainMenu.selected = GameEngine.menuIndex;
@@ -928,19 +928,19 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	private static void paintAboutPrompt(final Graphics graphics) {
 		fillScreen(graphics, 0);
 		if (GameEngine.aboutPage) {
-			GraphicsUtil.drawOutlinedString(graphics, "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", 120, 160 - ScreenConfig.lineHeight, 33, 16777215, 4299956);
-			GraphicsUtil.drawOutlinedString(graphics, "\u5c3d\u5728\u6e38\u620f\u9891\u9053", 120, 160, 33, 16777215, 4299956);
-			GraphicsUtil.drawOutlinedString(graphics, "wap.games.example", 120, 160, 17, 16777215, 4299956);
+			GraphicsUtil.drawOutlinedString(graphics, "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", 120, 160 - ScreenConfig.lineHeight, Graphics.BOTTOM | Graphics.HCENTER, 16777215, 4299956);
+			GraphicsUtil.drawOutlinedString(graphics, "\u5c3d\u5728\u6e38\u620f\u9891\u9053", 120, 160, Graphics.BOTTOM | Graphics.HCENTER, 16777215, 4299956);
+			GraphicsUtil.drawOutlinedString(graphics, "wap.games.example", 120, 160, Graphics.TOP | Graphics.HCENTER, 16777215, 4299956);
 			graphics.setColor(16711680);
-			graphics.drawString("\u786e\u8ba4", 0, 320, 36);
+			graphics.drawString("\u786e\u8ba4", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
 			graphics.setColor(65280);
-			graphics.drawString("\u9000\u51fa", 240, 320, 40);
+			graphics.drawString("\u9000\u51fa", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 		} else {
-			GraphicsUtil.drawOutlinedString(graphics, "\u786e\u8ba4\u9000\u51fa", 120, 160, 33, 16777215, 4299956);
+			GraphicsUtil.drawOutlinedString(graphics, "\u786e\u8ba4\u9000\u51fa", 120, 160, Graphics.BOTTOM | Graphics.HCENTER, 16777215, 4299956);
 			graphics.setColor(16711680);
-			graphics.drawString("\u662f", 240, ScreenConfig.buttonY, 24);
+			graphics.drawString("\u662f", 240, ScreenConfig.buttonY, Graphics.TOP | Graphics.RIGHT);
 			graphics.setColor(65280);
-			graphics.drawString("\u5426", ScreenConfig.noButtonX, ScreenConfig.buttonY, 24);
+			graphics.drawString("\u5426", ScreenConfig.noButtonX, ScreenConfig.buttonY, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 
@@ -1137,11 +1137,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	private static void paintLoading(final Graphics graphics) {
 		fillScreen(graphics, 0);
-		graphics.drawImage(GameEngine.loadingBg, 120, 160, 3);
+		graphics.drawImage(GameEngine.loadingBg, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 		graphics.setColor(8105471);
-		GraphicsUtil.drawOutlinedString(graphics, GameEngine.stageNames[GameEngine.currentMap], 120, 240, 17, 16764672, 9262607);
+		GraphicsUtil.drawOutlinedString(graphics, GameEngine.stageNames[GameEngine.currentMap], 120, 240, Graphics.TOP | Graphics.HCENTER, 16764672, 9262607);
 		// The bar shows loadProgress percent of its width: 37% of 200 pixels is 74.
-		graphics.drawRegion(GameEngine.loadingBar, 0, 0, GameEngine.loadingBar.getWidth() * GameEngine.loadProgress / 100, GameEngine.loadingBar.getHeight(), 0, 21, 140, 20);
+		graphics.drawRegion(GameEngine.loadingBar, 0, 0, GameEngine.loadingBar.getWidth() * GameEngine.loadProgress / 100, GameEngine.loadingBar.getHeight(), 0, 21, 140, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void paintLoadingScreen(final Graphics graphics) {
@@ -1176,11 +1176,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	public static final void paintHelp(final Graphics graphics) {
 		fillScreen(graphics, 0);
 		paintHelpPage(graphics);
-		graphics.drawImage(GameEngine.noButton, 240, 320, 40);
+		graphics.drawImage(GameEngine.noButton, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	private static void paintHelpPage(final Graphics graphics) {
-		GraphicsUtil.drawOutlinedString(graphics, "\u5e2e\u52a9", 120, 5, 17, 16777215, 255);
+		GraphicsUtil.drawOutlinedString(graphics, "\u5e2e\u52a9", 120, 5, Graphics.TOP | Graphics.HCENTER, 16777215, 255);
 		// 10 lines per page. Integer division truncates toward zero, so an empty list still gives
 		// 1 page; 23 lines give 3. The count is updated while painting, so updateHelp uses the
 		// previous frame's value.
@@ -1190,13 +1190,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		}
 		final int first = GameEngine.helpPage * 10;
 		for (int i = 0; i < 10 && first + i < GameEngine.helpTexts.length; ++i) {
-			GraphicsUtil.drawOutlinedString(graphics, GameEngine.helpTexts[first + i], 20, 50 + ScreenConfig.lineHeight * i, 20, 16764023, -1);
+			GraphicsUtil.drawOutlinedString(graphics, GameEngine.helpTexts[first + i], 20, 50 + ScreenConfig.lineHeight * i, Graphics.TOP | Graphics.LEFT, 16764023, -1);
 		}
 		if (GameEngine.helpPage != 0) {
-			GraphicsUtil.drawOutlinedString(graphics, "<<", 110, ScreenConfig.buttonY, 17, 16777215, 16777215);
+			GraphicsUtil.drawOutlinedString(graphics, "<<", 110, ScreenConfig.buttonY, Graphics.TOP | Graphics.HCENTER, 16777215, 16777215);
 		}
 		if (GameEngine.helpPage != GameEngine.helpPageCount - 1) {
-			GraphicsUtil.drawOutlinedString(graphics, ">>", 130, ScreenConfig.buttonY, 17, 16777215, 16777215);
+			GraphicsUtil.drawOutlinedString(graphics, ">>", 130, ScreenConfig.buttonY, Graphics.TOP | Graphics.HCENTER, 16777215, 16777215);
 		}
 	}
 
@@ -1222,7 +1222,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		final int length = lines.length;
 		graphics.setColor(color);
 		for (int i = 0; i < length; ++i) {
-			graphics.drawString(lines[i], 120, ScreenConfig.lineHeight * (1 + i), 17);
+			graphics.drawString(lines[i], 120, ScreenConfig.lineHeight * (1 + i), Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -1234,7 +1234,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		if (GameEngine.frameCounter * 2 - 320 >= GameEngine.helpTexts.length * 20) {
 			GameEngine.frameCounter = 0;
 		}
-		graphics.drawImage(GameEngine.noButton, 240, 320, 40);
+		graphics.drawImage(GameEngine.noButton, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	/**
@@ -1351,7 +1351,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			} else {
 				color = 16764672;
 			}
-			GraphicsUtil.drawOutlinedString(graphics, GameEngine.pauseMenuItems[i], 120, GameEngine.menuY + 6 + (ScreenConfig.lineHeight + 5) * i, 17, color, 9262607);
+			GraphicsUtil.drawOutlinedString(graphics, GameEngine.pauseMenuItems[i], 120, GameEngine.menuY + 6 + (ScreenConfig.lineHeight + 5) * i, Graphics.TOP | Graphics.HCENTER, color, 9262607);
 		}
 	}
 
@@ -1364,8 +1364,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	private static void paintDeath(final Graphics graphics) {
 		fillScreen(graphics, 0);
-		GraphicsUtil.drawOutlinedString(graphics, "\u4f60\u5df2\u7ecf\u6b7b\u4ea1\u3002", 120, 160, 33, 16764672, 9262607);
-		GraphicsUtil.drawOutlinedString(graphics, "\u63095\u952e\u7ee7\u7eed", 120, 290, 33, 16764672, 9262607);
+		GraphicsUtil.drawOutlinedString(graphics, "\u4f60\u5df2\u7ecf\u6b7b\u4ea1\u3002", 120, 160, Graphics.BOTTOM | Graphics.HCENTER, 16764672, 9262607);
+		GraphicsUtil.drawOutlinedString(graphics, "\u63095\u952e\u7ee7\u7eed", 120, 290, Graphics.BOTTOM | Graphics.HCENTER, 16764672, 9262607);
 	}
 
 	private static void enterMusic() {
@@ -1449,14 +1449,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	private static void paintMusic(final Graphics graphics) {
 		fillScreen(graphics, 1515055);
-		graphics.drawImage(GameEngine.musicImage1, 120, 130, 3);
+		graphics.drawImage(GameEngine.musicImage1, 120, 130, Graphics.HCENTER | Graphics.VCENTER);
 		// Bar width is proportional to volume: at 30, a 200-pixel image shows 60 pixels.
 		graphics.drawRegion(GameEngine.musicImage2, 0, 0, GameEngine.volume * GameEngine.musicImage2.getWidth() / 100, GameEngine.musicImage2.getHeight(), 0, 120, 110, 0);
 		if (GameEngine.volume == 0) {
-			graphics.drawImage(GameEngine.musicImage3, 64, 130, 3);
+			graphics.drawImage(GameEngine.musicImage3, 64, 130, Graphics.HCENTER | Graphics.VCENTER);
 		}
-		graphics.drawImage(GameEngine.okButton, 0, 320, 36);
-		graphics.drawImage(GameEngine.noButton, 240, 320, 40);
+		graphics.drawImage(GameEngine.okButton, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawImage(GameEngine.noButton, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	private static void loadAttributes() {
@@ -1567,7 +1567,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		if (GameEngine.showPlayTime) {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(16777215);
-			graphics.drawString(formatTime((long) GameEngine.playTime), 235, 10, 24);
+			graphics.drawString(formatTime((long) GameEngine.playTime), 235, 10, Graphics.TOP | Graphics.RIGHT);
 			if (!GameEngine.timeFrozen) {
 				GameEngine.playTime -= 50;
 			}
@@ -1768,13 +1768,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			GameEngine.savedColor = graphics.getColor();
 			if (outlineColor >= 0) {
 				graphics.setColor(outlineColor);
-				graphics.drawChar(ch, x + 1, y, 20);
-				graphics.drawChar(ch, x - 1, y, 20);
-				graphics.drawChar(ch, x, y + 1, 20);
-				graphics.drawChar(ch, x, y - 1, 20);
+				graphics.drawChar(ch, x + 1, y, Graphics.TOP | Graphics.LEFT);
+				graphics.drawChar(ch, x - 1, y, Graphics.TOP | Graphics.LEFT);
+				graphics.drawChar(ch, x, y + 1, Graphics.TOP | Graphics.LEFT);
+				graphics.drawChar(ch, x, y - 1, Graphics.TOP | Graphics.LEFT);
 			}
 			graphics.setColor(GameEngine.savedColor);
-			graphics.drawChar(ch, x, y, 20);
+			graphics.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
 			x += graphics.getFont().charWidth(ch);
 			if (pos == text.length() - 1) {
 				GameEngine.textEnd = text.length();
@@ -1931,7 +1931,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 					Layout.paintElement(graphics, 8, 3);
 					final short[] nameRect = Layout.rect(8, 3);
 					if (GameEngine.nameIndex > 0) {
-						graphics.drawImage(GameEngine.nameImages[GameEngine.nameIndex], nameRect[0] - Layout.offsetX + 11, nameRect[1] - Layout.offsetY + 26, 3);
+						graphics.drawImage(GameEngine.nameImages[GameEngine.nameIndex], nameRect[0] - Layout.offsetX + 11, nameRect[1] - Layout.offsetY + 26, Graphics.HCENTER | Graphics.VCENTER);
 					}
 					drawSpeech(graphics, 2, -1, GameEngine.textRect, 10441728);
 					return;
@@ -1952,7 +1952,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 				Layout.paintElement(graphics, 8, 3);
 				final short[] nameRect = Layout.rect(8, 3);
 				if (GameEngine.nameIndex > 0) {
-					graphics.drawImage(GameEngine.nameImages[GameEngine.nameIndex], nameRect[0] - Layout.offsetX + 11, nameRect[1] - Layout.offsetY + 26, 3);
+					graphics.drawImage(GameEngine.nameImages[GameEngine.nameIndex], nameRect[0] - Layout.offsetX + 11, nameRect[1] - Layout.offsetY + 26, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				drawSpeech(graphics, 2, -1, GameEngine.textRect, 10441728);
 				return;
@@ -2042,13 +2042,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			GameEngine.savedColor = graphics.getColor();
 			if (outlineColor >= 0) {
 				graphics.setColor(outlineColor);
-				graphics.drawChar(ch, x + 1, y, 20);
-				graphics.drawChar(ch, x - 1, y, 20);
-				graphics.drawChar(ch, x, y + 1, 20);
-				graphics.drawChar(ch, x, y - 1, 20);
+				graphics.drawChar(ch, x + 1, y, Graphics.TOP | Graphics.LEFT);
+				graphics.drawChar(ch, x - 1, y, Graphics.TOP | Graphics.LEFT);
+				graphics.drawChar(ch, x, y + 1, Graphics.TOP | Graphics.LEFT);
+				graphics.drawChar(ch, x, y - 1, Graphics.TOP | Graphics.LEFT);
 			}
 			graphics.setColor(GameEngine.savedColor);
-			graphics.drawChar(ch, x, y, 20);
+			graphics.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
 			x += graphics.getFont().charWidth(ch);
 			if (pos == GameEngine.dialogText.length() - 1) {
 				GameEngine.textEnd = GameEngine.dialogText.length();
@@ -2174,7 +2174,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
 			graphics.setColor(16777215);
-			graphics.drawString("\u6e38\u620f\u5df2\u6682\u505c\uff0c\u63095\u952e\u7ee7\u7eed", 120, 160, 33);
+			graphics.drawString("\u6e38\u620f\u5df2\u6682\u505c\uff0c\u63095\u952e\u7ee7\u7eed", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
 			if (InputState.isPressed(16384)) {
 				SoundManager.setVolume(GameEngine.volume);
 				Storage.writeSave("FIG", 1);
@@ -2376,10 +2376,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	public static final void paintStatus(final Graphics graphics) {
 		fillScreen(graphics, 0);
 		graphics.setColor(16777215);
-		graphics.drawString("\u7075\u829d:      " + GameEngine.player.itemCount(14), 120, 20, 17);
-		graphics.drawString("\u4ed9\u8349:      " + GameEngine.player.itemCount(13), 120, 40, 17);
-		graphics.drawString("\u65e5\u6708\u7cbe\u534e(\u5df2\u4f7f\u7528):  " + GameEngine.player.stats[39], 120, 60, 17);
-		graphics.drawString("\u8fd4\u56de", 240, 320, 40);
+		graphics.drawString("\u7075\u829d:      " + GameEngine.player.itemCount(14), 120, 20, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString("\u4ed9\u8349:      " + GameEngine.player.itemCount(13), 120, 40, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString("\u65e5\u6708\u7cbe\u534e(\u5df2\u4f7f\u7528):  " + GameEngine.player.stats[39], 120, 60, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString("\u8fd4\u56de", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	/**
@@ -2446,14 +2446,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		fillScreen(graphics, 0);
 		graphics.setColor(16777215);
 		if (GameEngine.questEntries.length <= 0) {
-			graphics.drawString("\u5f53\u524d\u65e0\u4efb\u52a1", 120, 5, 17);
+			graphics.drawString("\u5f53\u524d\u65e0\u4efb\u52a1", 120, 5, Graphics.TOP | Graphics.HCENTER);
 		} else {
-			graphics.drawString(GameEngine.questEntries[GameEngine.selectedQuest][0], 120, 5, 17);
+			graphics.drawString(GameEngine.questEntries[GameEngine.selectedQuest][0], 120, 5, Graphics.TOP | Graphics.HCENTER);
 			for (int i = 0; i < GameEngine.lineCount; ++i) {
-				graphics.drawString(GameEngine.wrappedLines[i], 120, (3 + i) * ScreenConfig.lineHeight, 17);
+				graphics.drawString(GameEngine.wrappedLines[i], 120, (3 + i) * ScreenConfig.lineHeight, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
-		graphics.drawString("\u8fd4\u56de", 240, 320, 40);
+		graphics.drawString("\u8fd4\u56de", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public static final void updateReturnMenu() {
@@ -2478,10 +2478,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	public static final void paintReturnMenu(final Graphics graphics) {
 		fillScreen(graphics, 0);
-		GraphicsUtil.drawOutlinedString(graphics, "\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", 120, 160, 33, 16777215, 4299956);
+		GraphicsUtil.drawOutlinedString(graphics, "\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", 120, 160, Graphics.BOTTOM | Graphics.HCENTER, 16777215, 4299956);
 		graphics.setColor(16777215);
-		graphics.drawString(ScreenConfig.confirmLabels[0], 0, 320, 36);
-		graphics.drawString(ScreenConfig.confirmLabels[1], 240, 320, 40);
+		graphics.drawString(ScreenConfig.confirmLabels[0], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawString(ScreenConfig.confirmLabels[1], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	/**
@@ -2806,11 +2806,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		paintActors(graphics);
 		if (GameEngine.hudVisible) {
 			if (currentScreen != 20) {
-				graphics.drawImage(GameEngine.menuButton, 0, 320, 36);
-				graphics.drawImage(GameEngine.attrButton, 240, 320, 40);
+				graphics.drawImage(GameEngine.menuButton, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+				graphics.drawImage(GameEngine.attrButton, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 			if (GameEngine.player.state != 33) {
-				graphics.drawImage(GameEngine.skillImage, 120, 320, 33);
+				graphics.drawImage(GameEngine.skillImage, 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
 		paintLevelBar(graphics);
@@ -2853,7 +2853,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 					GameEngine.showTitle = false;
 				}
 			}
-			GraphicsUtil.drawOutlinedString(graphics, GameEngine.stageNames[map], 120, 106 + font.getHeight() + 3 - GameEngine.titleY, 17, 16764672, 9262607);
+			GraphicsUtil.drawOutlinedString(graphics, GameEngine.stageNames[map], 120, 106 + font.getHeight() + 3 - GameEngine.titleY, Graphics.TOP | Graphics.HCENTER, 16764672, 9262607);
 			graphics.setFont(font);
 		}
 	}
@@ -3416,8 +3416,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	public static final void paintLevelBar(final Graphics graphics) {
 		GemForgeScreen.paintStatBars(graphics);
-		graphics.drawImage(GameEngine.levelImage, 4, 57, 20);
-		GraphicsUtil.drawNumber(graphics, GameEngine.numberImages[1], GameEngine.player.gold, 36, 57, 20, 12);
+		graphics.drawImage(GameEngine.levelImage, 4, 57, Graphics.TOP | Graphics.LEFT);
+		GraphicsUtil.drawNumber(graphics, GameEngine.numberImages[1], GameEngine.player.gold, 36, 57, Graphics.TOP | Graphics.LEFT, 12);
 	}
 
 	/**
@@ -3905,7 +3905,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	 * line never grows and the loop does not end.
 	 */
 	public static final void drawPlainText(final Graphics graphics, final String text, final int[] rect, final int color, final int outlineColor, final boolean outlined) {
-		GameEngine.smallFont = Font.getFont(0, 0, 8);
+		GameEngine.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		int start = 0;
 		int end = 0;
 		final int height = GameEngine.smallFont.getHeight();
@@ -3940,7 +3940,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			if (outlined) {
 				drawOutlinedText(graphics, text.substring(start, end), x, top + line * height + 2, color, outlineColor, 0);
 			} else {
-				graphics.drawString(text.substring(start, end), x, top + line * height + 2, 20);
+				graphics.drawString(text.substring(start, end), x, top + line * height + 2, Graphics.TOP | Graphics.LEFT);
 			}
 			if (hashBreak) {
 				++end;
@@ -4037,10 +4037,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		fillScreen(graphics, 0);
 		if (GameEngine.helpTexts != null) {
 			for (int i = 0; i < GameEngine.creditsLine; ++i) {
-				GraphicsUtil.drawOutlinedString(graphics, GameEngine.helpTexts[i], 120, 60 + 25 * i, 33, 16777215, 0);
+				GraphicsUtil.drawOutlinedString(graphics, GameEngine.helpTexts[i], 120, 60 + 25 * i, Graphics.BOTTOM | Graphics.HCENTER, 16777215, 0);
 			}
 			if (!GameEngine.creditsDone) {
-				GraphicsUtil.drawOutlinedString(graphics, GameEngine.helpTexts[GameEngine.creditsLine].substring(0, GameEngine.creditsChars), 120, 60 + 25 * GameEngine.creditsLine, 33, 16777215, 0);
+				GraphicsUtil.drawOutlinedString(graphics, GameEngine.helpTexts[GameEngine.creditsLine].substring(0, GameEngine.creditsChars), 120, 60 + 25 * GameEngine.creditsLine, Graphics.BOTTOM | Graphics.HCENTER, 16777215, 0);
 			}
 			if (GameEngine.creditsTick % 4 == 0 && GameEngine.creditsChars < GameEngine.helpTexts[GameEngine.creditsLine].length()) {
 				++GameEngine.creditsChars;
@@ -4055,7 +4055,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, 240, 320);
 					graphics.setColor(16777215);
-					graphics.drawString("\u606d\u559c\u60a8\u901a\u5173\uff01", 120, 160, 33);
+					graphics.drawString("\u606d\u559c\u60a8\u901a\u5173\uff01", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
 				} else if (GameEngine.creditsEndTick >= 150) {
 					fillScreen(graphics, 0);
 					GameEngine.creditsDone = true;

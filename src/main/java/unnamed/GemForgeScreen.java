@@ -260,8 +260,8 @@ public final class GemForgeScreen {
 
     private static void paintMainMenu(Graphics g) {
         Layout.paintMenu(g, Layout.frames(0, 1), menuIndex, 0, 1);
-        g.drawImage(GameEngine.okButtonImage, 0, 320, 36);
-        g.drawImage(GameEngine.noButtonImage, 240, 320, 40);
+        g.drawImage(GameEngine.okButtonImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(GameEngine.noButtonImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private static void initTabs() {
@@ -307,7 +307,7 @@ public final class GemForgeScreen {
 
     private static void paintTabs(Graphics g) {
         Layout.paintTabs(g, 7, 1);
-        g.drawImage(GameEngine.okButtonImage, 0, 320, 36);
+        g.drawImage(GameEngine.okButtonImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private static void tickEquipStats() {
@@ -320,7 +320,7 @@ public final class GemForgeScreen {
         GraphicsUtil.fillPanel(g, 40, 64, 160, 192, 3613504);
         GraphicsUtil.fillPanel(g, 55, 78, 130, 97, 870484);
         Layout.paintElement(g, 1, 0);
-        g.drawImage(GameEngine.noButtonImage, 240, 320, 40);
+        g.drawImage(GameEngine.noButtonImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         Image numImg = GameEngine.numberImages[0];
         // The digit strip holds 11 equal cells, so one cell is a twelfth of nothing but an
         // eleventh of the image width.
@@ -329,55 +329,55 @@ public final class GemForgeScreen {
         Layout.locate(1, 3);
         GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(GameEngine.player.stats[5]).append(
                 "").toString(), layoutPoint[0] + 4,
-                layoutPoint[1] + yOff, 20, 11);
+                layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
         Layout.locate(1, 2);
         GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(GameEngine.player.stats[4]).append("").toString(),
-                layoutPoint[0] + 4, layoutPoint[1] + yOff, 20, 11);
+                layoutPoint[0] + 4, layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
         Layout.locate(1, 4);
         GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(GameEngine.player.stats[6]).append("").toString(),
-                layoutPoint[0] + 4, layoutPoint[1] + yOff, 20, 11);
+                layoutPoint[0] + 4, layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
         Layout.locate(1, 7);
         GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(GameEngine.player.stats[2]).append("").toString(),
-                layoutPoint[0] + 4, layoutPoint[1] + yOff, 20, 11);
+                layoutPoint[0] + 4, layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
         // The last 6 pixels of the digit strip hold a separator glyph, drawn after the first
         // number so the second number follows it.
         g.drawRegion(numImg, numImg.getWidth() - 6, 0, 6, numImg.getHeight(), 0,
                 layoutPoint[0] + 4 + 3 + GraphicsUtil.digitCount(GameEngine.player.stats[2]) * charWidth, layoutPoint[1] + yOff, 0);
         int xPos = layoutPoint[0] + GraphicsUtil.digitCount(GameEngine.player.stats[2]) * charWidth + 11 + 4;
         GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(GameEngine.player.stats[3]).append("").toString(), xPos,
-                layoutPoint[1] + yOff, 20, 11);
+                layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
         Layout.locate(1, 6);
         GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(GameEngine.player.stats[0]).append("").toString(),
-                layoutPoint[0] + 4, layoutPoint[1] + yOff, 20, 11);
+                layoutPoint[0] + 4, layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
         g.drawRegion(numImg, numImg.getWidth() - 6, 0, 6, numImg.getHeight(), 0,
                 layoutPoint[0] + 3 + GraphicsUtil.digitCount(GameEngine.player.stats[0]) * charWidth + 4, layoutPoint[1] + yOff, 0);
         xPos = layoutPoint[0] + GraphicsUtil.digitCount(GameEngine.player.stats[0]) * charWidth + 11 + 4;
         GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(GameEngine.player.stats[1]).append("").toString(), xPos,
-                layoutPoint[1] + yOff, 20, 11);
+                layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
         Layout.locate(1, 5);
         GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(GameEngine.player.stats[35]).append("").toString(),
-                layoutPoint[0] + 4, layoutPoint[1] + yOff, 20, 11);
+                layoutPoint[0] + 4, layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
         // This separator's x uses value / 100 instead of a digit count, so it only lines up for
         // values of a fixed width.
         g.drawRegion(numImg, numImg.getWidth() - 6, 0, 6, numImg.getHeight(), 0,
                 layoutPoint[0] + GameEngine.player.stats[35] / 100 * charWidth + 15 + 4, layoutPoint[1] + yOff, 0);
         xPos = layoutPoint[0] + GameEngine.player.stats[35] / 100 * charWidth + 22 + 4;
         GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(GameEngine.player.stats[11]).append("").toString(), xPos,
-                layoutPoint[1] + yOff, 20, 11);
+                layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
         Layout.locate(1, 1);
-        GraphicsUtil.drawNumber(g, numImg, GameEngine.player.levelText, layoutPoint[0] + 4, layoutPoint[1] + yOff, 20, 11);
+        GraphicsUtil.drawNumber(g, numImg, GameEngine.player.levelText, layoutPoint[0] + 4, layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
         Image pointImg = GameEngine.numberImages[0];
         Layout.locate(1, 8);
         GraphicsUtil.drawNumber(g, pointImg, new StringBuffer().append(GameEngine.player.gold).append("").toString(),
-                layoutPoint[0] + 2, layoutPoint[1] + yOff, 20, 11);
+                layoutPoint[0] + 2, layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
         Layout.locate(1, 9);
         GraphicsUtil.drawNumber(g, pointImg, new StringBuffer().append(GameEngine.player.stats[39]).append("").toString(),
-                layoutPoint[0], layoutPoint[1] + yOff, 20, 11);
+                layoutPoint[0], layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
         g.drawRegion(pointImg, pointImg.getWidth() - 6, 0, 6, pointImg.getHeight(), 0,
                 layoutPoint[0] + GameEngine.player.stats[39] / 100 * charWidth + 14, layoutPoint[1] + yOff, 0);
         // The second figure on this row is the constant 64, not a player stat.
         GraphicsUtil.drawNumber(g, pointImg, "64", layoutPoint[0] + GameEngine.player.stats[39] / 100 * charWidth + 22, layoutPoint[1] + yOff,
-                20, 11);
+                Graphics.TOP | Graphics.LEFT, 11);
     }
 
     private static void initQuestPage() {
@@ -407,7 +407,7 @@ public final class GemForgeScreen {
     }
 
     private static void paintQuestPage(Graphics g) {
-        g.drawImage(GameEngine.noButtonImage, 240, 320, 40);
+        g.drawImage(GameEngine.noButtonImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         GraphicsUtil.fillPanel(g, 40, 64, 160, 192, 3613504);
         GraphicsUtil.fillPanel(g, 55, 127, 130, 117, 870484);
         Layout.paintSprite(g, 4, 0, 120, 160, false);
@@ -620,8 +620,8 @@ public final class GemForgeScreen {
         short[] pos = Layout.rect(3, 1);
         GraphicsUtil.fillPanel(g, pos[0] - Layout.offsetX, pos[1] - Layout.offsetY, pos[2], pos[3], 870484);
         Layout.paintElement(g, 3, 0);
-        g.drawImage(GameEngine.okButtonImage, 0, 320, 36);
-        g.drawImage(GameEngine.noButtonImage, 240, 320, 40);
+        g.drawImage(GameEngine.okButtonImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(GameEngine.noButtonImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         if (equipments == null) {
             return;
         }
@@ -629,7 +629,7 @@ public final class GemForgeScreen {
         showItem(6, layoutPoint[0] + 15, layoutPoint[1] + 16, equipments[selectedIndex].getIcon());
         GameEngine.paintItemPopup(g, animation);
         Layout.locate(3, 3);
-        GraphicsUtil.drawOutlinedString(g, titleText, layoutPoint[0], layoutPoint[1] - 6, 20, 16777215, 0);
+        GraphicsUtil.drawOutlinedString(g, titleText, layoutPoint[0], layoutPoint[1] - 6, Graphics.TOP | Graphics.LEFT, 16777215, 0);
         short[] panelPos = Layout.rect(3, 4);
         TextBox.paint(g, statText, 0, panelPos[0] - Layout.offsetX, panelPos[1] - Layout.offsetY - 4, panelPos[2], panelPos[3] + 10, 17, 15984538, -1);
         TextBox.paint(g, statusText, 0, panelPos[0] - Layout.offsetX, panelPos[1] - Layout.offsetY + 30, panelPos[2], panelPos[3] + 10, 17, 15984538, -1);
@@ -647,16 +647,16 @@ public final class GemForgeScreen {
             GameEngine.player.loadBonuses(item);
             int owned1 = GameEngine.player.bonusA;
             int owned2 = GameEngine.player.bonusB;
-            GraphicsUtil.drawOutlinedString(g, "宝石", barX + 46, barY + 6, 17, 16777215, -1);
-            GraphicsUtil.drawOutlinedString(g, "成功率", barX + 46 + 60, barY + 6, 17, 16777215, -1);
-            GraphicsUtil.drawOutlinedString(g, new StringBuffer().append("云晶石").append(owned1).toString(), barX + 46 + 20, barY + 30, 24, 15984538,
+            GraphicsUtil.drawOutlinedString(g, "宝石", barX + 46, barY + 6, Graphics.TOP | Graphics.HCENTER, 16777215, -1);
+            GraphicsUtil.drawOutlinedString(g, "成功率", barX + 46 + 60, barY + 6, Graphics.TOP | Graphics.HCENTER, 16777215, -1);
+            GraphicsUtil.drawOutlinedString(g, new StringBuffer().append("云晶石").append(owned1).toString(), barX + 46 + 20, barY + 30, Graphics.TOP | Graphics.RIGHT, 15984538,
                    -1);
-            GraphicsUtil.drawOutlinedString(g, new StringBuffer().append("磐石").append(owned2).toString(), barX + 46 + 20, barY + 50, 24, 15984538,
+            GraphicsUtil.drawOutlinedString(g, new StringBuffer().append("磐石").append(owned2).toString(), barX + 46 + 20, barY + 50, Graphics.TOP | Graphics.RIGHT, 15984538,
                    -1);
             // The shown rates are fixed text; the first one does not follow the item's threshold
             // used in the roll.
-            GraphicsUtil.drawOutlinedString(g, "100%", barX + 125, barY + 30, 24, 15984538, -1);
-            GraphicsUtil.drawOutlinedString(g, "50%", barX + 125, barY + 50, 24, 15984538, -1);
+            GraphicsUtil.drawOutlinedString(g, "100%", barX + 125, barY + 30, Graphics.TOP | Graphics.RIGHT, 15984538, -1);
+            GraphicsUtil.drawOutlinedString(g, "50%", barX + 125, barY + 50, Graphics.TOP | Graphics.RIGHT, 15984538, -1);
         }
         if (upgradeDone) {
             short[] dialogPos = Layout.rect(11, 1);
@@ -910,7 +910,7 @@ public final class GemForgeScreen {
         GraphicsUtil.fillPanel(g, 40, 64, 160, 192, 3613504);
         Layout.paintElement(g, 2, 0);
         if (!equipDialog && !gemDialog) {
-            g.drawImage(GameEngine.noButtonImage, 240, 320, 40);
+            g.drawImage(GameEngine.noButtonImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         }
         for (int i = 0; i < equipList.size(); i++) {
             Item item = equipList.get(i);
@@ -968,7 +968,7 @@ public final class GemForgeScreen {
             slotPos = Layout.rect(2, gemList.size() - i + 16);
             int numX = slotPos[0] + (slotPos[2] >> 1) - Layout.offsetX - 10;
             int numY = slotPos[1] + (slotPos[3] >> 1) - Layout.offsetY - 6;
-            GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(item.getCount()).append("").toString(), numX + 10, numY, 17, 11);
+            GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(item.getCount()).append("").toString(), numX + 10, numY, Graphics.TOP | Graphics.HCENTER, 11);
         }
         if (gemDialog) {
             short[] panelPos = Layout.rect(10, 1);
@@ -1050,15 +1050,15 @@ public final class GemForgeScreen {
     }
 
     private static void paintEnhance(Graphics g) {
-        g.drawImage(GameEngine.okButtonImage, 0, 320, 36);
-        g.drawImage(GameEngine.noButtonImage, 240, 320, 40);
+        g.drawImage(GameEngine.okButtonImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(GameEngine.noButtonImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         GraphicsUtil.fillPanel(g, 40, 64, 160, 192, 3613504);
         short[] panelPos = Layout.rect(4, 6);
         GraphicsUtil.fillPanel(g, panelPos[0] - Layout.offsetX, panelPos[1] - Layout.offsetY, panelPos[2], panelPos[3], 870484);
         Layout.paintSprite(g, 3, equipList.cursor, 120, 160, false);
         Layout.locate(4, 1);
         GraphicsUtil.drawNumber(g, GameEngine.numberImages[2], new StringBuffer().append(player.stats[36]).append("").toString(),
-                layoutPoint[0] + 4, layoutPoint[1] - 2, 20, 10);
+                layoutPoint[0] + 4, layoutPoint[1] - 2, Graphics.TOP | Graphics.LEFT, 10);
         int yOff = 0;
         for (int i = 0; i < equipList.size(); i++) {
             Item item = equipList.get(i);
@@ -1069,7 +1069,7 @@ public final class GemForgeScreen {
             }
             Layout.locate(4, 4 + i);
             GraphicsUtil.drawNumber(g, GameEngine.numberImages[3], new StringBuffer().append(num).append("").toString(), layoutPoint[0] + 2,
-                    layoutPoint[1] + yOff + 1, 20, 10);
+                    layoutPoint[1] + yOff + 1, Graphics.TOP | Graphics.LEFT, 10);
         }
         for (int i = 0; i < equipList.size() - equipList.scrollOffset(); i++) {
             // Rows are read from the scroll offset, so the loop stops at the list's end.
@@ -1078,12 +1078,12 @@ public final class GemForgeScreen {
             Layout.locate(4, 7);
             int itemWidth = GameEngine.numberImages[3].getWidth() / 10;
             GraphicsUtil.drawNumber(g, GameEngine.numberImages[3], new StringBuffer().append(curVal).append("").toString(), layoutPoint[0],
-                    layoutPoint[1] + i * 43, 20, 10);
+                    layoutPoint[1] + i * 43, Graphics.TOP | Graphics.LEFT, 10);
             g.drawRegion(GameEngine.numberImages[3], GameEngine.numberImages[3].getWidth() - 5, 0, 5, GameEngine.numberImages[3].getHeight(), 0,
                     layoutPoint[0] + 2 + GraphicsUtil.digitCount(curVal) * itemWidth, layoutPoint[1] + i * 42 + 1, 0);
             int endX = layoutPoint[0] + GraphicsUtil.digitCount(curVal) * itemWidth + 8;
             GraphicsUtil.drawNumber(g, GameEngine.numberImages[3], new StringBuffer().append(maxVal).append("").toString(), endX, layoutPoint[1] + i * 43,
-                   20, 10);
+                   Graphics.TOP | Graphics.LEFT, 10);
             g.setColor(0);
             // The black strip covers the unfilled part of a 104-pixel bar; level 3 of 4 puts it at
             // 87 + 78 and gives width 101 - 78 = 23. A zero cap divides by zero.
@@ -1234,10 +1234,10 @@ public final class GemForgeScreen {
             Layout.locate(6, 13);
             GraphicsUtil.drawNumber(g, GameEngine.numberImages[1], new StringBuffer().append(GameEngine.player.gold).append(
                     "").toString(),
-                    layoutPoint[0], layoutPoint[1], 20, 12);
+                    layoutPoint[0], layoutPoint[1], Graphics.TOP | Graphics.LEFT, 12);
         }
-        g.drawImage(GameEngine.okButtonImage, 0, 320, 36);
-        g.drawImage(GameEngine.noButtonImage, 240, 320, 40);
+        g.drawImage(GameEngine.okButtonImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(GameEngine.noButtonImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         int upIndex = 0;
         if (gemList.cursor < 1) {
             upIndex = 6;
@@ -1285,15 +1285,15 @@ public final class GemForgeScreen {
         if (buyDialog) {
             GraphicsUtil.fillPanel(g, 42, 88, 154, 84, 870484);
             Layout.paintSprite(g, 19, 0, 120, 130, false);
-            GraphicsUtil.drawOutlinedString(g, "购买", 120, 95, 17, 16777215, 0);
+            GraphicsUtil.drawOutlinedString(g, "购买", 120, 95, Graphics.TOP | Graphics.HCENTER, 16777215, 0);
             GraphicsUtil.drawOutlinedString(g, new StringBuffer().append(gemList.selected().getPrice() * buyCount).append("元").toString(),
-                    120, 146, 17, 16777215, 0);
+                    120, 146, Graphics.TOP | Graphics.HCENTER, 16777215, 0);
             GraphicsUtil.drawOutlinedString(g, new StringBuffer().append(buyCount).append("").toString(),
-                    120, 120, 17, 16777215, 0);
-            g.drawImage(GameEngine.chooseImage, 100, 120, 24);
+                    120, 120, Graphics.TOP | Graphics.HCENTER, 16777215, 0);
+            g.drawImage(GameEngine.chooseImage, 100, 120, Graphics.TOP | Graphics.RIGHT);
             g.drawRegion(GameEngine.chooseImage, 0, 0, GameEngine.chooseImage.getWidth(),
                     GameEngine.chooseImage.getHeight(),
-                    2, 140, 120, 20);
+                    2, 140, 120, Graphics.TOP | Graphics.LEFT);
         }
         if (buySuccess) {
             GraphicsUtil.drawMessageBox(g, buySuccessMsg, null, null, 65280, 0);
@@ -1349,19 +1349,19 @@ public final class GemForgeScreen {
         // Drawing the cropped strip from the right edge of the image leaves the filled share
         // uncovered; a full value gives zero width and draws nothing.
         g.drawRegion(hpImg, hpImg.getWidth() - barW, 0, barW, hpImg.getHeight(), 0,
-                hpImg.getWidth() + 46 - barW, 20, 20);
+                hpImg.getWidth() + 46 - barW, 20, Graphics.TOP | Graphics.LEFT);
         hpDenom = GameEngine.player.stats[3];
         hpNum = GameEngine.player.stats[2];
         barW = mpImg.getWidth() * (hpDenom - hpNum) / hpDenom;
         g.drawRegion(mpImg, mpImg.getWidth() - barW, 0, barW, mpImg.getHeight(), 0,
-                mpImg.getWidth() + 55 - barW, 30, 20);
+                mpImg.getWidth() + 55 - barW, 30, Graphics.TOP | Graphics.LEFT);
         hpDenom = GameEngine.player.stats[11];
         hpNum = GameEngine.player.stats[35];
         // The third bar reuses the hp image, drawn mirrored, against the maximum in slot 11 and
         // the current value in slot 35.
         barW = hpImg.getWidth() * (hpDenom - hpNum) / hpDenom;
         g.drawRegion(hpImg, hpImg.getWidth() - barW, 0, barW, hpImg.getHeight(), 1,
-                hpImg.getWidth() + 46 - barW, 40, 20);
+                hpImg.getWidth() + 46 - barW, 40, Graphics.TOP | Graphics.LEFT);
         if (!Player.specialMode) {
             if (!GameEngine.player.isCharging()) {
                 Layout.paintElement(g, 12, 2);
@@ -1371,7 +1371,7 @@ public final class GemForgeScreen {
                 int drawW = npImg.getWidth();
                 // The empty part is cut from the bottom by the value in stat slot 38.
                 int drawH = npImg.getHeight() - GameEngine.player.stats[38];
-                g.drawRegion(npImg, 0, 0, drawW, drawH, 0, layoutPoint[0] + 7, layoutPoint[1], 20);
+                g.drawRegion(npImg, 0, 0, drawW, drawH, 0, layoutPoint[0] + 7, layoutPoint[1], Graphics.TOP | Graphics.LEFT);
             } else {
                 chargeTicks++;
                 // While charging, the first 20 ticks show one frame and later ticks show another;
@@ -1405,7 +1405,7 @@ public final class GemForgeScreen {
         int fullW = npImg.getWidth();
         // The bar height is three pixels per unit of the converted power.
         int fullH = GraphicsUtil.toBarUnits(GameEngine.player.power) * 3;
-        g.drawRegion(npImg, 0, 0, fullW, fullH, 0, layoutPoint[0] + 7, layoutPoint[1], 20);
+        g.drawRegion(npImg, 0, 0, fullW, fullH, 0, layoutPoint[0] + 7, layoutPoint[1], Graphics.TOP | Graphics.LEFT);
     }
 
     static {
