@@ -496,11 +496,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			break;
 		}
 		case 15: {
-			leaveMapScreen();
+			leaveTalkScreen();
 			break;
 		}
 		case 16: {
-			leaveBattleScreen();
+			leaveScriptScreen();
 			break;
 		}
 		case 18: {
@@ -564,11 +564,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			break;
 		}
 		case 15: {
-			enterMapScreen();
+			enterTalkScreen();
 			break;
 		}
 		case 16: {
-			enterBattleScreen();
+			enterScriptScreen();
 			break;
 		}
 		case 17: {
@@ -1783,7 +1783,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * The popup is created once and kept until leaveMapScreen releases it. Mode -1, or no popup
+	 * The popup is created once and kept until leaveTalkScreen releases it. Mode -1, or no popup
 	 * animation, leaves it untouched.
 	 */
 	public static final void showItemPopup(final int mode) {
@@ -1803,7 +1803,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void enterMapScreen() {
+	private static void enterTalkScreen() {
 		GameEngine.hudVisible = false;
 		GameEngine.selectedActor = Actor.findActor(GameEngine.itemId, false);
 		GameEngine.dialogText = Scripts.dialogTexts[GameEngine.textIndex];
@@ -1842,7 +1842,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		GemForgeScreen.prepare();
 	}
 
-	private static void leaveMapScreen() {
+	private static void leaveTalkScreen() {
 		GameEngine.hudVisible = true;
 		if (GameEngine.selectedActor != null) {
 			GameEngine.selectedActor = null;
@@ -1876,7 +1876,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	 * In screen mode 2, after 19 frames without a press, bit 0x4000 (the 16384 mask checked below)
 	 * is set. Text pages then advance on their own.
 	 */
-	private static void updateMapScreen() {
+	private static void updateTalkScreen() {
 		updateActors();
 		if (!GemForgeScreen.opened) {
 			return;
@@ -1911,7 +1911,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void paintActorsScreen(final Graphics graphics) {
+	private static void paintTalkScreen(final Graphics graphics) {
 		ResourceLoader.activate(GameData.animationImages);
 		paintGame(graphics);
 		switch (GameEngine.screenMode) {
@@ -2054,7 +2054,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 				GameEngine.textEnd = GameEngine.dialogText.length();
 			}
 		}
-		// The colour active where this page stopped is kept, and updateMapScreen restores it as
+		// The colour active where this page stopped is kept, and updateTalkScreen restores it as
 		// textColor so the next page continues in the same style.
 		GameEngine.savedColor = graphics.getColor();
 	}
@@ -2136,22 +2136,22 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		popup.setFlag(8);
 	}
 
-	private static void enterBattleScreen() {
+	private static void enterScriptScreen() {
 		ResourceLoader.activate(GameData.animationImages);
 		GameEngine.hudVisible = false;
 	}
 
-	private static void leaveBattleScreen() {
+	private static void leaveScriptScreen() {
 		GameEngine.hudVisible = true;
 		Scripts.running = false;
 		InputState.clear();
 	}
 
-	private static void updateTask() {
+	private static void updateScriptScreen() {
 		Scripts.update();
 	}
 
-	private static void paintTaskScreen(final Graphics graphics) {
+	private static void paintScriptScreen(final Graphics graphics) {
 		paintGame(graphics);
 	}
 
@@ -2289,16 +2289,16 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			break;
 		}
 		case 15: {
-			updateMapScreen();
+			updateTalkScreen();
 			if (GameEngine.currentScreen == 15) {
-				paintActorsScreen(graphics);
+				paintTalkScreen(graphics);
 			}
 			break;
 		}
 		case 16: {
-			updateTask();
+			updateScriptScreen();
 			if (GameEngine.currentScreen == 16) {
-				paintTaskScreen(graphics);
+				paintScriptScreen(graphics);
 			}
 			break;
 		}

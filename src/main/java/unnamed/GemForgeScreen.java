@@ -322,8 +322,7 @@ public final class GemForgeScreen {
         Layout.paintElement(g, 1, 0);
         g.drawImage(GameEngine.noButtonImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         Image numImg = GameEngine.numberImages[0];
-        // The digit strip holds 11 equal cells, so one cell is a twelfth of nothing but an
-        // eleventh of the image width.
+        // The digit strip holds 11 equal cells, so one cell is an eleventh of the image width.
         int charWidth = numImg.getWidth() / 11;
         int yOff = 0;
         Layout.locate(1, 3);
@@ -1248,7 +1247,6 @@ public final class GemForgeScreen {
         }
         Layout.paintIcon(g, 1, 1, 6, upIndex);
         Layout.locate(6, 12);
-        int iconW = 0;
         int boxX = layoutPoint[0] - 17;
         int boxY = layoutPoint[1] + 6;
         int barX = boxX;
