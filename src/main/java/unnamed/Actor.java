@@ -319,15 +319,6 @@ public class Actor {
 		return field >= 0 && base + field < end ? GameData.actorData[base + field] : 0;
 	}
 
-	/** A talk sign: the speaker plays the action. */
-	public void selectItem(final int value) {
-		setAction(value);
-	}
-
-	public void setScale(final int flag) {
-		clearFlag(flag);
-	}
-
 	public void setLayer(final int layer) {
 		this.layer = layer;
 		priority = layer;

@@ -162,15 +162,15 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	public static short screenMode;
 
-	public static short itemId;
+	public static short speakerId;
 
-	public static short subMode;
+	public static short speakerSide;
 
 	public static short slotIndex;
 
 	public static short textIndex;
 
-	public static Actor selectedActor;
+	public static Actor speaker;
 
 	private static String dialogText;
 
@@ -1790,7 +1790,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		if (mode != -1 && GameData.popupAnimation >= 0) {
 			final short animation = GameData.popupAnimation;
 			int x = 30;
-			if (GameEngine.subMode == 1) {
+			if (GameEngine.speakerSide == 1) {
 				x = 200;
 			}
 			if (GameEngine.itemPopup == null) {
@@ -1805,7 +1805,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	private static void enterTalkScreen() {
 		GameEngine.hudVisible = false;
-		GameEngine.selectedActor = Actor.findActor(GameEngine.itemId, false);
+		GameEngine.speaker = Actor.findActor(GameEngine.speakerId, false);
 		GameEngine.dialogText = Scripts.dialogTexts[GameEngine.textIndex];
 		GameEngine.dialogSigns = Scripts.dialogSigns[GameEngine.textIndex];
 		showItemPopup(GameEngine.slotIndex);
@@ -1844,9 +1844,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	private static void leaveTalkScreen() {
 		GameEngine.hudVisible = true;
-		if (GameEngine.selectedActor != null) {
-			GameEngine.selectedActor = null;
-		}
+		GameEngine.speaker = null;
 		GameEngine.dialogText = null;
 		GameEngine.dialogSigns = null;
 		GameEngine.textRect = null;
@@ -1917,7 +1915,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		switch (GameEngine.screenMode) {
 		case 0:
 		case 3: {
-			if (GameEngine.subMode == 0) {
+			if (GameEngine.speakerSide == 0) {
 				GemForgeScreen.paintFrame(graphics, 1);
 				if (GemForgeScreen.opened) {
 					if (GameEngine.itemPopup != null) {
@@ -1977,7 +1975,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	/**
 	 * Same paging rules as drawDialogText, with a 4-pixel inset. Sign type 1 passes its value
-	 * minus 1 to selectedActor.selectItem. highlightLine 0 never draws a highlight bar.
+	 * minus 1 to speaker.setAction. highlightLine 0 never draws a highlight bar.
 	 */
 	public static final void drawSpeech(final Graphics graphics, final int maxLines, final int highlightLine, final int[] rect, final int outlineColor) {
 		int x = rect[1] + 4;
@@ -2006,8 +2004,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 					break;
 				}
 				case 1: {
-					if (GameEngine.selectedActor != null) {
-						GameEngine.selectedActor.selectItem(GameEngine.dialogSigns[offset + 2] - 1);
+					if (GameEngine.speaker != null) {
+						GameEngine.speaker.setAction(GameEngine.dialogSigns[offset + 2] - 1);
 					}
 					break;
 				}
@@ -3145,7 +3143,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			GameEngine.player.clearTarget();
 			GameEngine.player.setAction(0, -1, true);
 			GameEngine.player.facing &= 0x300000FF;
-			GameEngine.player.setScale(1077936128);
+			GameEngine.player.clearFlag(1077936128);
 		}
 	}
 

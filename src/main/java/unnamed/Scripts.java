@@ -203,10 +203,10 @@ public final class Scripts {
 			end(4);
 			break;
 		case 1:
-			GameEngine.itemId = (short) arg(c, 0);
+			GameEngine.speakerId = (short) arg(c, 0);
 			GameEngine.textIndex = (short) arg(c, 1);
 			GameEngine.screenMode = (short) arg(c, 2);
-			GameEngine.subMode = (short) arg(c, 3);
+			GameEngine.speakerSide = (short) arg(c, 3);
 			GameEngine.slotIndex = (short) arg(c, 4);
 			GameEngine.setScreen(15);
 			break;

@@ -23,7 +23,7 @@ public class TalkTest {
 	@Test
 	public void t1_theVillagerTalksInPagesThenAsksAndOpensTheQuestList() {
 		talkTo(100, 336);
-		assertNotNull("the speaker", GameEngine.selectedActor);
+		assertNotNull("the speaker", GameEngine.speaker);
 		assertNotNull("the portrait", GameEngine.itemPopup);
 		assertEquals("the speaker's name image", 1, field(GameEngine.class, "nameIndex"));
 		waitFor("the frame to open", new Condition() {
