@@ -12,7 +12,6 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -2110,10 +2109,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		}
 		popup.update();
 		popup.drawFrame(graphics, null);
-		if (popup.hasFlag(4)) {
-			return true;
-		}
-		return false;
+		return popup.hasFlag(4);
 	}
 
 	/**
@@ -2155,7 +2151,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	public static final void openPlatformUrl() {
 		try {
-			((MIDlet) CMIDlet.instance).platformRequest("http://go.portal.example/gcomm1/portal/spchannel.do?url=http://games.portal.example/wap/s.do?j=3channel");
+			CMIDlet.instance.platformRequest("http://go.portal.example/gcomm1/portal/spchannel.do?url=http://games.portal.example/wap/s.do?j=3channel");
 		} catch (Exception ex) {}
 	}
 
@@ -2436,7 +2432,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	}
 
 	public static final void clearTaskText() {
-		GameEngine.questEntries = (String[][]) null;
+		GameEngine.questEntries = null;
 		GameEngine.wrappedLines = null;
 	}
 
@@ -2521,7 +2517,6 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	public final void run() {
 		while (GameEngine.running) {
 			final long deadline = System.currentTimeMillis() + 50L;
-			System.currentTimeMillis();
 			InputState.update();
 			this.repaint();
 			this.serviceRepaints();
@@ -2535,7 +2530,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	}
 
 	public static final void exitGame() {
-		((MIDlet) CMIDlet.instance).notifyDestroyed();
+		CMIDlet.instance.notifyDestroyed();
 	}
 
 	public static final void fillScreen(final Graphics graphics, final int color) {
@@ -2551,14 +2546,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	 */
 	private static int stepLoadTask() {
 		if (GameEngine.loadStep == 5) {
-			if (GameEngine.loadStep == 5) {
-				unloadStage(false);
-				if (GameEngine.savedMap != -1) {
-					// savedMap is the map loadMap just left; its animations are released here. -1
-					// means no map was loaded before.
-					GameEngine.releasedAnimations = ResourceLoader.loadedAnimations(GameEngine.savedMap);
-					ResourceLoader.unload(GameEngine.releasedAnimations, GameData.animations, GameData.animationImages);
-				}
+			unloadStage(false);
+			if (GameEngine.savedMap != -1) {
+				// savedMap is the map loadMap just left; its animations are released here. -1
+				// means no map was loaded before.
+				GameEngine.releasedAnimations = ResourceLoader.loadedAnimations(GameEngine.savedMap);
+				ResourceLoader.unload(GameEngine.releasedAnimations, GameData.animations, GameData.animationImages);
 			}
 		} else if (GameEngine.loadStep == 25) {
 			final long freeMemory = Runtime.getRuntime().freeMemory();
@@ -2573,7 +2566,6 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			final long freeMemory = Runtime.getRuntime().freeMemory();
 			ResourceLoader.load("ab", GameEngine.requiredAnimations, GameData.animations, GameData.animationImages);
 			ResourceLoader.activate(GameData.animationImages);
-			GameEngine.loadStep = 69;
 			System.out.println("Animation Mem  :" + (freeMemory - Runtime.getRuntime().freeMemory()) / 1023L + "k");
 		} else if (GameEngine.loadStep == 89) {
 			final long freeMemory = Runtime.getRuntime().freeMemory();
@@ -2586,10 +2578,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	}
 
 	public static final boolean hasFlag(final byte flag) {
-		if ((GameData.flags & flag) != 0) {
-			return true;
-		}
-		return false;
+		return (GameData.flags & flag) != 0;
 	}
 
 	/**
@@ -2607,13 +2596,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		unloadSprites(releaseSprites);
 		GameData.eventLengths = null;
 		GameData.eventActorCounts = null;
-		GameData.eventActors = (short[][]) null;
-		GameData.eventData = (byte[][][]) null;
+		GameData.eventActors = null;
+		GameData.eventData = null;
 		GameEngine.currentScene = -1;
 		GameEngine.sceneTime = -1;
 		GameEngine.pendingScene = -1;
-		Scripts.scriptData = (byte[][][]) null;
-		Scripts.triggerData = (byte[][][]) null;
+		Scripts.scriptData = null;
+		Scripts.triggerData = null;
 		Scripts.dialogTexts = null;
 		if (GemForgeScreen.animation != null) {
 			GemForgeScreen.animation.release();
