@@ -375,8 +375,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static {
 		dialogStartMs = 0L;
-		// Rects here are {_, x, y, w, h}; entry 0 is not read by any user. A sits 1.5 lines above
-		// the screen centre and B directly below it, both 8 char units wide and centred.
+		// Rects here are {_, x, y, w, h}; entry 0 is not read by any user. The text rect sits 1.5
+		// lines above the screen centre and the choice rect directly below it, both 8 char units
+		// wide and centred.
 		dialogTextRect = new int[] { 0, 120 - 4 * ScreenConfig.charUnit, 160 - 3 * ScreenConfig.lineHeight / 2, 8 * ScreenConfig.charUnit, ScreenConfig.lineHeight };
 		dialogChoiceRect = new int[] { 0, 120 - 4 * ScreenConfig.charUnit, 160 - ScreenConfig.lineHeight / 2, 8 * ScreenConfig.charUnit, ScreenConfig.lineHeight };
 		popupClosed = false;

@@ -125,8 +125,6 @@ public final class GemForgeScreen {
                 found = true;
                 stackTop = i;
                 currentState = stateStack[stackTop];
-                if (stackTop > 0) {
-                }
                 break;
             }
         }
@@ -518,9 +516,9 @@ public final class GemForgeScreen {
             int roll = GraphicsUtil.roll(1, 100);
             int newLevel = item.getLevel() + 1;
             int needed = item.upgradeCost(newLevel);
-            GameEngine.player.loadBonuses(item);
-            int owned1 = GameEngine.player.bonusA;
-            int owned2 = GameEngine.player.bonusB;
+            GameEngine.player.countGems(item);
+            int owned1 = GameEngine.player.gemCountA;
+            int owned2 = GameEngine.player.gemCountB;
             // Choice 0 uses gem 4101 and needs a roll at or above the item's own threshold. Choice
             // 1 uses gem 4102 and succeeds on a roll of 50 or more out of 100.
             if (gemChoice == 0) {
@@ -587,16 +585,12 @@ public final class GemForgeScreen {
         String gem1Name = "云晶石";
         String gem2Name = "磐石";
         int needed = item.upgradeCost(newLevel);
-        GameEngine.player.loadBonuses(item);
-        int owned1 = GameEngine.player.bonusA;
-        int owned2 = GameEngine.player.bonusB;
+        GameEngine.player.countGems(item);
+        int owned1 = GameEngine.player.gemCountA;
+        int owned2 = GameEngine.player.gemCountB;
         // Affordability needs only one gem type to cover the cost; the chosen type is checked
         // again when upgrading.
-        if (needed > owned1 && needed > owned2) {
-            cannotAfford = true;
-        } else {
-            cannotAfford = false;
-        }
+        cannotAfford = needed > owned1 && needed > owned2;
         statusText = new StringBuffer().append("有").append(gem1Name).append(owned1).append("&").append("有").append(gem2Name).append(owned2).toString();
         short[] stats = item.statsForLevel((short) (item.getLevel() + 1));
         short attackGain = stats[4];
@@ -643,9 +637,9 @@ public final class GemForgeScreen {
             // The cursor moves down 20 pixels for the second gem row.
             g.drawImage(GameEngine.chooseImage, barX + 128, barY + gemChoice * 20 + 30, 0);
             Item item = equipments[selectedIndex];
-            GameEngine.player.loadBonuses(item);
-            int owned1 = GameEngine.player.bonusA;
-            int owned2 = GameEngine.player.bonusB;
+            GameEngine.player.countGems(item);
+            int owned1 = GameEngine.player.gemCountA;
+            int owned2 = GameEngine.player.gemCountB;
             GraphicsUtil.drawOutlinedString(g, "宝石", barX + 46, barY + 6, Graphics.TOP | Graphics.HCENTER, 16777215, -1);
             GraphicsUtil.drawOutlinedString(g, "成功率", barX + 46 + 60, barY + 6, Graphics.TOP | Graphics.HCENTER, 16777215, -1);
             GraphicsUtil.drawOutlinedString(g, new StringBuffer().append("云晶石").append(owned1).toString(), barX + 46 + 20, barY + 30, Graphics.TOP | Graphics.RIGHT, 15984538,

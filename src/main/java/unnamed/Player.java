@@ -58,10 +58,10 @@ public final class Player extends Actor {
 	/** Equipped items by slot: 0 weapon, 1 armour, 2 other. */
 	Item[] equipped = new Item[3];
 
-	/** Gems held: 4101 and 4102, as loadBonuses found them. */
-	public int bonusA;
+	/** Gems held: 4101 and 4102, as countGems found them. */
+	public int gemCountA;
 
-	public int bonusB;
+	public int gemCountB;
 
 	private int hurtTimer;
 
@@ -521,9 +521,9 @@ public final class Player extends Actor {
 	}
 
 	/** Counts the two upgrade gems held. */
-	public void loadBonuses(final Item item) {
-		bonusA = itemCount(5);
-		bonusB = itemCount(6);
+	public void countGems(final Item item) {
+		gemCountA = itemCount(5);
+		gemCountB = itemCount(6);
 	}
 
 	/** Takes over a saved player's figures and items; the position is GameEngine's to copy. */
