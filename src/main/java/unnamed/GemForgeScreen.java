@@ -324,51 +324,50 @@ public final class GemForgeScreen {
         int charWidth = numImg.getWidth() / 11;
         int yOff = 0;
         Layout.locate(1, 3);
-        GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(GameEngine.player.stats[5]).append(
-                "").toString(), layoutPoint[0] + 4,
+        GraphicsUtil.drawNumber(g, numImg, String.valueOf(GameEngine.player.stats[5]), layoutPoint[0] + 4,
                 layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
         Layout.locate(1, 2);
-        GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(GameEngine.player.stats[4]).append("").toString(),
+        GraphicsUtil.drawNumber(g, numImg, String.valueOf(GameEngine.player.stats[4]),
                 layoutPoint[0] + 4, layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
         Layout.locate(1, 4);
-        GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(GameEngine.player.stats[6]).append("").toString(),
+        GraphicsUtil.drawNumber(g, numImg, String.valueOf(GameEngine.player.stats[6]),
                 layoutPoint[0] + 4, layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
         Layout.locate(1, 7);
-        GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(GameEngine.player.stats[2]).append("").toString(),
+        GraphicsUtil.drawNumber(g, numImg, String.valueOf(GameEngine.player.stats[2]),
                 layoutPoint[0] + 4, layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
         // The last 6 pixels of the digit strip hold a separator glyph, drawn after the first
         // number so the second number follows it.
         g.drawRegion(numImg, numImg.getWidth() - 6, 0, 6, numImg.getHeight(), 0,
                 layoutPoint[0] + 4 + 3 + GraphicsUtil.digitCount(GameEngine.player.stats[2]) * charWidth, layoutPoint[1] + yOff, 0);
         int xPos = layoutPoint[0] + GraphicsUtil.digitCount(GameEngine.player.stats[2]) * charWidth + 11 + 4;
-        GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(GameEngine.player.stats[3]).append("").toString(), xPos,
+        GraphicsUtil.drawNumber(g, numImg, String.valueOf(GameEngine.player.stats[3]), xPos,
                 layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
         Layout.locate(1, 6);
-        GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(GameEngine.player.stats[0]).append("").toString(),
+        GraphicsUtil.drawNumber(g, numImg, String.valueOf(GameEngine.player.stats[0]),
                 layoutPoint[0] + 4, layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
         g.drawRegion(numImg, numImg.getWidth() - 6, 0, 6, numImg.getHeight(), 0,
                 layoutPoint[0] + 3 + GraphicsUtil.digitCount(GameEngine.player.stats[0]) * charWidth + 4, layoutPoint[1] + yOff, 0);
         xPos = layoutPoint[0] + GraphicsUtil.digitCount(GameEngine.player.stats[0]) * charWidth + 11 + 4;
-        GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(GameEngine.player.stats[1]).append("").toString(), xPos,
+        GraphicsUtil.drawNumber(g, numImg, String.valueOf(GameEngine.player.stats[1]), xPos,
                 layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
         Layout.locate(1, 5);
-        GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(GameEngine.player.stats[35]).append("").toString(),
+        GraphicsUtil.drawNumber(g, numImg, String.valueOf(GameEngine.player.stats[35]),
                 layoutPoint[0] + 4, layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
         // This separator's x uses value / 100 instead of a digit count, so it only lines up for
         // values of a fixed width.
         g.drawRegion(numImg, numImg.getWidth() - 6, 0, 6, numImg.getHeight(), 0,
                 layoutPoint[0] + GameEngine.player.stats[35] / 100 * charWidth + 15 + 4, layoutPoint[1] + yOff, 0);
         xPos = layoutPoint[0] + GameEngine.player.stats[35] / 100 * charWidth + 22 + 4;
-        GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(GameEngine.player.stats[11]).append("").toString(), xPos,
+        GraphicsUtil.drawNumber(g, numImg, String.valueOf(GameEngine.player.stats[11]), xPos,
                 layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
         Layout.locate(1, 1);
         GraphicsUtil.drawNumber(g, numImg, GameEngine.player.levelText, layoutPoint[0] + 4, layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
         Image pointImg = GameEngine.numberImages[0];
         Layout.locate(1, 8);
-        GraphicsUtil.drawNumber(g, pointImg, new StringBuffer().append(GameEngine.player.gold).append("").toString(),
+        GraphicsUtil.drawNumber(g, pointImg, String.valueOf(GameEngine.player.gold),
                 layoutPoint[0] + 2, layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
         Layout.locate(1, 9);
-        GraphicsUtil.drawNumber(g, pointImg, new StringBuffer().append(GameEngine.player.stats[39]).append("").toString(),
+        GraphicsUtil.drawNumber(g, pointImg, String.valueOf(GameEngine.player.stats[39]),
                 layoutPoint[0], layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
         g.drawRegion(pointImg, pointImg.getWidth() - 6, 0, 6, pointImg.getHeight(), 0,
                 layoutPoint[0] + GameEngine.player.stats[39] / 100 * charWidth + 14, layoutPoint[1] + yOff, 0);
@@ -385,9 +384,9 @@ public final class GemForgeScreen {
             // Quest state 99 is shown as not yet handed in; every other state is shown as not
             // finished.
             if (TaskData.tasks[questIds[i]].state == 99) {
-                questRows[i][0] =new StringBuffer().append(questRows[i][0]).append("(未提交)").toString();
+                questRows[i][0] += "(未提交)";
             } else {
-                questRows[i][0] =new StringBuffer().append(questRows[i][0]).append("(未完成)").toString();
+                questRows[i][0] += "(未完成)";
             }
             questRows[i][1] = TaskData.tasks[questIds[i]].description;
         }
@@ -572,8 +571,8 @@ public final class GemForgeScreen {
 
     public static final void refreshUpgradeInfo() {
         Item item = equipments[selectedIndex];
-        titleText = new StringBuffer().append(item.getName()).append("LV").append(item.attrs[4]).toString();
-        statText = item.getType() == 0 ? new StringBuffer().append("攻击:").append(item.stats[4]).toString() : new StringBuffer().append("防御:").append(item.stats[5]).toString();
+        titleText = item.getName() + "LV" + item.attrs[4];
+        statText = item.getType() == 0 ? "攻击:" + item.stats[4] : "防御:" + item.stats[5];
         // A maxed item returns early, so the status text shows the cap instead of the gem counts.
         if (item.isMaxLevel()) {
             statusText = "装备等级已满！";
@@ -591,7 +590,7 @@ public final class GemForgeScreen {
         // Affordability needs only one gem type to cover the cost; the chosen type is checked
         // again when upgrading.
         cannotAfford = needed > owned1 && needed > owned2;
-        statusText = new StringBuffer().append("有").append(gem1Name).append(owned1).append("&").append("有").append(gem2Name).append(owned2).toString();
+        statusText = "有" + gem1Name + owned1 + "&" + "有" + gem2Name + owned2;
         short[] stats = item.statsForLevel((short) (item.getLevel() + 1));
         short attackGain = stats[4];
         short defenseGain = stats[5];
@@ -599,11 +598,11 @@ public final class GemForgeScreen {
         // The gain text is built but not stored or shown.
         String upgradeInfo = "";
         if (slotType == 0) {
-            upgradeInfo = new StringBuffer().append("升级攻击+").append(attackGain).toString();
+            upgradeInfo = "升级攻击+" + attackGain;
         } else if (slotType == 1) {
-            upgradeInfo = new StringBuffer().append("升级防御+").append(defenseGain).toString();
+            upgradeInfo = "升级防御+" + defenseGain;
         } else {
-            upgradeInfo = new StringBuffer().append("升级暴击+").append(critGain).append("%").toString();
+            upgradeInfo = "升级暴击+" + critGain + "%";
         }
         levelMaxed = false;
     }
@@ -642,9 +641,9 @@ public final class GemForgeScreen {
             int owned2 = GameEngine.player.gemCountB;
             GraphicsUtil.drawOutlinedString(g, "宝石", barX + 46, barY + 6, Graphics.TOP | Graphics.HCENTER, 16777215, -1);
             GraphicsUtil.drawOutlinedString(g, "成功率", barX + 46 + 60, barY + 6, Graphics.TOP | Graphics.HCENTER, 16777215, -1);
-            GraphicsUtil.drawOutlinedString(g, new StringBuffer().append("云晶石").append(owned1).toString(), barX + 46 + 20, barY + 30, Graphics.TOP | Graphics.RIGHT, 15984538,
+            GraphicsUtil.drawOutlinedString(g, "云晶石" + owned1, barX + 46 + 20, barY + 30, Graphics.TOP | Graphics.RIGHT, 15984538,
                    -1);
-            GraphicsUtil.drawOutlinedString(g, new StringBuffer().append("磐石").append(owned2).toString(), barX + 46 + 20, barY + 50, Graphics.TOP | Graphics.RIGHT, 15984538,
+            GraphicsUtil.drawOutlinedString(g, "磐石" + owned2, barX + 46 + 20, barY + 50, Graphics.TOP | Graphics.RIGHT, 15984538,
                    -1);
             // The shown rates are fixed text; the first one does not follow the item's threshold
             // used in the roll.
@@ -659,7 +658,7 @@ public final class GemForgeScreen {
             Layout.paintMenu(g, Layout.frames(11, 1), 0, 11, 1);
             GraphicsUtil.drawOutlinedString(g, upgradeSuccessMsg, barX + 20, barY + 10, 0, 65280, 0);
             Item item = equipments[selectedIndex];
-            GraphicsUtil.drawOutlinedString(g, new StringBuffer().append(item.getName()).append("LV").append(item.getLevel()).toString(), barX + 20, barY + 32, 0, 16777215, 0);
+            GraphicsUtil.drawOutlinedString(g, item.getName() + "LV" + item.getLevel(), barX + 20, barY + 32, 0, 16777215, 0);
             GraphicsUtil.drawOutlinedString(g, item.getDescription(), barX + 20, barY + 60, 0, 16777215, 0);
         }
         if (gemShortage) {
@@ -676,7 +675,7 @@ public final class GemForgeScreen {
             Layout.paintMenu(g, Layout.frames(11, 1), 0, 11, 1);
             GraphicsUtil.drawOutlinedString(g, inlayFailMsg, barX + 20, barY + 10, 0, 65280, 0);
             Item item = equipments[selectedIndex];
-            GraphicsUtil.drawOutlinedString(g, new StringBuffer().append(item.getName()).append("LV").append(item.getLevel()).toString(), barX + 20, barY + 30, 0, 16777215, 0);
+            GraphicsUtil.drawOutlinedString(g, item.getName() + "LV" + item.getLevel(), barX + 20, barY + 30, 0, 16777215, 0);
             GraphicsUtil.drawOutlinedString(g, item.getDescription(), barX + 20, barY + 60, 0, 16777215, 0);
         }
     }
@@ -764,15 +763,15 @@ public final class GemForgeScreen {
                                     } else {
                                         Item dropped = Item.create((short) 1, (short) 6);
                                         GameEngine.player.addMaterial(dropped);
-                                        decomposeResultMsg = new StringBuffer().append(decomposeSuccessMsg).append(dropped.getName()).append("!").toString();
-                                        System.out.println(new StringBuffer().append("分解出").append(dropped.getName()).toString());
+                                        decomposeResultMsg = decomposeSuccessMsg + dropped.getName() + "!";
+                                        System.out.println("分解出" + dropped.getName());
                                         decomposeSuccess = true;
                                     }
                                 } else {
                                     Item dropped = Item.create((short) 1, (short) 5);
                                     GameEngine.player.addMaterial(dropped);
-                                    decomposeResultMsg = new StringBuffer().append(decomposeSuccessMsg).append(dropped.getName()).append("!").toString();
-                                    System.out.println(new StringBuffer().append("分解出").append(dropped.getName()).toString());
+                                    decomposeResultMsg = decomposeSuccessMsg + dropped.getName() + "!";
+                                    System.out.println("分解出" + dropped.getName());
                                     decomposeSuccess = true;
                                 }
                                 equipDialog = false;
@@ -806,7 +805,7 @@ public final class GemForgeScreen {
                         equipDialog = false;
                         dialogOption = 0;
                     }
-                } else if (!equipDialog) {
+                } else {
                     // In this list up moves the cursor forward and down moves it back, with wrap
                     // at both ends, because slots are drawn in reverse order.
                     if (InputState.isPressed(4)) {
@@ -871,7 +870,7 @@ public final class GemForgeScreen {
                         dialogOption = 0;
                         return;
                     }
-                } else if (!gemDialog) {
+                } else {
                     if (InputState.isPressed(4)) {
                         if (gemList.cursor >= gemList.size() - 1) {
                             gemList.cursor = 0;
@@ -924,19 +923,19 @@ public final class GemForgeScreen {
                 Layout.paintMenu(g, Layout.frames(10, 1), dialogOption, 10, 1);
                 String levelText = "";
                 if (equipList.selected().getType() != 4) {
-                    levelText =new StringBuffer().append("LV").append(equipList.selected().getLevel()).toString();
+                    levelText = "LV" + equipList.selected().getLevel();
                 }
-                Layout.paintLabel(g, new StringBuffer().append(equipList.selected().getName()).append(levelText).toString(), 10, 2, 16777215, 0, 20);
+                Layout.paintLabel(g, equipList.selected().getName() + levelText, 10, 2, 16777215, 0, 20);
                 yOff = 0;
-                Layout.paintText(g, new StringBuffer().append(equipList.selected().getDescription()).append(" (已装备)").toString(), 10, 2, 20,
+                Layout.paintText(g, equipList.selected().getDescription() + " (已装备)", 10, 2, 20,
                         16777215, 0, yOff, 0);
             } else {
                 Layout.paintMenu(g, Layout.frames(9, 1), dialogOption, 9, 1);
                 String levelText = "";
                 if (equipList.selected().getType() != 4) {
-                    levelText =new StringBuffer().append("LV").append(equipList.selected().getLevel()).toString();
+                    levelText = "LV" + equipList.selected().getLevel();
                 }
-                Layout.paintLabel(g, new StringBuffer().append(equipList.selected().getName()).append(levelText).toString(), 9, 2, 16777215, 0, 20);
+                Layout.paintLabel(g, equipList.selected().getName() + levelText, 9, 2, 16777215, 0, 20);
                 yOff = 0;
                 Layout.paintText(g, equipList.selected().getDescription(), 10, 2, 20, 16777215, 0,
                         yOff, 0);
@@ -961,7 +960,7 @@ public final class GemForgeScreen {
             slotPos = Layout.rect(2, gemList.size() - i + 16);
             int numX = slotPos[0] + (slotPos[2] >> 1) - Layout.offsetX - 10;
             int numY = slotPos[1] + (slotPos[3] >> 1) - Layout.offsetY - 6;
-            GraphicsUtil.drawNumber(g, numImg, new StringBuffer().append(item.getCount()).append("").toString(), numX + 10, numY, Graphics.TOP | Graphics.HCENTER, 11);
+            GraphicsUtil.drawNumber(g, numImg, String.valueOf(item.getCount()), numX + 10, numY, Graphics.TOP | Graphics.HCENTER, 11);
         }
         if (gemDialog) {
             short[] panelPos = Layout.rect(10, 1);
@@ -1050,7 +1049,7 @@ public final class GemForgeScreen {
         GraphicsUtil.fillPanel(g, panelPos[0] - Layout.offsetX, panelPos[1] - Layout.offsetY, panelPos[2], panelPos[3], 870484);
         Layout.paintSprite(g, 3, equipList.cursor, 120, 160, false);
         Layout.locate(4, 1);
-        GraphicsUtil.drawNumber(g, GameEngine.numberImages[2], new StringBuffer().append(player.stats[36]).append("").toString(),
+        GraphicsUtil.drawNumber(g, GameEngine.numberImages[2], String.valueOf(player.stats[36]),
                 layoutPoint[0] + 4, layoutPoint[1] - 2, Graphics.TOP | Graphics.LEFT, 10);
         int yOff = 0;
         for (int i = 0; i < equipList.size(); i++) {
@@ -1061,7 +1060,7 @@ public final class GemForgeScreen {
                 num -= 10;
             }
             Layout.locate(4, 4 + i);
-            GraphicsUtil.drawNumber(g, GameEngine.numberImages[3], new StringBuffer().append(num).append("").toString(), layoutPoint[0] + 2,
+            GraphicsUtil.drawNumber(g, GameEngine.numberImages[3], String.valueOf(num), layoutPoint[0] + 2,
                     layoutPoint[1] + yOff + 1, Graphics.TOP | Graphics.LEFT, 10);
         }
         for (int i = 0; i < equipList.size() - equipList.scrollOffset(); i++) {
@@ -1070,12 +1069,12 @@ public final class GemForgeScreen {
             short curVal = equipList.get(i + equipList.scrollOffset()).attrs[4];
             Layout.locate(4, 7);
             int itemWidth = GameEngine.numberImages[3].getWidth() / 10;
-            GraphicsUtil.drawNumber(g, GameEngine.numberImages[3], new StringBuffer().append(curVal).append("").toString(), layoutPoint[0],
+            GraphicsUtil.drawNumber(g, GameEngine.numberImages[3], String.valueOf(curVal), layoutPoint[0],
                     layoutPoint[1] + i * 43, Graphics.TOP | Graphics.LEFT, 10);
             g.drawRegion(GameEngine.numberImages[3], GameEngine.numberImages[3].getWidth() - 5, 0, 5, GameEngine.numberImages[3].getHeight(), 0,
                     layoutPoint[0] + 2 + GraphicsUtil.digitCount(curVal) * itemWidth, layoutPoint[1] + i * 42 + 1, 0);
             int endX = layoutPoint[0] + GraphicsUtil.digitCount(curVal) * itemWidth + 8;
-            GraphicsUtil.drawNumber(g, GameEngine.numberImages[3], new StringBuffer().append(maxVal).append("").toString(), endX, layoutPoint[1] + i * 43,
+            GraphicsUtil.drawNumber(g, GameEngine.numberImages[3], String.valueOf(maxVal), endX, layoutPoint[1] + i * 43,
                    Graphics.TOP | Graphics.LEFT, 10);
             g.setColor(0);
             // The black strip covers the unfilled part of a 104-pixel bar; level 3 of 4 puts it at
@@ -1225,8 +1224,7 @@ public final class GemForgeScreen {
         Layout.paintElement(g, 6, 0);
         if (GameEngine.numberImages[1] != null) {
             Layout.locate(6, 13);
-            GraphicsUtil.drawNumber(g, GameEngine.numberImages[1], new StringBuffer().append(GameEngine.player.gold).append(
-                    "").toString(),
+            GraphicsUtil.drawNumber(g, GameEngine.numberImages[1], String.valueOf(GameEngine.player.gold),
                     layoutPoint[0], layoutPoint[1], Graphics.TOP | Graphics.LEFT, 12);
         }
         g.drawImage(GameEngine.okButtonImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
@@ -1278,9 +1276,9 @@ public final class GemForgeScreen {
             GraphicsUtil.fillPanel(g, 42, 88, 154, 84, 870484);
             Layout.paintSprite(g, 19, 0, 120, 130, false);
             GraphicsUtil.drawOutlinedString(g, "购买", 120, 95, Graphics.TOP | Graphics.HCENTER, 16777215, 0);
-            GraphicsUtil.drawOutlinedString(g, new StringBuffer().append(gemList.selected().getPrice() * buyCount).append("元").toString(),
+            GraphicsUtil.drawOutlinedString(g, gemList.selected().getPrice() * buyCount + "元",
                     120, 146, Graphics.TOP | Graphics.HCENTER, 16777215, 0);
-            GraphicsUtil.drawOutlinedString(g, new StringBuffer().append(buyCount).append("").toString(),
+            GraphicsUtil.drawOutlinedString(g, String.valueOf(buyCount),
                     120, 120, Graphics.TOP | Graphics.HCENTER, 16777215, 0);
             g.drawImage(GameEngine.chooseImage, 100, 120, Graphics.TOP | Graphics.RIGHT);
             g.drawRegion(GameEngine.chooseImage, 0, 0, GameEngine.chooseImage.getWidth(),
