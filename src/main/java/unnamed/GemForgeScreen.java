@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GemForgeScreen {
     private static int chargeTicks = 0;
@@ -1128,12 +1129,6 @@ public final class GemForgeScreen {
             }
             return;
         }
-        // This can never run, because the check above has already returned whenever notEnoughMoney
-        // is set.
-        if (InputState.anyPressed() && notEnoughMoney) {
-            notEnoughMoney = false;
-            return;
-        }
         // The success message clears on any key, but unlike the other messages it does not block
         // input while shown.
         if (InputState.anyPressed() && buySuccess) {
@@ -1329,28 +1324,28 @@ public final class GemForgeScreen {
 
     public static final void paintStatBars(Graphics g) {
         Layout.paintElement(g, 12, 1);
-        int hpDenom = GameEngine.player.stats[1];
-        int hpNum = GameEngine.player.stats[0];
+        int maxValue = GameEngine.player.stats[1];
+        int value = GameEngine.player.stats[0];
         Image hpImg = GameEngine.hpImage;
         Image mpImg = GameEngine.mpImage;
         Image npImg = GameEngine.npImage;
         // Each bar image is cropped from the left by the missing share of its value
-        int barW = hpImg.getWidth() * (hpDenom - hpNum) / hpDenom;
+        int barW = hpImg.getWidth() * (maxValue - value) / maxValue;
         // Drawing the cropped strip from the right edge of the image leaves the filled share
         // uncovered; a full value gives zero width and draws nothing.
         g.drawRegion(hpImg, hpImg.getWidth() - barW, 0, barW, hpImg.getHeight(), 0,
                 hpImg.getWidth() + 46 - barW, 20, Graphics.TOP | Graphics.LEFT);
-        hpDenom = GameEngine.player.stats[3];
-        hpNum = GameEngine.player.stats[2];
-        barW = mpImg.getWidth() * (hpDenom - hpNum) / hpDenom;
+        maxValue = GameEngine.player.stats[3];
+        value = GameEngine.player.stats[2];
+        barW = mpImg.getWidth() * (maxValue - value) / maxValue;
         g.drawRegion(mpImg, mpImg.getWidth() - barW, 0, barW, mpImg.getHeight(), 0,
                 mpImg.getWidth() + 55 - barW, 30, Graphics.TOP | Graphics.LEFT);
-        hpDenom = GameEngine.player.stats[11];
-        hpNum = GameEngine.player.stats[35];
-        // The third bar reuses the hp image, drawn mirrored, against the maximum in slot 11 and
-        // the current value in slot 35.
-        barW = hpImg.getWidth() * (hpDenom - hpNum) / hpDenom;
-        g.drawRegion(hpImg, hpImg.getWidth() - barW, 0, barW, hpImg.getHeight(), 1,
+        maxValue = GameEngine.player.stats[11];
+        value = GameEngine.player.stats[35];
+        // The third bar reuses the hp image, drawn turned half round and mirrored (so upside
+        // down), against the maximum in slot 11 and the current value in slot 35.
+        barW = hpImg.getWidth() * (maxValue - value) / maxValue;
+        g.drawRegion(hpImg, hpImg.getWidth() - barW, 0, barW, hpImg.getHeight(), Sprite.TRANS_MIRROR_ROT180,
                 hpImg.getWidth() + 46 - barW, 40, Graphics.TOP | Graphics.LEFT);
         if (!Player.specialMode) {
             if (!GameEngine.player.isCharging()) {
