@@ -323,57 +323,56 @@ public final class GemForgeScreen {
         Image numImg = GameEngine.numberImages[0];
         // The digit strip holds 11 equal cells, so one cell is an eleventh of the image width.
         int charWidth = numImg.getWidth() / 11;
-        int yOff = 0;
         Layout.locate(1, 3);
         GraphicsUtil.drawNumber(g, numImg, String.valueOf(GameEngine.player.stats[5]), layoutPoint[0] + 4,
-                layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
+                layoutPoint[1], Graphics.TOP | Graphics.LEFT, 11);
         Layout.locate(1, 2);
         GraphicsUtil.drawNumber(g, numImg, String.valueOf(GameEngine.player.stats[4]),
-                layoutPoint[0] + 4, layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
+                layoutPoint[0] + 4, layoutPoint[1], Graphics.TOP | Graphics.LEFT, 11);
         Layout.locate(1, 4);
         GraphicsUtil.drawNumber(g, numImg, String.valueOf(GameEngine.player.stats[6]),
-                layoutPoint[0] + 4, layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
+                layoutPoint[0] + 4, layoutPoint[1], Graphics.TOP | Graphics.LEFT, 11);
         Layout.locate(1, 7);
         GraphicsUtil.drawNumber(g, numImg, String.valueOf(GameEngine.player.stats[2]),
-                layoutPoint[0] + 4, layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
+                layoutPoint[0] + 4, layoutPoint[1], Graphics.TOP | Graphics.LEFT, 11);
         // The last 6 pixels of the digit strip hold a separator glyph, drawn after the first
         // number so the second number follows it.
         g.drawRegion(numImg, numImg.getWidth() - 6, 0, 6, numImg.getHeight(), 0,
-                layoutPoint[0] + 4 + 3 + GraphicsUtil.digitCount(GameEngine.player.stats[2]) * charWidth, layoutPoint[1] + yOff, 0);
+                layoutPoint[0] + 4 + 3 + GraphicsUtil.digitCount(GameEngine.player.stats[2]) * charWidth, layoutPoint[1], 0);
         int xPos = layoutPoint[0] + GraphicsUtil.digitCount(GameEngine.player.stats[2]) * charWidth + 11 + 4;
         GraphicsUtil.drawNumber(g, numImg, String.valueOf(GameEngine.player.stats[3]), xPos,
-                layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
+                layoutPoint[1], Graphics.TOP | Graphics.LEFT, 11);
         Layout.locate(1, 6);
         GraphicsUtil.drawNumber(g, numImg, String.valueOf(GameEngine.player.stats[0]),
-                layoutPoint[0] + 4, layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
+                layoutPoint[0] + 4, layoutPoint[1], Graphics.TOP | Graphics.LEFT, 11);
         g.drawRegion(numImg, numImg.getWidth() - 6, 0, 6, numImg.getHeight(), 0,
-                layoutPoint[0] + 3 + GraphicsUtil.digitCount(GameEngine.player.stats[0]) * charWidth + 4, layoutPoint[1] + yOff, 0);
+                layoutPoint[0] + 3 + GraphicsUtil.digitCount(GameEngine.player.stats[0]) * charWidth + 4, layoutPoint[1], 0);
         xPos = layoutPoint[0] + GraphicsUtil.digitCount(GameEngine.player.stats[0]) * charWidth + 11 + 4;
         GraphicsUtil.drawNumber(g, numImg, String.valueOf(GameEngine.player.stats[1]), xPos,
-                layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
+                layoutPoint[1], Graphics.TOP | Graphics.LEFT, 11);
         Layout.locate(1, 5);
         GraphicsUtil.drawNumber(g, numImg, String.valueOf(GameEngine.player.stats[35]),
-                layoutPoint[0] + 4, layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
+                layoutPoint[0] + 4, layoutPoint[1], Graphics.TOP | Graphics.LEFT, 11);
         // This separator's x uses value / 100 instead of a digit count, so it only lines up for
         // values of a fixed width.
         g.drawRegion(numImg, numImg.getWidth() - 6, 0, 6, numImg.getHeight(), 0,
-                layoutPoint[0] + GameEngine.player.stats[35] / 100 * charWidth + 15 + 4, layoutPoint[1] + yOff, 0);
+                layoutPoint[0] + GameEngine.player.stats[35] / 100 * charWidth + 15 + 4, layoutPoint[1], 0);
         xPos = layoutPoint[0] + GameEngine.player.stats[35] / 100 * charWidth + 22 + 4;
         GraphicsUtil.drawNumber(g, numImg, String.valueOf(GameEngine.player.stats[11]), xPos,
-                layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
+                layoutPoint[1], Graphics.TOP | Graphics.LEFT, 11);
         Layout.locate(1, 1);
-        GraphicsUtil.drawNumber(g, numImg, GameEngine.player.levelText, layoutPoint[0] + 4, layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
+        GraphicsUtil.drawNumber(g, numImg, GameEngine.player.levelText, layoutPoint[0] + 4, layoutPoint[1], Graphics.TOP | Graphics.LEFT, 11);
         Image pointImg = GameEngine.numberImages[0];
         Layout.locate(1, 8);
         GraphicsUtil.drawNumber(g, pointImg, String.valueOf(GameEngine.player.gold),
-                layoutPoint[0] + 2, layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
+                layoutPoint[0] + 2, layoutPoint[1], Graphics.TOP | Graphics.LEFT, 11);
         Layout.locate(1, 9);
         GraphicsUtil.drawNumber(g, pointImg, String.valueOf(GameEngine.player.stats[39]),
-                layoutPoint[0], layoutPoint[1] + yOff, Graphics.TOP | Graphics.LEFT, 11);
+                layoutPoint[0], layoutPoint[1], Graphics.TOP | Graphics.LEFT, 11);
         g.drawRegion(pointImg, pointImg.getWidth() - 6, 0, 6, pointImg.getHeight(), 0,
-                layoutPoint[0] + GameEngine.player.stats[39] / 100 * charWidth + 14, layoutPoint[1] + yOff, 0);
+                layoutPoint[0] + GameEngine.player.stats[39] / 100 * charWidth + 14, layoutPoint[1], 0);
         // The second figure on this row is the constant 64, not a player stat.
-        GraphicsUtil.drawNumber(g, pointImg, "64", layoutPoint[0] + GameEngine.player.stats[39] / 100 * charWidth + 22, layoutPoint[1] + yOff,
+        GraphicsUtil.drawNumber(g, pointImg, "64", layoutPoint[0] + GameEngine.player.stats[39] / 100 * charWidth + 22, layoutPoint[1],
                 Graphics.TOP | Graphics.LEFT, 11);
     }
 
@@ -916,7 +915,6 @@ public final class GemForgeScreen {
             }
             GameEngine.paintItemPopup(g, animation);
         }
-        int yOff;
         if (equipDialog) {
             short[] panelPos = Layout.rect(9, 1);
             GraphicsUtil.fillTranslucent(g, panelPos[0] - Layout.offsetX, panelPos[1] - Layout.offsetY, panelPos[2], panelPos[3], -1879048192);
@@ -927,9 +925,8 @@ public final class GemForgeScreen {
                     levelText = "LV" + equipList.selected().getLevel();
                 }
                 Layout.paintLabel(g, equipList.selected().getName() + levelText, 10, 2, 16777215, 0, 20);
-                yOff = 0;
                 Layout.paintText(g, equipList.selected().getDescription() + " (已装备)", 10, 2, 20,
-                        16777215, 0, yOff, 0);
+                        16777215, 0, 0, 0);
             } else {
                 Layout.paintMenu(g, Layout.frames(9, 1), dialogOption, 9, 1);
                 String levelText = "";
@@ -937,12 +934,10 @@ public final class GemForgeScreen {
                     levelText = "LV" + equipList.selected().getLevel();
                 }
                 Layout.paintLabel(g, equipList.selected().getName() + levelText, 9, 2, 16777215, 0, 20);
-                yOff = 0;
                 Layout.paintText(g, equipList.selected().getDescription(), 10, 2, 20, 16777215, 0,
-                        yOff, 0);
+                        0, 0);
             }
         }
-        yOff = 0;
         Image numImg = GameEngine.numberImages[3];
         for (int i = gemList.size() - 1; i > -1; i--) {
             Item item = gemList.get(i);
@@ -968,8 +963,7 @@ public final class GemForgeScreen {
             GraphicsUtil.fillTranslucent(g, panelPos[0] - Layout.offsetX, panelPos[1] - Layout.offsetY, panelPos[2], panelPos[3], -1879048192);
             Layout.paintMenu(g, Layout.frames(10, 1), dialogOption, 10, 1);
             Layout.paintLabel(g, gemList.selected().getName(), 10, 2, 16777215, 0, 20);
-            yOff = 0;
-            Layout.paintText(g, gemList.selected().getDescription(), 10, 2, 20, 16777215, 0, yOff, 0);
+            Layout.paintText(g, gemList.selected().getDescription(), 10, 2, 20, 16777215, 0, 0, 0);
         }
         if (decomposeSuccess) {
             GraphicsUtil.drawMessageBox(g, decomposeResultMsg, null, null, 65280, 0);
@@ -1052,7 +1046,6 @@ public final class GemForgeScreen {
         Layout.locate(4, 1);
         GraphicsUtil.drawNumber(g, GameEngine.numberImages[2], String.valueOf(player.stats[36]),
                 layoutPoint[0] + 4, layoutPoint[1] - 2, Graphics.TOP | Graphics.LEFT, 10);
-        int yOff = 0;
         for (int i = 0; i < equipList.size(); i++) {
             Item item = equipList.get(i);
             int num = item.getPower();
@@ -1062,7 +1055,7 @@ public final class GemForgeScreen {
             }
             Layout.locate(4, 4 + i);
             GraphicsUtil.drawNumber(g, GameEngine.numberImages[3], String.valueOf(num), layoutPoint[0] + 2,
-                    layoutPoint[1] + yOff + 1, Graphics.TOP | Graphics.LEFT, 10);
+                    layoutPoint[1] + 1, Graphics.TOP | Graphics.LEFT, 10);
         }
         for (int i = 0; i < equipList.size() - equipList.scrollOffset(); i++) {
             // Rows are read from the scroll offset, so the loop stops at the list's end.
