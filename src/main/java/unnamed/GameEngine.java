@@ -121,7 +121,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	public static byte gameMode;
 
-	private static int startArg = 0;
+	private static int playerRecord = 0;
 
 	private static Image loadingBg = null;
 
@@ -804,11 +804,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	 */
 	public static final boolean handleMenuNav(final int itemCount) {
 		if (InputState.isPressed(5) && !GameEngine.showMessage && !GameEngine.confirmDelete) {
-			GameEngine.menuIndex = ((GameEngine.menuIndex == 0) ? (itemCount - 1) : --GameEngine.menuIndex);
+			GameEngine.menuIndex = GameEngine.menuIndex == 0 ? itemCount - 1 : GameEngine.menuIndex - 1;
 			return true;
 		}
 		if (InputState.isPressed(10) && !GameEngine.showMessage && !GameEngine.confirmDelete) {
-			GameEngine.menuIndex = ((GameEngine.menuIndex == itemCount - 1) ? 0 : (++GameEngine.menuIndex));
+			GameEngine.menuIndex = GameEngine.menuIndex == itemCount - 1 ? 0 : GameEngine.menuIndex + 1;
 			return true;
 		}
 		return false;
@@ -1004,8 +1004,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	/**
 	 * Order: actor objects, free list, then each record's zone mask from its rectangle. zoneMask
-	 * reads the active terrain, so the map must already be loaded. startArg is 0, and the first
-	 * spawn lands in slot 0, which holds the player.
+	 * reads the active terrain, so the map must already be loaded. playerRecord is 0, and the
+	 * first spawn lands in slot 0, which holds the player.
 	 */
 	public static final void initGame() {
 		resetActors();
@@ -1019,7 +1019,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		Actor.nextActorId = 0;
 		Settings.locked = false;
 		Hud.reset();
-		spawnActor(GameEngine.startArg, true);
+		spawnActor(GameEngine.playerRecord, true);
 		GameEngine.player.spawn();
 		Scripts.running = false;
 		GameEngine.player.alignCamera();
@@ -1150,7 +1150,6 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	public static final void loadHelpText() {
 		helpPage = 0;
-		GameEngine.helpTexts = null;
 		GameEngine.helpTexts = GraphicsUtil.wrapLines("\u6e38\u620f\u4ecb\u7ecd&\u5546\u671d\u7ea3\u738b\u5782\u6d8e\u59b2\u5df1\u7f8e\u8272&\u5df2\u4e45\uff0c\u59b2\u5df1\u4e3a\u4fdd\u4eba\u6c11&\u514d\u53d7\u6218\u4e71\u81ea\u613f\u524d\u5f80\u671d\u6b4c&\u4e3a\u7ea3\u738b\u59be\u3002\u59ec\u53d1\u4e3a\u6551\u59b2\u5df1\uff0c&\u8a93\u8981\u6740\u6b7b\u9644\u4f53\u7684\u4e5d\u5c3e\u72d0\u3002&&\u6309\u952e\u64cd\u4f5c\uff1a&\u65b9\u5411\u952e\u4e0a(\u62162\u952e)\uff1a\u8df3\u8dc3\u3002&\u7a7a\u4e2d\u65f6\u518d\u6b21\u6309\u4e0a\u952e(\u62162\u952e)\uff1a\u4e8c\u6bb5\u8df3\u3002&\u65b9\u5411\u952e\u4e0b(\u62168\u952e)\uff1a\u8e72\u4e0b\u3002&\u8e72\u4e0b\u65f6\u6309\u5de6\u53f3\u952e\uff1a\u7ad9\u8d77\u5411\u5de6&\u6216\u5411\u53f3\u79fb\u52a8\u3002&\u65b9\u5411\u952e\u4e2d(\u62165\u952e)\uff1a\u653b\u51fb\u3002&\u7279\u6b8a\u952e1\u62163\uff1a\u659c\u65b9\u5411\u8df3\u8dc3\u3002&\u7279\u6b8a\u952e7\uff1a\u6280\u80fd1\u3002&\u7279\u6b8a\u952e9\uff1a\u6280\u80fd2\u3002&\u7279\u6b8a\u952e*\u952e\uff1a\u4f7f\u7528\u52a0\u8840\u9053\u5177\u3002&\u7279\u6b8a\u952e#\u952e\uff1a\u4f7f\u7528\u52a0\u9b54\u6cd5\u9053\u5177\u3002& \u6e38\u620f\u4e2d\u5f53\u6012\u6c14\u6ee1\u65f6\uff0c\u63090\u952e\u53ef\u4ee5\u53d8\u8eab\u3002&\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a, &\u8c03\u51fa\u7cfb\u7edf\u83dc\u5355&\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de|\u5267\u60c5\u5bf9\u8bdd\uff1a|\u5bfc\u822a\u4e2d\u952e(\u62165\u952e)",
 				ScreenConfig.fontMain, 220);
 		GameEngine.noButton = GraphicsUtil.loadImage("nobutton");
@@ -1201,7 +1200,6 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	}
 
 	public static final void loadHelpAssets() {
-		GameEngine.helpTexts = null;
 		GameEngine.helpTexts = GraphicsUtil.wrapLines(ScreenConfig.helpText, ScreenConfig.fontMain, 220);
 		GameEngine.noButton = GraphicsUtil.loadImage("nobutton");
 	}
@@ -1219,9 +1217,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	}
 
 	public static final void drawLines(final Graphics graphics, final String[] lines, final int color) {
-		final int length = lines.length;
 		graphics.setColor(color);
-		for (int i = 0; i < length; ++i) {
+		for (int i = 0; i < lines.length; ++i) {
 			graphics.drawString(lines[i], 120, ScreenConfig.lineHeight * (1 + i), Graphics.TOP | Graphics.HCENTER);
 		}
 	}
@@ -1256,10 +1253,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	public static final void updateOptions() {
 		if (InputState.isPressed(2)) {
-			GameEngine.menuSelection = ((GameEngine.menuSelection == GameEngine.pauseMenuItems.length - 1) ? 0 : (++GameEngine.menuSelection));
+			GameEngine.menuSelection = GameEngine.menuSelection == GameEngine.pauseMenuItems.length - 1 ? 0 : GameEngine.menuSelection + 1;
 		}
 		if (InputState.isPressed(1)) {
-			GameEngine.menuSelection = ((GameEngine.menuSelection == 0) ? (GameEngine.pauseMenuItems.length - 1) : --GameEngine.menuSelection);
+			GameEngine.menuSelection = GameEngine.menuSelection == 0 ? GameEngine.pauseMenuItems.length - 1 : GameEngine.menuSelection - 1;
 		}
 		if (InputState.isPressed(20480) || InputState.isPressed(128)) {
 			switch (GameEngine.menuSelection) {
