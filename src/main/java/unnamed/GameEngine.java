@@ -143,11 +143,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	public static int menuSelection = 0;
 
-	private static Image musicImage1;
+	private static Image volumePanelImage;
 
-	private static Image musicImage2;
+	private static Image volumeBarImage;
 
-	private static Image musicImage3;
+	private static Image muteImage;
 
 	public static int volume = 0;
 
@@ -1371,18 +1371,18 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		} else {
 			GameEngine.volume = 0;
 		}
-		GameEngine.musicImage1 = GraphicsUtil.loadImage("music1");
-		GameEngine.musicImage2 = GraphicsUtil.loadImage("music2");
-		GameEngine.musicImage3 = GraphicsUtil.loadImage("music3");
+		GameEngine.volumePanelImage = GraphicsUtil.loadImage("music1");
+		GameEngine.volumeBarImage = GraphicsUtil.loadImage("music2");
+		GameEngine.muteImage = GraphicsUtil.loadImage("music3");
 		GameEngine.okButton = GraphicsUtil.loadImage("okbutton");
 		GameEngine.noButton = GraphicsUtil.loadImage("nobutton");
 		GameEngine.volumeBackup = GameEngine.volume;
 	}
 
 	private static void leaveMusic() {
-		GameEngine.musicImage1 = null;
-		GameEngine.musicImage2 = null;
-		GameEngine.musicImage3 = null;
+		GameEngine.volumePanelImage = null;
+		GameEngine.volumeBarImage = null;
+		GameEngine.muteImage = null;
 		GameEngine.okButton = null;
 		GameEngine.noButton = null;
 	}
@@ -1446,11 +1446,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	private static void paintMusic(final Graphics graphics) {
 		fillScreen(graphics, 1515055);
-		graphics.drawImage(GameEngine.musicImage1, 120, 130, Graphics.HCENTER | Graphics.VCENTER);
+		graphics.drawImage(GameEngine.volumePanelImage, 120, 130, Graphics.HCENTER | Graphics.VCENTER);
 		// Bar width is proportional to volume: at 30, a 200-pixel image shows 60 pixels.
-		graphics.drawRegion(GameEngine.musicImage2, 0, 0, GameEngine.volume * GameEngine.musicImage2.getWidth() / 100, GameEngine.musicImage2.getHeight(), 0, 120, 110, 0);
+		graphics.drawRegion(GameEngine.volumeBarImage, 0, 0, GameEngine.volume * GameEngine.volumeBarImage.getWidth() / 100, GameEngine.volumeBarImage.getHeight(), 0, 120, 110, 0);
 		if (GameEngine.volume == 0) {
-			graphics.drawImage(GameEngine.musicImage3, 64, 130, Graphics.HCENTER | Graphics.VCENTER);
+			graphics.drawImage(GameEngine.muteImage, 64, 130, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		graphics.drawImage(GameEngine.okButton, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
 		graphics.drawImage(GameEngine.noButton, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
@@ -1524,7 +1524,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			++GameEngine.player.turnCounter;
 			final int elapsedMs = GameEngine.player.turnCounter * 50;
 			final int seconds = elapsedMs / 1000 + (elapsedMs % 1000 > 0 ? 1 : 0);
-			if (seconds % 60 >= 30 && Player.specialMode) {
+			if (seconds % 60 >= 30) {
 				GameEngine.player.setSpecial(0, true);
 			}
 		}
@@ -1564,7 +1564,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		if (GameEngine.showPlayTime) {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(16777215);
-			graphics.drawString(formatTime((long) GameEngine.playTime), 235, 10, Graphics.TOP | Graphics.RIGHT);
+			graphics.drawString(formatTime(GameEngine.playTime), 235, 10, Graphics.TOP | Graphics.RIGHT);
 			if (!GameEngine.timeFrozen) {
 				GameEngine.playTime -= 50;
 			}
@@ -2656,9 +2656,6 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			return null;
 		}
 		initActorType(index, slot, force);
-		if (slot < 0) {
-			return null;
-		}
 		if (GameEngine.actors[slot].tryInit(slot, index, force)) {
 			if (index >= 0) {
 				GameEngine.actorSlot[index] = slot;
@@ -2765,9 +2762,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			GameEngine.prevActor[slot] = -1;
 			GameEngine.nextActor[slot] = GameEngine.freeHead;
 			if (GameEngine.freeHead >= 0) {
-				GameEngine.prevActor[GameEngine.freeHead] = (short) slot;
+				GameEngine.prevActor[GameEngine.freeHead] = slot;
 			}
-			GameEngine.freeHead = (short) slot;
+			GameEngine.freeHead = slot;
 			return GameEngine.actors[slot];
 		}
 		return null;
@@ -2932,8 +2929,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	 */
 	private static void initActorLinks() {
 		for (int i = 0; i < 60; ++i) {
-			GameEngine.nextActor[i] = (short) (i + 1);
-			GameEngine.prevActor[i] = (short) (i - 1);
+			GameEngine.nextActor[i] = i + 1;
+			GameEngine.prevActor[i] = i - 1;
 			GameEngine.actors[i].slot = -1;
 		}
 		GameEngine.prevActor[0] = -1;
