@@ -207,7 +207,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	public static final int[] dialogChoiceRect;
 
-	private static byte choiceStart;
+	private static byte choiceRows;
 
 	private static byte choiceCount;
 
@@ -1613,12 +1613,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * choiceStart holds the number of visible rows and choiceCount the total number of choices.
+	 * choiceRows holds the number of visible rows and choiceCount the total number of choices.
 	 * Precondition: at least as many choices as visible rows, since drawChoices draws every
 	 * visible row.
 	 */
 	private static void setChoiceRange(final byte visibleRows, final byte totalChoices) {
-		GameEngine.choiceStart = visibleRows;
+		GameEngine.choiceRows = visibleRows;
 		GameEngine.choiceCount = totalChoices;
 		GameEngine.choiceIndex = 0;
 		GameEngine.choiceScroll = 0;
@@ -1641,7 +1641,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			}
 			if (GameEngine.choiceIndex == -1) {
 				GameEngine.choiceIndex = GameEngine.choiceTexts.length - 1;
-				GameEngine.choiceScroll = (byte) (GameEngine.choiceCount - GameEngine.choiceStart);
+				GameEngine.choiceScroll = (byte) (GameEngine.choiceCount - GameEngine.choiceRows);
 			}
 			InputState.clear();
 		} else if (InputState.isPressed(2)) {
@@ -1649,7 +1649,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			// Scrolls once the cursor moves past the visible rows. Example with 5 choices and 3
 			// rows: index 3 gives scroll 1, index 4 gives scroll 2, and index 5 wraps to 0 with
 			// scroll 0.
-			if (GameEngine.choiceIndex >= GameEngine.choiceStart && GameEngine.choiceIndex <= GameEngine.choiceCount && GameEngine.choiceScroll + GameEngine.choiceStart < GameEngine.choiceCount) {
+			if (GameEngine.choiceIndex >= GameEngine.choiceRows && GameEngine.choiceIndex <= GameEngine.choiceCount && GameEngine.choiceScroll + GameEngine.choiceRows < GameEngine.choiceCount) {
 				++GameEngine.choiceScroll;
 			}
 			if (GameEngine.choiceIndex == GameEngine.choiceTexts.length) {
@@ -1690,7 +1690,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		final int y = rect[2] + 3;
 		final int width = rect[3];
 		final int lineHeight = ScreenConfig.lineHeight;
-		for (int i = GameEngine.choiceScroll; i < GameEngine.choiceStart + GameEngine.choiceScroll; ++i) {
+		for (int i = GameEngine.choiceScroll; i < GameEngine.choiceRows + GameEngine.choiceScroll; ++i) {
 			if (GameEngine.choiceIndex == i) {
 				GraphicsUtil.drawBoxedString(graphics, GameEngine.choiceTexts[i], x, y + lineHeight * (i - GameEngine.choiceScroll), width, ScreenConfig.lineHeight, 65535, outlineColor);
 			} else {
@@ -1868,8 +1868,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * In screen mode 2, after 19 frames without a press, bit 0x4000 (the 16384 mask checked below)
-	 * is set. Text pages then advance on their own.
+	 * In screen mode 2, after 19 frames without a press, the confirm bit 16384 is set. Text pages
+	 * then advance on their own.
 	 */
 	private static void updateTalkScreen() {
 		updateActors();
@@ -1885,8 +1885,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			++GameEngine.idleCounter;
 			if (GameEngine.idleCounter > 18) {
 				GameEngine.idleCounter = 0;
-				// 0x4000 equals 16384, the confirm bit tested below.
-				InputState.keys |= 0x4000;
+				InputState.keys |= 16384;
 			}
 			break;
 		}
@@ -2121,7 +2120,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		}
 		popup.paint(graphics);
 		popup.update();
-		if (popup.rowCount != 0 && popup.rowCount != 0) {
+		if (popup.rowCount != 0) {
 			popup.clearFlag(8);
 			return;
 		}
@@ -2384,11 +2383,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		for (int i = 0; i < taskIds.length; ++i) {
 			GameEngine.questEntries[i][0] = TaskData.tasks[taskIds[i]].name;
 			if (TaskData.tasks[taskIds[i]].state == 99) {
-				final String[] entry = GameEngine.questEntries[i];
-				entry[0] += "(\u53ef\u4ee5\u63d0\u4ea4)";
+				GameEngine.questEntries[i][0] += "(\u53ef\u4ee5\u63d0\u4ea4)";
 			} else {
-				final String[] entry = GameEngine.questEntries[i];
-				entry[0] += "(\u8fd8\u672a\u5b8c\u6210)";
+				GameEngine.questEntries[i][0] += "(\u8fd8\u672a\u5b8c\u6210)";
 			}
 			GameEngine.questEntries[i][1] = TaskData.tasks[taskIds[i]].description;
 		}
@@ -2404,15 +2401,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	 * gives 0 lines. Precondition: charUnit at most 48, so the count stays positive.
 	 */
 	public static final void wrapText(final String s) {
-		int charsPerLine = 240 / ScreenConfig.charUnit;
-		charsPerLine -= 4;
+		final int charsPerLine = 240 / ScreenConfig.charUnit - 4;
 		final int length = s.length();
-		GameEngine.lineCount = ((length % charsPerLine == 0) ? (length / charsPerLine) : (length / charsPerLine + 1));
+		GameEngine.lineCount = length % charsPerLine == 0 ? length / charsPerLine : length / charsPerLine + 1;
 		int start = 0;
 		int end = charsPerLine;
 		GameEngine.wrappedLines = new String[GameEngine.lineCount];
 		for (int i = 0; i < GameEngine.lineCount; ++i) {
-			final int stop = ((end > s.length()) ? s.length() : end);
+			final int stop = end > length ? length : end;
 			GameEngine.wrappedLines[i] = s.substring(start, stop);
 			start = stop;
 			end = stop + charsPerLine;
