@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The jobs reached from the main menu, and the key map they rest on. */
+/** What the main menu leads to, and the key map it rests on. */
 public class MainMenuTest {
 
 	@Before
